@@ -1,0 +1,254 @@
+package ads
+
+import ads.AnalyticsHelper.SourceViewKey.AnalyticsParam.AnalyticsParamValue
+import android.app.Activity
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.os.Handler
+import android.util.DisplayMetrics
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.RelativeLayout
+import androidx.annotation.IdRes
+import com.google.ads.mediation.inmobi.InMobiAdapter
+import com.google.android.ads.nativetemplates.NativeTemplateStyle
+import com.google.android.ads.nativetemplates.TemplateView
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.nativead.NativeAd
+import sg.melvora.sgnextbus.R
+
+/**
+ * Implemented by screens that show ads. BannerAdHelper works only through these members: it tries
+ * a native ad first and falls back to a banner when that fails.
+ */
+interface BannerHost {
+    val activity: Activity?
+    val adContainer: FrameLayout?
+    fun findAdView(@IdRes viewId: Int): View?
+    @get:IdRes
+    val containerViewId: Int
+    @get:IdRes
+    val templateViewId: Int
+    var bannerView: AdView?
+    fun setNativeContainer(view: FrameLayout?)
+    fun showAd()
+    fun hideAd()
+    /**
+     * Shared log tag for every message written by BannerAdHelper.
+     */
+    companion object AdTag {
+        val tag: String
+            get() = "ADS00"
+    }
+
+    object BannerAdHelper {
+        fun loadBanner(h: BannerHost) {
+            requestBannerAd(h)
+        }
+
+        private fun getBannerAdSize(h: BannerHost): AdSize? {
+            val context: Activity? = h.activity
+            if (context == null) {
+                AVception.logger.debug(AdTag.tag, "Context is null, unable to getBannerAdSize")
+                return null
+            }
+            @Suppress("DEPRECATION") val display = context.windowManager.defaultDisplay
+            val metrics = DisplayMetrics()
+            display.getMetrics(metrics)
+            // Before layout the container reports a width of 0, so the full screen width is used
+            // instead.
+            var adWidthPixels = h.adContainer!!.width.toFloat()
+            if (adWidthPixels == 0f) {
+                adWidthPixels = metrics.widthPixels.toFloat()
+            }
+            val density = metrics.density
+            // Converts pixels to dp. For example, 1080 px at density 2.75 gives 392.7, which
+            // truncates to 392.
+            val adWidth = (adWidthPixels / density).toInt()
+            return AdSize.a(context, adWidth)
+        }
+
+        private fun requestBannerAd(h: BannerHost) {
+            try {
+                val context: Activity? = h.activity
+                if (context == null) {
+                    AVception.logger.debug(AdTag.tag, "Context is null, unable to loadBanner")
+                    return
+                }
+                AVception.logger.debug(AdTag.tag, "Banner: Load ad")
+                // A new AdView is created on every load, so any earlier banner is removed from the
+                // container before this one is added.
+                h.bannerView = AdView(context)
+                val bannerView = h.bannerView
+                if (bannerView != null) {
+                    bannerView.adUnitId = context.getString(AdUnitIds.bannerAdUnitId)
+                }
+                val adContainer = h.adContainer
+                if (adContainer != null) {
+                    // Clearing first keeps only one ad view, banner or native, inside the
+                    // container.
+                    adContainer.removeAllViews()
+                }
+                val adContainer2 = h.adContainer
+                if (adContainer2 != null) {
+                    adContainer2.addView(h.bannerView)
+                }
+                // The size is computed after the view is attached. The container width may still
+                // be 0 here, in which case the screen width is used.
+                val adSize = getBannerAdSize(h)
+                val bannerView2 = h.bannerView
+                if (bannerView2 != null) {
+                    bannerView2.adSize = adSize!!
+                }
+                // These extras are keyed to the InMobi adapter class. refreshAd builds an
+                // identical bundle for native requests.
+                val extras = Bundle()
+                extras.putString("COUNTRY", "Singapore")
+                extras.putString("CITY", "Singapore")
+                extras.putString("STATE", "Singapore")
+                extras.putString("LOGLEVEL", "LOGLEVEL_DEBUG")
+                val adRequest =
+                    AdRequest.Builder().b(InMobiAdapter::class.java, extras)
+                        .build()
+                val bannerView3 = h.bannerView
+                if (bannerView3 != null) {
+                    bannerView3.adListener = object : AdListener() {
+                        override fun o() {
+                            super.o()
+                            AnalyticsHelper.instance.logAdShown(AnalyticsParamValue.bannerValue)
+                        }
+                    }
+                }
+                val bannerView4 = h.bannerView
+                if (bannerView4 != null) {
+                    bannerView4.loadAd(adRequest)
+                }
+            } catch (e: IllegalStateException) {
+                // Any IllegalStateException during setup is logged, and the banner is left
+                // unloaded.
+                AVception.logger.logException(AdTag.tag, "Unable to load banner ad: ", e)
+            }
+        }
+
+        private fun refreshAd(h: BannerHost) {
+            // While the EXTENDS_ADS_FREE_PERIOD reward has not expired, no native request is made.
+            // The host only receives hideAd followed by showAd.
+            if (!RewardsHelper.getInstance().isExpired(PremiumFeature.EXTENDS_ADS_FREE_PERIOD)) {
+                h.hideAd()
+                h.showAd()
+                return
+            }
+            val context: Activity? = h.activity
+            if (context == null) {
+                AVception.logger.debug(AdTag.tag, "Context is null, unable to refreshAd")
+                return
+            }
+            AVception.logger.debug(AdTag.tag, "Native: Load ad")
+
+            val adLoader = AdLoader.Builder(context, context.getString(AdUnitIds.nativeAdUnitId))
+                .forNativeAd { unifiedNativeAd -> populateNativeAd(context, h, unifiedNativeAd) }
+                .withAdListener(object : AdListener() {
+                    override fun onAdFailedToLoad(error: LoadAdError) {
+                        AVception.logger.logError(
+                            AdTag.tag,
+                            "Native: onAdFailedToLoad: " + error.a(),
+                            error
+                        )
+                        // When the native ad fails, hide the native area, give the host its
+                        // container view, and fall back to a banner.
+                        h.hideAd()
+                        h.setNativeContainer(h.findAdView(h.containerViewId) as? FrameLayout)
+                        // Posting makes loadBanner run after this callback returns, on the
+                        // container's thread. Nothing is posted if the container is null.
+                        h.adContainer?.post { BannerAdHelper.loadBanner(h) }
+                    }
+
+                    override fun o() {
+                        AnalyticsHelper.instance.logAdShown(AnalyticsParamValue.nativeValue)
+                        super.o()
+                        // showAd is called only while the host still has an ad container.
+                        h.adContainer?.let {
+                            h.showAd()
+                        }
+                    }
+                })
+                .build()
+            val extras = Bundle()
+            extras.putString("COUNTRY", "Singapore")
+            extras.putString("CITY", "Singapore")
+            extras.putString("STATE", "Singapore")
+            extras.putString("LOGLEVEL", "LOGLEVEL_DEBUG")
+            val adRequest =
+                AdRequest.Builder().b(InMobiAdapter::class.java, extras).build()
+            adLoader.loadAd(adRequest)
+        }
+
+        private fun populateNativeAd(context: Activity, h: BannerHost, unifiedNativeAd: NativeAd) {
+            val colorDrawable: ColorDrawable =
+                ColorDrawable(context.getResources().getColor(R.color.background_color))
+
+            val styles: NativeTemplateStyle =
+                NativeTemplateStyle.Builder().b(colorDrawable).build()
+
+            val nativeView = h.findAdView(h.templateViewId)
+
+            // Nothing happens if the template view is missing or is not a TemplateView.
+            val template: TemplateView = nativeView as? TemplateView ?: return
+
+            template.setStyles(styles)
+            template.setNativeAd(unifiedNativeAd)
+            // The cast throws unless the template's parent is a RelativeLayout. WRAP_CONTENT
+            // undoes the zero height set by collapseNativeAd.
+            var params = template.getLayoutParams() as RelativeLayout.LayoutParams
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT
+            template.setLayoutParams(params)
+        }
+
+        /**
+         * A delay of 0 refreshes at once on the calling thread. Any other delay posts to a Handler
+         * on the calling thread's Looper.
+         */
+        fun refreshAdDelayed(h: BannerHost, delayMs: Long) {
+            if (delayMs == 0L) {
+                refreshAd(h)
+            } else {
+                Handler().postDelayed({
+                    runRefreshAd(
+                        h
+                    )
+                }, delayMs)
+            }
+        }
+
+        private fun runRefreshAd(h: BannerHost) {
+            refreshAd(h)
+        }
+
+        fun clearAdContainer(h: BannerHost) {
+            val adContainer = h.adContainer
+            if (adContainer != null) {
+                adContainer.removeAllViews()
+            }
+        }
+
+        /**
+         * Zero height hides the template but keeps it in the layout, so populateNativeAd can
+         * expand it again.
+         */
+        fun collapseNativeAd(h: BannerHost) {
+            val nativeView = h.findAdView(h.templateViewId)
+
+            val template: TemplateView = nativeView as? TemplateView ?: return
+            var params = template.getLayoutParams() as RelativeLayout.LayoutParams
+            params.height = 0
+            template.setLayoutParams(params)
+        }
+    }
+
+} // interface BannerHost

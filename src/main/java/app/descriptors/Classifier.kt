@@ -1,0 +1,6 @@
+package app.descriptors
+
+/**
+ * Every classifier inherits the findAnnotation scan from AnnotationContainer.
+ */
+interface Classifier : AnnotationContainer
