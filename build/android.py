@@ -17,7 +17,7 @@ PACKAGE = "sg.melvora.sgnextbus"
 def extract_classes(jar, dest):
     with zipfile.ZipFile(jar) as z:
         for name in z.namelist():
-            if not name.endswith("/") and not name.startswith("META-INF/"):
+            if not name.endswith("/") and (not name.startswith("META-INF/") or name.endswith(".kotlin_module")):
                 z.extract(name, dest)
 
 

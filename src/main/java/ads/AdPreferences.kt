@@ -139,7 +139,7 @@ class AdPreferences(context: Context) {
                     val keyInfo: KeyInfo = keyFactory.getKeySpec(key, KeyInfo::class.java) as KeyInfo
                     isBackedByHardware = keyInfo.isInsideSecureHardware
                 }
-                AppLogger.logger.debug(tag, "Hardware-Backed Keystore Supported: $isBackedByHardware")
+                AppLog.logger.debug(tag, "Hardware-Backed Keystore Supported: $isBackedByHardware")
             } catch (e: Exception) {
             }
 
@@ -185,7 +185,7 @@ class AdPreferences(context: Context) {
                 }
                 val publicKey = ks!!.getCertificate(alias).publicKey
                 if (publicKey == null) {
-                    AppLogger.logger.debug(tag, "Error: Public key was not found in Keystore")
+                    AppLog.logger.debug(tag, "Error: Public key was not found in Keystore")
                     return
                 }
                 val sVal = encrypt(publicKey, `val`)

@@ -28,14 +28,15 @@ import sg.melvora.sgnextbus.R
  * a native ad first and falls back to a banner when that fails.
  */
 interface BannerHost {
-    val activity: Activity?
-    val adContainer: FrameLayout?
+    fun getActivity(): Activity?
+    fun getAdContainer(): FrameLayout?
     fun findAdView(@IdRes viewId: Int): View?
-    @get:IdRes
-    val containerViewId: Int
-    @get:IdRes
-    val templateViewId: Int
-    var bannerView: AdView?
+    @IdRes
+    fun getContainerViewId(): Int
+    @IdRes
+    fun getTemplateViewId(): Int
+    fun getBannerView(): AdView?
+    fun setBannerView(adView: AdView?)
     fun setNativeContainer(view: FrameLayout?)
     fun showAd()
     fun hideAd()
@@ -53,9 +54,9 @@ interface BannerHost {
         }
 
         private fun getBannerAdSize(h: BannerHost): AdSize? {
-            val context: Activity? = h.activity
+            val context: Activity? = h.getActivity()
             if (context == null) {
-                AVception.logger.debug(AdTag.tag, "Context is null, unable to getBannerAdSize")
+                AppLog.logger.debug(AdTag.tag, "Context is null, unable to getBannerAdSize")
                 return null
             }
             @Suppress("DEPRECATION") val display = context.windowManager.defaultDisplay
@@ -63,7 +64,7 @@ interface BannerHost {
             display.getMetrics(metrics)
             // Before layout the container reports a width of 0, so the full screen width is used
             // instead.
-            var adWidthPixels = h.adContainer!!.width.toFloat()
+            var adWidthPixels = h.getAdContainer()!!.width.toFloat()
             if (adWidthPixels == 0f) {
                 adWidthPixels = metrics.widthPixels.toFloat()
             }
@@ -71,38 +72,38 @@ interface BannerHost {
             // Converts pixels to dp. For example, 1080 px at density 2.75 gives 392.7, which
             // truncates to 392.
             val adWidth = (adWidthPixels / density).toInt()
-            return AdSize.a(context, adWidth)
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(context, adWidth)
         }
 
         private fun requestBannerAd(h: BannerHost) {
             try {
-                val context: Activity? = h.activity
+                val context: Activity? = h.getActivity()
                 if (context == null) {
-                    AVception.logger.debug(AdTag.tag, "Context is null, unable to loadBanner")
+                    AppLog.logger.debug(AdTag.tag, "Context is null, unable to loadBanner")
                     return
                 }
-                AVception.logger.debug(AdTag.tag, "Banner: Load ad")
+                AppLog.logger.debug(AdTag.tag, "Banner: Load ad")
                 // A new AdView is created on every load, so any earlier banner is removed from the
                 // container before this one is added.
-                h.bannerView = AdView(context)
-                val bannerView = h.bannerView
+                h.setBannerView(AdView(context))
+                val bannerView = h.getBannerView()
                 if (bannerView != null) {
                     bannerView.adUnitId = context.getString(AdUnitIds.bannerAdUnitId)
                 }
-                val adContainer = h.adContainer
+                val adContainer = h.getAdContainer()
                 if (adContainer != null) {
                     // Clearing first keeps only one ad view, banner or native, inside the
                     // container.
                     adContainer.removeAllViews()
                 }
-                val adContainer2 = h.adContainer
+                val adContainer2 = h.getAdContainer()
                 if (adContainer2 != null) {
-                    adContainer2.addView(h.bannerView)
+                    adContainer2.addView(h.getBannerView())
                 }
                 // The size is computed after the view is attached. The container width may still
                 // be 0 here, in which case the screen width is used.
                 val adSize = getBannerAdSize(h)
-                val bannerView2 = h.bannerView
+                val bannerView2 = h.getBannerView()
                 if (bannerView2 != null) {
                     bannerView2.adSize = adSize!!
                 }
@@ -114,66 +115,66 @@ interface BannerHost {
                 extras.putString("STATE", "Singapore")
                 extras.putString("LOGLEVEL", "LOGLEVEL_DEBUG")
                 val adRequest =
-                    AdRequest.Builder().b(InMobiAdapter::class.java, extras)
+                    AdRequest.Builder().addNetworkExtrasBundle(InMobiAdapter::class.java, extras)
                         .build()
-                val bannerView3 = h.bannerView
+                val bannerView3 = h.getBannerView()
                 if (bannerView3 != null) {
                     bannerView3.adListener = object : AdListener() {
-                        override fun o() {
-                            super.o()
+                        override fun onAdLoaded() {
+                            super.onAdLoaded()
                             AnalyticsHelper.instance.logAdShown(AnalyticsParamValue.bannerValue)
                         }
                     }
                 }
-                val bannerView4 = h.bannerView
+                val bannerView4 = h.getBannerView()
                 if (bannerView4 != null) {
                     bannerView4.loadAd(adRequest)
                 }
             } catch (e: IllegalStateException) {
                 // Any IllegalStateException during setup is logged, and the banner is left
                 // unloaded.
-                AVception.logger.logException(AdTag.tag, "Unable to load banner ad: ", e)
+                AppLog.logger.logException(AdTag.tag, "Unable to load banner ad: ", e)
             }
         }
 
         private fun refreshAd(h: BannerHost) {
             // While the EXTENDS_ADS_FREE_PERIOD reward has not expired, no native request is made.
             // The host only receives hideAd followed by showAd.
-            if (!RewardsHelper.getInstance().isExpired(PremiumFeature.EXTENDS_ADS_FREE_PERIOD)) {
+            if (!PremiumManager.getInstance().isExpired(PremiumFeature.EXTENDS_ADS_FREE_PERIOD)) {
                 h.hideAd()
                 h.showAd()
                 return
             }
-            val context: Activity? = h.activity
+            val context: Activity? = h.getActivity()
             if (context == null) {
-                AVception.logger.debug(AdTag.tag, "Context is null, unable to refreshAd")
+                AppLog.logger.debug(AdTag.tag, "Context is null, unable to refreshAd")
                 return
             }
-            AVception.logger.debug(AdTag.tag, "Native: Load ad")
+            AppLog.logger.debug(AdTag.tag, "Native: Load ad")
 
             val adLoader = AdLoader.Builder(context, context.getString(AdUnitIds.nativeAdUnitId))
                 .forNativeAd { unifiedNativeAd -> populateNativeAd(context, h, unifiedNativeAd) }
                 .withAdListener(object : AdListener() {
                     override fun onAdFailedToLoad(error: LoadAdError) {
-                        AVception.logger.logError(
+                        AppLog.logger.logError(
                             AdTag.tag,
-                            "Native: onAdFailedToLoad: " + error.a(),
+                            "Native: onAdFailedToLoad: " + error.code,
                             error
                         )
                         // When the native ad fails, hide the native area, give the host its
                         // container view, and fall back to a banner.
                         h.hideAd()
-                        h.setNativeContainer(h.findAdView(h.containerViewId) as? FrameLayout)
+                        h.setNativeContainer(h.findAdView(h.getContainerViewId()) as? FrameLayout)
                         // Posting makes loadBanner run after this callback returns, on the
                         // container's thread. Nothing is posted if the container is null.
-                        h.adContainer?.post { BannerAdHelper.loadBanner(h) }
+                        h.getAdContainer()?.post { BannerAdHelper.loadBanner(h) }
                     }
 
-                    override fun o() {
+                    override fun onAdLoaded() {
                         AnalyticsHelper.instance.logAdShown(AnalyticsParamValue.nativeValue)
-                        super.o()
+                        super.onAdLoaded()
                         // showAd is called only while the host still has an ad container.
-                        h.adContainer?.let {
+                        h.getAdContainer()?.let {
                             h.showAd()
                         }
                     }
@@ -185,7 +186,7 @@ interface BannerHost {
             extras.putString("STATE", "Singapore")
             extras.putString("LOGLEVEL", "LOGLEVEL_DEBUG")
             val adRequest =
-                AdRequest.Builder().b(InMobiAdapter::class.java, extras).build()
+                AdRequest.Builder().addNetworkExtrasBundle(InMobiAdapter::class.java, extras).build()
             adLoader.loadAd(adRequest)
         }
 
@@ -194,9 +195,9 @@ interface BannerHost {
                 ColorDrawable(context.getResources().getColor(R.color.background_color))
 
             val styles: NativeTemplateStyle =
-                NativeTemplateStyle.Builder().b(colorDrawable).build()
+                NativeTemplateStyle.Builder().withMainBackgroundColor(colorDrawable).build()
 
-            val nativeView = h.findAdView(h.templateViewId)
+            val nativeView = h.findAdView(h.getTemplateViewId())
 
             // Nothing happens if the template view is missing or is not a TemplateView.
             val template: TemplateView = nativeView as? TemplateView ?: return
@@ -231,7 +232,7 @@ interface BannerHost {
         }
 
         fun clearAdContainer(h: BannerHost) {
-            val adContainer = h.adContainer
+            val adContainer = h.getAdContainer()
             if (adContainer != null) {
                 adContainer.removeAllViews()
             }
@@ -242,7 +243,7 @@ interface BannerHost {
          * expand it again.
          */
         fun collapseNativeAd(h: BannerHost) {
-            val nativeView = h.findAdView(h.templateViewId)
+            val nativeView = h.findAdView(h.getTemplateViewId())
 
             val template: TemplateView = nativeView as? TemplateView ?: return
             var params = template.getLayoutParams() as RelativeLayout.LayoutParams

@@ -18,7 +18,7 @@ class BusArrivalViewHolder(itemView: View) : ViewHolder(itemView) {
         try {
             // If binding fails, the exception is only printed and binding stays unset. Any later
             // applyStyle call then throws on access.
-            val viewBinding: ViewDataBinding? = DataBindingUtil.a(itemView)
+            val viewBinding: ViewDataBinding? = DataBindingUtil.bind(itemView)
             binding = viewBinding!! as ServiceRowBinder
         } catch (e: Exception) {
             e.printStackTrace()

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteException
 import android.location.Geocoder
 import android.os.Handler
 import android.os.Looper
+import ads.AppLog.logger
 import android.util.Log
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
@@ -577,7 +578,7 @@ class DBModelHelper {
                 val busDB = BusGuideDB(context)
                 try {
                     busDB.open()
-                    val version = busDB.dbVersion()
+                    val version = busDB.getVersion()
                     logger.debug(TAG, "local storage db version $version")
                     mainHandler.post { completionHandler(version) }
                 } catch (e: SQLiteException) {
@@ -622,7 +623,7 @@ class DBModelHelper {
                     val editor = preferences.edit()
                     editor.putString("DB_VERSION", version)
                     editor.commit()
-                    AnalyticsHelper.getInstance().logDatabaseUpdated(version)
+                    AnalyticsHelper.instance.logDatabaseUpdated(version)
                 } catch (e: IOException) {
                     // On failure the stored DB_VERSION is left unchanged.
                     logger.debug(TAG, "REMOTE: failed to replace db: $e")

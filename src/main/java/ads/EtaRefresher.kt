@@ -13,10 +13,19 @@ interface EtaRefresher {
     var lastReloadTime: Date?
     var handler: Handler?
     var refreshRunnable: Runnable?
-    fun updateLastReloadLabel()
+    fun updateLastReloadLabel() {}
     fun reloadArrivalTimes()
-    fun notifyRefreshed()
-    fun resetRefresh()
+    fun notifyRefreshed() {}
+    fun resetRefresh() {
+        EtaRefresherHelper.stopAutoRefresh(this)
+    }
+
+    /** Starts the periodic reload, reloading now if the last reload is stale. */
+    fun registerBus() {
+        EtaRefresherHelper.setupAutoRefresh(this)
+        EtaRefresherHelper.reloadArrivalTimesIfStale(this)
+        EtaRefresherHelper.startAutoRefresh(this)
+    }
 
     companion object RefresherTag {
         val tag: String
@@ -33,7 +42,7 @@ interface EtaRefresher {
                 if (timeSinceLastUpdate > TimeUnit.MILLISECONDS.toSeconds(AppConfig.requestTimeoutMs)) {
                     h.reloadArrivalTimes()
                 } else {
-                    AVception.logger.debug(
+                    AppLog.logger.debug(
                         RefresherTag.tag,
                         "Not auto reloading arrival time because last reload was " + timeSinceLastUpdate + "s ago."
                     )

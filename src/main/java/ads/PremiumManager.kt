@@ -139,11 +139,11 @@ class PremiumManager {
         if (expireAtWhenPremiumActive != null) {
             val expiry = expireAtWhenPremiumActive.time + rewardTimeMs
             storeActionExpiry(Date(expiry), action)
-            AnalyticsHelper.getInstance().logSpendVirtualCurrency(action, view)
+            AnalyticsHelper.instance.logSpendVirtualCurrency(action, view)
         } else {
             val expiry = Date().time + rewardTimeMs
             storeActionExpiry(Date(expiry), action)
-            AnalyticsHelper.getInstance().logSpendVirtualCurrencyItem(action, view)
+            AnalyticsHelper.instance.logSpendVirtualCurrencyItem(action, view)
         }
         // Clears the prompted flag so the next expiry of this feature can be prompted again.
         storeActionEnabled(action, false)
@@ -191,7 +191,7 @@ class PremiumManager {
             adRequest,
             object : RewardedAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    AppLog.logger.debug(TAG, adError.c())
+                    AppLog.logger.debug(TAG, adError.message)
                     // Clearing the ad lets the next loadAd start a fresh request.
                     rewardedAd = null
                     loadFailedCallback?.invoke(adError)
@@ -212,18 +212,18 @@ class PremiumManager {
 
     private fun setupFullScreenCallback() {
         rewardedAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
-            override fun e() {
+            override fun onAdShowedFullScreenContent() {
                 AppLog.logger.debug(TAG, "Ad was shown.")
             }
 
-            override fun b() {
+            override fun onAdDismissedFullScreenContent() {
                 // rewardEarned is true only if onRewardEarned ran during this ad.
                 if (rewardEarned == true) {
                     AppLog.logger.debug(TAG, "Ad was dismissed with rewards earned.")
-                    AnalyticsHelper.getInstance().logRewardedAdEarned()
+                    AnalyticsHelper.instance.logRewardedAdEarned()
                 } else {
                     AppLog.logger.debug(TAG, "Ad was dismissed without rewards.")
-                    AnalyticsHelper.getInstance().logRewardedAdCancelled()
+                    AnalyticsHelper.instance.logRewardedAdCancelled()
                 }
                 // Dropping the ad forces the next loadAd to request a new one instead of reusing
                 // this one.
@@ -267,9 +267,9 @@ class PremiumManager {
         ) {
             var view = "Unknown"
             if (activity is MainActivity) {
-                view = MainActivity.viewName
+                view = MainActivity.tag
             } else if (activity is SettingsActivity) {
-                view = SettingsActivity.viewName
+                view = SettingsActivity.TAG
             }
             // This is stored before parsing, so a config that fails to parse still replaces the
             // previous dismiss handler even though no dialog appears.
@@ -316,9 +316,9 @@ class PremiumManager {
                 // Cancelling runs the same dismiss handler that closing the ad would.
                 dismissCallback?.invoke()
                 alert.dismiss()
-                AnalyticsHelper.getInstance().logRewardedAdPromptDismissed(action, view)
+                AnalyticsHelper.instance.logRewardedAdPromptDismissed(action, view)
             }
-            AnalyticsHelper.getInstance().logRewardedAdPromptShown(action, view)
+            AnalyticsHelper.instance.logRewardedAdPromptShown(action, view)
         }
 
         private fun onRewardEarned(

@@ -21,14 +21,14 @@ class GroupPagerAdapter(fm: FragmentManager, private val lifecycle: Lifecycle, p
             fragment = NearbyStopsFragment()
         } else {
             fragment = ServiceAndStopListFragment()
-            bundle.putInt(ServiceAndStopListFragment.indexKey, position - 1)
+            bundle.putInt(ServiceAndStopListFragment.groupIndexKey, position - 1)
         }
-        fragment.s2(bundle)
+        fragment.arguments = bundle
         return fragment
     }
 
     override fun getItemCount(): Int {
-        val groupDO = GroupDatabase.getInstance(context)
+        val groupDO = GroupDatabase.get(context)
         // This adds one page for the nearby-stops page ahead of the groups, so with zero groups
         // the pager still has one page.
         return groupDO.groupCount + 1

@@ -13,11 +13,11 @@ import sg.melvora.sgnextbus.activity.ServiceActivity
 import sg.melvora.sgnextbus.activity.StopActivity
 import sg.melvora.sgnextbus.network.model.response.SearchResponse
 
-class SearchSectionAdapter(private val searchResponse: SearchResponse) : o1.d_2<BusArrivalViewHolder>() {
+class SearchSectionAdapter(private val searchResponse: SearchResponse) : com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter<BusArrivalViewHolder>() {
     /**
      * There is one section per non-null list, so the count is 0, 1 or 2.
      */
-    override fun e(): Int {
+    override fun getSectionCount(): Int {
         var count = 0
         if (searchResponse.serviceList != null) {
             count++
@@ -32,7 +32,7 @@ class SearchSectionAdapter(private val searchResponse: SearchResponse) : o1.d_2<
      * Section 0 holds services and section 1 holds stops. A null list, or any other section
      * number, gives zero rows.
      */
-    override fun f(section: Int): Int {
+    override fun getItemCount(section: Int): Int {
         when (section) {
             0 -> {
                 searchResponse.serviceList?.let {
@@ -59,7 +59,7 @@ class SearchSectionAdapter(private val searchResponse: SearchResponse) : o1.d_2<
     }
 
 
-    override fun p(holder: BusArrivalViewHolder, section: Int, expanded: Boolean) {
+    override fun onBindHeaderViewHolder(holder: BusArrivalViewHolder, section: Int, expanded: Boolean) {
         holder.applyStyle(BusArrivalViewHolder.BusItemStyle.HEADER)
         // The header text is taken from the search_types array by section index. Its order must
         // match the section order: services first, then stops.
@@ -67,7 +67,7 @@ class SearchSectionAdapter(private val searchResponse: SearchResponse) : o1.d_2<
         holder.headerTextView?.text = stringArray[section]
     }
 
-    override fun r(viewHolder: BusArrivalViewHolder, section: Int, relativePosition: Int, absolutePosition: Int) {
+    override fun onBindViewHolder(viewHolder: BusArrivalViewHolder, section: Int, relativePosition: Int, absolutePosition: Int) {
         when (section) {
             0 -> {
                 viewHolder.applyStyle(BusArrivalViewHolder.BusItemStyle.BUS)
@@ -91,6 +91,9 @@ class SearchSectionAdapter(private val searchResponse: SearchResponse) : o1.d_2<
         }
 
         viewHolder.itemView.setOnClickListener { view -> openItem(view, section, relativePosition, absolutePosition) }
+    }
+
+    override fun onBindFooterViewHolder(holder: BusArrivalViewHolder, section: Int) {
     }
 
     fun openItem(view: View, section: Int, relativePosition: Int, absolutePosition: Int) {

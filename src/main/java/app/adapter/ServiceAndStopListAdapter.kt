@@ -11,7 +11,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.RecyclerView
 import ads.AppConfig
-import binding.ItemBusAtStopBinding
+import databinding.ItemBusAtStopBinding
 import listener.BusTapListener
 import listener.ItemClickListener
 import listener.ItemLongClickListener
@@ -73,14 +73,14 @@ open class ServiceAndStopListAdapter internal constructor(
         holder.binding.stop = bs.second
 
         // Service / stop box
-        holder.binding.busArrivalView.setOnClickListener { view -> onServiceStopClicked(this, bs, view) }
+        holder.binding.busTimingsView.setOnClickListener { view -> onServiceStopClicked(this, bs, view) }
 
         // Timing text
         val r = timeResultMap[bs.toString()]
         // Timings are looked up by the pair's toString(), so the map must be built with keys of
         // that same form. A missing key gives null, which is passed on to every view below.
         holder.binding.arrivalTimeResult = r
-        holder.binding.busArrivalView.setData(r)
+        holder.binding.busTimingsView.setData(r)
 
         // R-tags
         holder.binding.rTagsView.setRTags((

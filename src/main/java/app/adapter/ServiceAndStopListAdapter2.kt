@@ -67,12 +67,12 @@ class ServiceAndStopListAdapter2(private val dataList : List<Service>, private v
         }
         holder.binding.addBookmarkButton.setOnClickListener { view ->
             if (addBookmarkTapListener != null) {
-                addBookmarkTapListener!!.onAddBookmarkTap(view, dataList[adapterPosition])
+                addBookmarkTapListener!!.onAddBookmark(view, dataList[adapterPosition])
             }
         }
         holder.binding.arrivalTimesView.setOnClickListener { view ->
             if (busTapListener != null) {
-                busTapListener!!.onBusTap(view, service)
+                busTapListener!!.onServiceStopClick(view, service)
             }
         }
         // Bookmark mode swaps the add button in for the arrival times, so exactly one of the two

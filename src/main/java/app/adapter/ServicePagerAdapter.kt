@@ -3,7 +3,7 @@ package app.adapter
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.s_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import ads.AppConfig
 import app.fragment.ServiceRouteStopListFragment
 import sg.melvora.sgnextbus.model.Direction
@@ -13,7 +13,7 @@ import java.util.Locale
 /**
  * A PagerAdapter with one page of stops for each [Direction] of a [Service].
  */
-class ServicePagerAdapter(fm : FragmentManager, private val service : Service, directionList : List<Direction>) : s_2(fm) {
+class ServicePagerAdapter(fm : FragmentManager, private val service : Service, directionList : List<Direction>) : FragmentStatePagerAdapter(fm) {
     /**
      * Page order follows the order of directionList.
      */

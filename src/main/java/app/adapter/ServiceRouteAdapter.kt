@@ -11,8 +11,8 @@ import androidx.databinding.DataBindingUtil
 import ads.AppConfig
 import binding.ItemBusStopBinding
 import listener.BusTapListener
-import o1.d_2
-import o1.e_2
+import com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter
+import com.afollestad.sectionedrecyclerview.SectionedViewHolder
 import sg.melvora.sgnextbus.R
 import sg.melvora.sgnextbus.activity.StopActivity
 import sg.melvora.sgnextbus.model.Road
@@ -23,13 +23,13 @@ import java.util.LinkedList
 /**
  * Lists the stops of each road, grouped by road
  */
-open class ServiceRouteAdapter(private val data: LinkedList<Pair<Road, Array<Stop>>>, private val arrivalTimeData: Map<Stop, ArrivalTimeResult>) : d_2<ServiceRouteAdapter.RouteViewHolder>() {
+open class ServiceRouteAdapter(private val data: LinkedList<Pair<Road, Array<Stop>>>, private val arrivalTimeData: Map<Stop, ArrivalTimeResult>) : SectionedRecyclerViewAdapter<ServiceRouteAdapter.RouteViewHolder>() {
     /**
      * This is optional. With no listener set, tapping the timings does nothing.
      */
     private var tapListener: BusTapListener<in Stop>? = null
 
-    class RouteViewHolder(itemView: View) : e_2(itemView) {
+    class RouteViewHolder(itemView: View) : SectionedViewHolder(itemView) {
         lateinit var header: TextView
         var binding: ItemBusStopBinding? = null
             private set
@@ -50,14 +50,14 @@ open class ServiceRouteAdapter(private val data: LinkedList<Pair<Road, Array<Sto
 
     }
 
-    override fun e(): Int = data.size
+    override fun getSectionCount(): Int = data.size
 
-    override fun f(section: Int): Int = data[section].second.size
+    override fun getItemCount(section: Int): Int = data[section].second.size
 
     /**
      * Two road names that reduce to the same trimmed text get the same header id.
      */
-    override fun i(section: Int): Long {
+    override fun getHeaderId(section: Int): Long {
         // header id is parsed in base 36 from part of the cleaned-up road name
         val i = data[section].first.name.toLowerCase()
         // The character class also strips a literal '|', along with whitespace and digits.
@@ -74,7 +74,7 @@ open class ServiceRouteAdapter(private val data: LinkedList<Pair<Road, Array<Sto
     /**
      * Item ids are the stop id read in base 36, so stop ids may hold only digits and letters.
      */
-    override fun k(section: Int, position: Int): Long =
+    override fun getItemId(section: Int, position: Int): Long =
             data[section].second[position].id.toLong(36)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RouteViewHolder {
@@ -89,12 +89,12 @@ open class ServiceRouteAdapter(private val data: LinkedList<Pair<Road, Array<Sto
     }
 
     @Suppress("UNUSED_PARAMETER")
-    override fun p(holder: RouteViewHolder, section: Int, expanded: Boolean) {
+    override fun onBindHeaderViewHolder(holder: RouteViewHolder, section: Int, expanded: Boolean) {
         holder.header.text = data[section].first.name
     }
 
     @Suppress("UNUSED_PARAMETER")
-    override fun r(viewHolder: RouteViewHolder, section: Int, relativePosition: Int, absolutePosition: Int) {
+    override fun onBindViewHolder(viewHolder: RouteViewHolder, section: Int, relativePosition: Int, absolutePosition: Int) {
         // Find the bus stop
         val busStop = data[section].second[relativePosition]
 
@@ -124,6 +124,9 @@ open class ServiceRouteAdapter(private val data: LinkedList<Pair<Road, Array<Sto
                     viewHolder, busStop, view)
         }
         viewHolder.binding!!.arrivalTimeResult = result
+    }
+
+    override fun onBindFooterViewHolder(holder: RouteViewHolder, section: Int) {
     }
 
     @Suppress("UNUSED_PARAMETER")

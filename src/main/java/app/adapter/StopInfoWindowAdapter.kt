@@ -23,7 +23,7 @@ class StopInfoWindowAdapter(private val context: Context) : GoogleMap.InfoWindow
     }
 
     private fun bindGenericInfo(marker: Marker, view: View) {
-        view.findViewById<TextView>(R.id.titleLabel).text = marker.c()
+        view.findViewById<TextView>(R.id.titleLabel).text = marker.title
     }
 
     private fun bindStopInfo(marker: Marker, view: View) {
@@ -31,12 +31,12 @@ class StopInfoWindowAdapter(private val context: Context) : GoogleMap.InfoWindow
         val busStopIdLabel = view.findViewById<TextView>(R.id.busStopId)
         val servicesLabel = view.findViewById<TextView>(R.id.services)
 
-        nameLabel.text = marker.c()
-        busStopIdLabel.text = marker.a()
+        nameLabel.text = marker.title
+        busStopIdLabel.text = marker.snippet
 
         // Only a String shows the services line. Any other value, including null, hides it, so a
         // reused window keeps no stale services text.
-        val invoked = marker.b()
+        val invoked = marker.tag
         if (invoked is String) {
             servicesLabel.visibility = View.VISIBLE
             servicesLabel.text = invoked
@@ -45,11 +45,11 @@ class StopInfoWindowAdapter(private val context: Context) : GoogleMap.InfoWindow
         }
     }
 
-    override fun a(marker: Marker): View {
-        val title = marker.c()
-        val invoked = marker.a()
+    override fun getInfoWindow(marker: Marker): View {
+        val title = marker.title
+        val invoked = marker.snippet
 
-        // A marker with both c() and a() non-null gets the stop window. Any other marker falls
+        // A marker with both a title and a snippet gets the stop window. Any other marker falls
         // back to the generic window.
         return if (title != null && invoked != null) {
             // it is a bus stop marker
@@ -61,11 +61,11 @@ class StopInfoWindowAdapter(private val context: Context) : GoogleMap.InfoWindow
         }
     }
 
-    override fun b(marker: Marker): View {
-        val title = marker.c()
-        val invoked = marker.a()
+    override fun getInfoContents(marker: Marker): View {
+        val title = marker.title
+        val invoked = marker.snippet
 
-        // This makes the same choice as a(), so both overrides return the same window for a given
+        // This makes the same choice as getInfoWindow(), so both overrides return the same window for a given
         // marker.
         return if (title != null && invoked != null) {
             // it is a bus stop marker

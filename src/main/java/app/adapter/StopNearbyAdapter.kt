@@ -24,16 +24,16 @@ import java.util.LinkedList
  * Each pair is one section: a stop and the services listed under it. Arrival results are looked up
  * by the (stop, service) pair.
  */
-open class StopNearbyAdapter(data: LinkedList<Pair<Stop, Array<Service?>>>,
-                        arrivalTimeData: Map<Pair<Stop, Service>, ArrivalTimeResult>) : o1.d_2<StopNearbyAdapter.StopViewHolder>() {
-    private val data : LinkedList<Pair<Stop, Array<Service?>>> = data
+open class StopNearbyAdapter(data: LinkedList<Pair<Stop, Array<Service>>>,
+                        arrivalTimeData: Map<Pair<Stop, Service>, ArrivalTimeResult>) : com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter<StopNearbyAdapter.StopViewHolder>() {
+    private val data : LinkedList<Pair<Stop, Array<Service>>> = data
     private var tapSectionedListener : SectionTapListener<in Service>? = null
     private val arrivalTimeData : Map<Pair<Stop, Service>, ArrivalTimeResult> = arrivalTimeData
     
     /**
      * Counts null entries too.
      */
-    override fun f(section : Int) : Int {
+    override fun getItemCount(section : Int) : Int {
         return data[section].second.size
     }
 
@@ -45,7 +45,7 @@ open class StopNearbyAdapter(data: LinkedList<Pair<Stop, Array<Service?>>>,
         return StopViewHolder(v)
     }
 
-    override fun i(section : Int) : Long {
+    override fun getHeaderId(section : Int) : Long {
         // Example: " 01012 " becomes "01012", which is 1*36^3 + 1*36 + 2 = 46694.
         val stopId = data[section].first.id
         // Trim whitespace from the id and lowercase it.
@@ -60,7 +60,7 @@ open class StopNearbyAdapter(data: LinkedList<Pair<Stop, Array<Service?>>>,
      * '/'. Stop "01012" with service "7" gives "010127" = 1680991. Any key of 12 or fewer
      * characters fits in a Long; longer ones can overflow and throw NumberFormatException.
      */
-    override fun k(section : Int, position : Int) : Long {
+    override fun getItemId(section : Int, position : Int) : Long {
         val stop = data[section].first
         // A null service entry throws at the !! below.
         val service = data[section].second[position]
@@ -70,7 +70,7 @@ open class StopNearbyAdapter(data: LinkedList<Pair<Stop, Array<Service?>>>,
                         .replace("[\\s|/]".toRegex(), ""), 36)
     }
 
-    override fun p(holder : StopViewHolder, section : Int, sticky : Boolean) {
+    override fun onBindHeaderViewHolder(holder : StopViewHolder, section : Int, sticky : Boolean) {
         val stop = data[section].first
         // stopIdTextView is lateinit and set only when the layout has busStopId; reading it unset
         // throws.
@@ -78,7 +78,7 @@ open class StopNearbyAdapter(data: LinkedList<Pair<Stop, Array<Service?>>>,
         holder.stopNameTextView.setText(stop.name)
     }
 
-    override fun r(viewHolder : StopViewHolder, section : Int, relativePosition : Int, absolutePosition : Int) {
+    override fun onBindViewHolder(viewHolder : StopViewHolder, section : Int, relativePosition : Int, absolutePosition : Int) {
         val stop = data[section].first
         val service = data[section].second[relativePosition]
 
@@ -98,10 +98,10 @@ open class StopNearbyAdapter(data: LinkedList<Pair<Stop, Array<Service?>>>,
         // Timings
         val data = arrivalTimeData[Pair(stop, service!!)]
         viewHolder.binding!!.setArrivalTimeResult(data)
-        viewHolder.binding!!.arrivalTimesView.setData(data)
+        viewHolder.binding!!.busTimingsView.setData(data)
         viewHolder.binding!!.rTagsView.setRTags(if (data != null && data.nextbus != null) data.nextbus!!.rtags else null)
-        viewHolder.binding!!.arrivalTimesView.setOnClickListener { view ->
-            if (tapSectionedListener != null) tapSectionedListener!!.onSectionTap(view, section, service)
+        viewHolder.binding!!.busTimingsView.setOnClickListener { view ->
+            if (tapSectionedListener != null) tapSectionedListener!!.onRowTapped(view, section, service)
         }
     }
 
@@ -130,7 +130,10 @@ open class StopNearbyAdapter(data: LinkedList<Pair<Stop, Array<Service?>>>,
         activity.overridePendingTransition(R.anim.activity_slide_in, R.anim.activity_stay_in_place)
     }
 
-    override fun e() : Int {
+    override fun onBindFooterViewHolder(holder : StopViewHolder, section : Int) {
+    }
+
+    override fun getSectionCount() : Int {
         return data.size
     }
 
@@ -145,7 +148,7 @@ open class StopNearbyAdapter(data: LinkedList<Pair<Stop, Array<Service?>>>,
         throw NullPointerException()
     }
 
-    class StopViewHolder(itemView : View) : o1.e_2(itemView) {
+    class StopViewHolder(itemView : View) : com.afollestad.sectionedrecyclerview.SectionedViewHolder(itemView) {
         lateinit var stopIdTextView : TextView
         lateinit var stopNameTextView : TextView
         var binding : ItemBusAtStopBinding? = null

@@ -10,7 +10,7 @@ import sg.melvora.sgnextbus.R
 
 open class AdFragment : Fragment(), BannerHost {
     /**
-     * Cleared by clearViews() in l1; subclasses can override clearViews to release more.
+     * Cleared by clearViews() in onDestroyView; subclasses can override clearViews to release more.
      */
     var viewCache = linkedMapOf<Int, View?>()
 
@@ -45,7 +45,7 @@ open class AdFragment : Fragment(), BannerHost {
     override fun getTemplateViewId() = adContainerId
 
     override fun findAdView(id: Int): View? {
-        return F0()?.findViewById(id)
+        return view?.findViewById(id)
     }
 
 
@@ -57,24 +57,20 @@ open class AdFragment : Fragment(), BannerHost {
         BannerHost.BannerAdHelper.collapseNativeAd(this)
     }
 
-    override fun getActivity(): Activity? {
-        return R()
+    override fun onDestroy() {
+        // Destroys the banner before super.onDestroy(); this is skipped when no banner view is set.
+        getBannerView()?.destroy()
+        super.onDestroy()
     }
 
-    override fun j1() {
-        // Calls the banner's a() before super.j1(); this is skipped when no banner view is set.
-        getBannerView()?.a()
-        super.j1()
-    }
-
-    override fun l1() {
-        super.l1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViews()
     }
 
-    override fun z1() {
-        super.z1()
-        // Runs after super.z1() finishes and passes getStartTime() as the delay, for example 0 by
+    override fun onResume() {
+        super.onResume()
+        // Runs after super.onResume() finishes and passes getStartTime() as the delay, for example 0 by
         // default.
         if (isAutoRefresh()) {
             scheduleRefresh(getStartTime())

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import api.ArrivalTimeService
 import kotlinx.android.synthetic.main.fragment_nearby.view.*
-import listeners.SectionTapListener
+import listener.SectionTapListener
 import sg.melvora.sgnextbus.R
 import sg.melvora.sgnextbus.activity.AddBookmarkActivity
 import sg.melvora.sgnextbus.model.Service
@@ -58,7 +58,7 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
         // A new LocationService is created on every start and disconnected in onStop. The ready
         // callback decides whether location actually needs reloading.
         locationProvider!!.observeConnection()
-                .i(
+                .subscribe(
                         { NearbyStopsFragment.onLocationServiceReady(this, it) },
                         { NearbyStopsFragment.onLocationServiceError(this, it) }
                 )
@@ -104,7 +104,7 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
         // should reload.
         locationRequestedAt = Date()
         locationProvider!!.observeLocation()
-                .i(
+                .subscribe(
                         { NearbyStopsFragment.onLocationLoaded(this, it) },
                         { NearbyStopsFragment.onLocationFailed(this, it) }
                 )
@@ -246,9 +246,9 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
         adapter.notifyDataSetChanged()
         for ((stop, services) in nearbyList) {
             ArrivalTimeService.fetchArrivalTimes(stop.id, null, TAG3)
-                    .g(r6.a_2.a())
-                    .k(m7.a_2.b())
-                    .i(
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(
                             { NearbyStopsFragment.onArrivalsLoaded(services, this, stop, it) },
                             { NearbyStopsFragment.onArrivalsFailed(this, stop, it) }
                     )
@@ -265,12 +265,17 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
         )] = ArrivalTimeResult.LOADING
         adapter.notifyDataSetChanged()
         ArrivalTimeService.fetchArrivalTimes(stop.id, data.name, TAG3)
-                .g(r6.a_2.a())
-                .k(m7.a_2.b())
-                .i(
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(
                         { NearbyStopsFragment.onArrivalLoaded(this, stop, data, position, it) },
                         { NearbyStopsFragment.onArrivalFailed(this, stop, data, it) }
                 )
+    }
+
+    override fun onPause() {
+        super.onPause()
+        EtaRefresher.EtaRefresherHelper.stopAutoRefresh(this)
     }
 
     override fun onStop() {
@@ -419,7 +424,7 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
             w.adapter.notifyDataSetChanged()
             // NotifyService is told about the update only when the result carries a next bus.
             if (result.nextbus != null) {
-                NotifyService.onArrivalUpdated(
+                NotifyService.addMonitoredPair(
                         Pair(
                                 data,
                                 w.nearbyList[position].first

@@ -17,22 +17,22 @@ import android.widget.Toast
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import ads.AppLog
-import app.common.PremiumFeature
-import app.common.PremiumManager
-import app.res.R_id
+import ads.PremiumFeature
+import ads.PremiumManager
+import sg.melvora.sgnextbus.R.id as R_id
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardedAd
 import sg.melvora.sgnextbus.R
 import sg.melvora.sgnextbus.activity.SettingsActivity
 
-class NotificationSettingsFragment : androidx.preference.i_2() {
+class NotificationSettingsFragment : androidx.preference.PreferenceFragmentCompat() {
 
     var viewCache: MutableMap<Int, View?> = mutableMapOf()
     /**
      * Created with the fragment so it is ready before the first request; each result goes to
      * onPermissionResult.
      */
-    private val permissionLauncher: androidx.activity.result.c_2<String> = e2(d.c_2()) { isGranted -> onPermissionResult(isGranted) }
+    private val permissionLauncher: androidx.activity.result.ActivityResultLauncher<String> = registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.RequestPermission()) { isGranted -> onPermissionResult(isGranted) }
     private var permissionGranted: Boolean = false
     private var notifyPreference: CheckBoxPreference? = null
     private var notifyTimesPreference: Preference? = null
@@ -42,7 +42,7 @@ class NotificationSettingsFragment : androidx.preference.i_2() {
         if (!isGranted) {
             // Only TIRAMISU and later show a dialog on denial; earlier versions show nothing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                val neverAsk = !G2(Manifest.permission.POST_NOTIFICATIONS)
+                val neverAsk = !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)
                 if (neverAsk) {
                     showOpenSettingsDialog()
                 } else {
@@ -50,7 +50,7 @@ class NotificationSettingsFragment : androidx.preference.i_2() {
                 }
             }
         } else {
-            Toast.makeText(k2(), "notification permission granted", Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), "notification permission granted", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -65,17 +65,17 @@ class NotificationSettingsFragment : androidx.preference.i_2() {
                 // to off.
                 PremiumManager.getInstance().loadAd(
                     { rewardedAd: RewardedAd ->
-                        PremiumManager.showDialog(R() as Activity, PremiumFeature.BACKGROUND_NOTIFICATIONS, rewardedAd, {
+                        PremiumManager.showDialog(activity as Activity, PremiumFeature.BACKGROUND_NOTIFICATIONS, rewardedAd, {
                             updateNotifyPreference()
-                            (R() as SettingsActivity).onPremiumStateChanged()
+                            (activity as SettingsActivity).onPremiumStateChanged()
                         }) {
                             updateNotifyPreference()
                             // Permission is requested only if the setting ended up on. Before
                             // TIRAMISU there is no runtime notification permission, so it counts
                             // as granted.
-                            if (PreferenceManager.getDefaultSharedPreferences(R()).getBoolean("notify_bus_eta", false)) {
+                            if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("notify_bus_eta", false)) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                    permissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS)
+                                    permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                                 } else {
                                     permissionGranted = true
                                 }
@@ -84,7 +84,7 @@ class NotificationSettingsFragment : androidx.preference.i_2() {
                     }
                 ) { error: LoadAdError ->
                     // when the ad fails to load, reset the notification to off
-                    val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(R())
+                    val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
                     val editor = sharedPreferences.edit()
                     editor.putBoolean("notify_bus_eta", false)
                     // commit() writes synchronously, so updateNotifyPreference then reads false.
@@ -101,14 +101,14 @@ class NotificationSettingsFragment : androidx.preference.i_2() {
     private fun showNotificationRationale() {
         // Inflated with no parent, so the root layout params are dropped; the dialog hosts the
         // view.
-        val view = LayoutInflater.from(R()).inflate(R.layout.permission_dialog, null)
-        (view.findViewById<TextView>(R_id.dialogTitle)).setText(R()!!.getString(R.string.background_notifications))
-        (view.findViewById<TextView>(R_id.dialogMessage)).setText(R()!!.getString(R.string.notification_rationale))
-        val builder = AlertDialog.Builder(R())
+        val view = LayoutInflater.from(activity).inflate(R.layout.permission_dialog, null)
+        (view.findViewById<TextView>(R_id.dialogTitle)).setText(activity!!.getString(R.string.background_notifications))
+        (view.findViewById<TextView>(R_id.dialogMessage)).setText(activity!!.getString(R.string.notification_rationale))
+        val builder = AlertDialog.Builder(activity)
         builder.setView(view)
         val dialog: AlertDialog = builder.show()
         // Buttons are looked up on the dialog after show(), once its content is in place.
-        dialog.findViewById<Button>(R_id.dialogPositiveButton).setText(R()!!.getString(R.string.allow_notification))
+        dialog.findViewById<Button>(R_id.dialogPositiveButton).setText(activity!!.getString(R.string.allow_notification))
         dialog.findViewById<Button>(R_id.dialogPositiveButton).setOnClickListener { v: View -> onAllowClicked(dialog, v) }
         dialog.findViewById<Button>(R_id.dialogNegativeButton).setOnClickListener { v: View -> onCancelClicked(dialog, v) }
     }
@@ -116,7 +116,7 @@ class NotificationSettingsFragment : androidx.preference.i_2() {
     private fun onAllowClicked(dialog: AlertDialog, v: View) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Below TIRAMISU, Allow only dismisses the dialog.
-            permissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS)
+            permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         dialog.dismiss()
     }
@@ -125,10 +125,10 @@ class NotificationSettingsFragment : androidx.preference.i_2() {
     }
 
     private fun showOpenSettingsDialog() {
-        val view = LayoutInflater.from(R()).inflate(R.layout.permission_dialog, null)
-        (view.findViewById<TextView>(R_id.dialogTitle)).setText(R()!!.getString(R.string.notification_permission))
-        (view.findViewById<TextView>(R_id.dialogMessage)).setText(R()!!.getString(R.string.turn_on_notification_in_settings))
-        val builder = AlertDialog.Builder(R())
+        val view = LayoutInflater.from(activity).inflate(R.layout.permission_dialog, null)
+        (view.findViewById<TextView>(R_id.dialogTitle)).setText(activity!!.getString(R.string.notification_permission))
+        (view.findViewById<TextView>(R_id.dialogMessage)).setText(activity!!.getString(R.string.turn_on_notification_in_settings))
+        val builder = AlertDialog.Builder(activity)
         builder.setView(view)
         val dialog: AlertDialog = builder.show()
         dialog.findViewById<Button>(R_id.dialogPositiveButton).setOnClickListener { v: View -> onOpenSettingsClicked(dialog, v) }
@@ -138,22 +138,22 @@ class NotificationSettingsFragment : androidx.preference.i_2() {
     private fun onOpenSettingsClicked(dialog: AlertDialog, v: View) {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
         // For a package named a.b this builds "package:a.b", which opens that app's details page.
-        val uri = Uri.fromParts("package", R()!!.getPackageName(), null)
+        val uri = Uri.fromParts("package", activity!!.getPackageName(), null)
         intent.setData(uri)
-        H2(intent)
+        startActivity(intent)
         dialog.dismiss()
     }
     private fun onDismissClicked(dialog: AlertDialog, v: View) {
         dialog.dismiss()
     }
 
-    override fun U2(savedInstanceState: Bundle?, rootKey: String?) {
-        M2(R.xml.preferences)
-        notifyPreference = i("notify_bus_eta") as CheckBoxPreference?
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        addPreferencesFromResource(R.xml.preferences)
+        notifyPreference = findPreference<Preference>("notify_bus_eta") as CheckBoxPreference?
         if (notifyPreference != null) {
-            notifyPreference!!.A0 ({ preference: Preference, newValue: Any? -> this.onPreferenceChanged(preference, newValue) })
+            notifyPreference!!.setOnPreferenceChangeListener ({ preference: Preference, newValue: Any? -> this.onPreferenceChanged(preference, newValue) })
         }
-        notifyTimesPreference = i("notify_bus_eta_times")
+        notifyTimesPreference = findPreference("notify_bus_eta_times")
         // Brings the checkbox in line with stored state and premium status on creation.
         updateNotifyPreference()
     }
@@ -163,8 +163,8 @@ class NotificationSettingsFragment : androidx.preference.i_2() {
         viewCache.clear()
     }
 
-    override fun l1() {
-        super.l1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Runs after super.l1() has finished.
         clearViewCache()
     }
@@ -174,9 +174,9 @@ class NotificationSettingsFragment : androidx.preference.i_2() {
         // is forced off.
         val notificationIsPremium = PremiumManager.getInstance().isExpired(PremiumFeature.BACKGROUND_NOTIFICATIONS)
         if (notifyTimesPreference != null) {
-            notifyTimesPreference!!.t0(!notificationIsPremium)
+            notifyTimesPreference!!.setEnabled(!notificationIsPremium)
         }
-        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(R())
+        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
         // Forcing the flag off keeps the checkbox from showing on while the feature is locked.
         if (notificationIsPremium) {
             val editor = sharedPreferences.edit()
@@ -186,7 +186,7 @@ class NotificationSettingsFragment : androidx.preference.i_2() {
         // Defaults to off when the key has never been written.
         val enabled = sharedPreferences.getBoolean("notify_bus_eta", false)
         if (notifyPreference != null) {
-            notifyPreference!!.N0(enabled)
+            notifyPreference!!.setChecked(enabled)
         }
     }
 

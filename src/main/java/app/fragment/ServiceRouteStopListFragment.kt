@@ -1,6 +1,6 @@
 package app.fragment
 
-import app.res.R_id
+import sg.melvora.sgnextbus.R.id as R_id
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -15,8 +15,8 @@ import ads.AppConfig
 import ads.AppLog
 import ads.DBModelHelper
 import app.adapter.ServiceRouteAdapter
-import app.listener.BusTapListener
-import app.api.ArrivalTimeService
+import listener.BusTapListener
+import api.ArrivalTimeService
 import sg.melvora.sgnextbus.R
 import sg.melvora.sgnextbus.activity.AddBookmarkActivity
 import sg.melvora.sgnextbus.model.Road
@@ -32,7 +32,7 @@ class ServiceRouteStopListFragment : AdFragment(),
     BusTapListener<Stop> {
 
     interface BusDataHandler {
-        fun onScheduleLoaded(direction: Int, schedule: ServiceSchedule?, frequency: ServiceFrequency?)
+        fun onScheduleLoaded(direction: Int, schedule: ServiceSchedule, frequency: ServiceFrequency)
     }
 
     val viewCache3 = mutableMapOf<Int, View>()
@@ -49,16 +49,16 @@ class ServiceRouteStopListFragment : AdFragment(),
     private val arrivalTimes = HashMap<Stop, ArrivalTimeResult>()
     private var selectedIndex = -1
 
-    override fun loadArrivalTime(view: View, stop: Stop) {
+    override fun onServiceStopClick(view: View, stop: Stop) {
         // The stop is marked LOADING and the list redrawn before the request, so the row shows
         // progress; a repeat tap overwrites any earlier result for that stop.
         arrivalTimes[stop] = ArrivalTimeResult.LOADING
         root.findViewById<RecyclerView>(R_id.recyclerView).adapter?.notifyDataSetChanged()
 
-        ArrivalTimeService.getArrivalTime(stop.id, service!!.name, TAG)
-            .g(r6.a_2.a())
-            .k(m7.a_2.b())
-            .i({ (arrivals) ->
+        ArrivalTimeService.fetchArrivalTimes(stop.id, service!!.name, TAG)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe({ (arrivals) ->
                 arrivalTimes[stop] = arrivals!![0]
                 // Only the first arrival in the result is kept for the stop.
                 root.findViewById<RecyclerView>(R_id.recyclerView).adapter?.notifyDataSetChanged()
@@ -76,18 +76,18 @@ class ServiceRouteStopListFragment : AdFragment(),
 
 
         val args = arguments
-        service = args?.getParcelable(AppConfig.Keys.busKey)
+        service = args?.getParcelable(AppConfig.BundleKeys.busKey)
         // selectedIndex is the direction passed to both queries and to onScheduleLoaded.
-        selectedIndex = requireArguments().getInt(AppConfig.Keys.directionKey)
+        selectedIndex = requireArguments().getInt(AppConfig.BundleKeys.directionKey)
 
         val adapter = object : ServiceRouteAdapter(roadSections, arrivalTimes) {
-            override fun onItemLongClick(view: View, section: Int, relativePosition: Int, absolutePosition: Int): Boolean {
+            override fun onStopLongClick(view: View, section: Int, relativePosition: Int, absolutePosition: Int): Boolean {
                 // section indexes roadSections; relativePosition indexes that section's stop
                 // array.
                 val stop = roadSections[section].second[relativePosition]
                 val i = Intent(view.context, AddBookmarkActivity::class.java)
-                i.putExtra(AppConfig.Keys.serviceKey, service)
-                i.putExtra(AppConfig.Keys.stopKey, stop)
+                i.putExtra(AppConfig.BundleKeys.serviceKey, service)
+                i.putExtra(AppConfig.BundleKeys.stopKey, stop)
                 (view.context as Activity).startActivity(i)
                 // Returning true consumes the long click.
                 return true
@@ -99,7 +99,7 @@ class ServiceRouteStopListFragment : AdFragment(),
 
         root.findViewById<RecyclerView>(R_id.recyclerView).setHasFixedSize(true)
         root.findViewById<RecyclerView>(R_id.recyclerView).adapter = adapter
-        root.findViewById<RecyclerView>(R_id.recyclerView).layoutManager = LinearLayoutManager(Y())
+        root.findViewById<RecyclerView>(R_id.recyclerView).layoutManager = LinearLayoutManager(context)
 
         root.findViewById<RecyclerView>(R_id.recyclerView).itemAnimator = DefaultItemAnimator()
 
@@ -114,10 +114,10 @@ class ServiceRouteStopListFragment : AdFragment(),
 
             // The same check is repeated inside the callback because the schedule query finishes
             // later.
-            if (R() != null) {
+            if (activity != null) {
                 DBModelHelper.getBusScheduleAndFrequency(requireActivity().applicationContext, service!!.name, selectedIndex) { schedule, frequency ->
-                    if (R() != null) {
-                        (R() as BusDataHandler).onScheduleLoaded(
+                    if (activity != null) {
+                        (activity as BusDataHandler).onScheduleLoaded(
                             selectedIndex,
                             schedule,
                             frequency)

@@ -19,7 +19,7 @@ import listener.AddBookmarkTapListener
 import listener.BusTapListener
 import listener.ItemClickListener
 import listener.ItemLongClickListener
-import res.R_id
+import sg.melvora.sgnextbus.R.id as R_id
 import sg.melvora.sgnextbus.R
 import sg.melvora.sgnextbus.activity.AddBookmarkActivity
 import sg.melvora.sgnextbus.activity.ServiceActivity
@@ -88,7 +88,7 @@ class ServicesFragment : AdFragment(), ItemClickListener, ItemLongClickListener,
         startActivityForResult(intent, getRequestCode())
     }
 
-    override fun onRefreshService(view: View, data: Service) {
+    override fun onServiceStopClick(view: View, data: Service) {
         if (isReadOnly) {
             return
         }
@@ -96,7 +96,7 @@ class ServicesFragment : AdFragment(), ItemClickListener, ItemLongClickListener,
         arrivalTimes[data.name] = ArrivalTimeResult.LOADING
         adapter!!.notifyDataSetChanged()
 
-        ArrivalTimeService.getArrivalTimes(stop!!.id, data.name, logTag).g(r6.a_2.a()).k(m7.a_2.b()).i(
+        ArrivalTimeService.fetchArrivalTimes(stop!!.id, data.name, logTag).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(
                 {
                     // Destructuring shadows the arrivalTimes field here, so the field needs the
                     // this@ServicesFragment qualifier; only the first entry of the result is
@@ -187,8 +187,8 @@ class ServicesFragment : AdFragment(), ItemClickListener, ItemLongClickListener,
         }
 
         if (services!!.isEmpty()) {
-            root.findViewById<TextView>(R_id.emptyState).setText(R.string.empty_state_generic)
-            root.findViewById<TextView>(R_id.emptyState).visibility = View.VISIBLE
+            root.findViewById<TextView>(R_id.emptyStateTitle).setText(R.string.empty_state_generic)
+            root.findViewById<View>(R_id.emptyState).visibility = View.VISIBLE
         }
 
         adapter = ServiceAndStopListAdapter2(services!!, arrivalTimes, isReadOnly)
@@ -212,17 +212,17 @@ class ServicesFragment : AdFragment(), ItemClickListener, ItemLongClickListener,
         adapter!!.notifyDataSetChanged()
 
         if (services!!.isNotEmpty()) {
-            root.findViewById<TextView>(R_id.emptyState).visibility = View.GONE
+            root.findViewById<View>(R_id.emptyState).visibility = View.GONE
         }
 
         // Unlike the per-service refresh, this passes null for the service name and keys each
         // returned entry by its serviceNo.
-        val busArrivals = ArrivalTimeService.getArrivalTimes(
+        val busArrivals = ArrivalTimeService.fetchArrivalTimes(
                 stop!!.id,
                 null,
                 logTag)
 
-        busArrivals.g(r6.a_2.a()).k(m7.a_2.b()).i(
+        busArrivals.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(
                 {
                     // This destructured list shadows the arrivalTimes field, which is why the
                     // field is reached as this.arrivalTimes below.
@@ -242,8 +242,8 @@ class ServicesFragment : AdFragment(), ItemClickListener, ItemLongClickListener,
                 {
                     // On failure the existing loading entries are left in place and the
                     // no-connection message is shown over the list.
-                    root.findViewById<TextView>(R_id.emptyState).setText(R.string.empty_state_no_connection)
-                    root.findViewById<TextView>(R_id.emptyState).visibility = View.VISIBLE
+                    root.findViewById<TextView>(R_id.emptyStateTitle).setText(R.string.empty_state_no_connection)
+                    root.findViewById<View>(R_id.emptyState).visibility = View.VISIBLE
                     AppLog.logger.debug(logTag, String.format("Error getting arrival times for Stop %s:", stop!!.id) + it.localizedMessage)
                 }
         )

@@ -21,7 +21,7 @@ import database.GroupDatabase
 import divider.DividerDecoration
 import java.util.Date
 import java.util.HashMap
-import l1.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import sg.melvora.sgnextbus.R
 import sg.melvora.sgnextbus.model.Service
 import sg.melvora.sgnextbus.model.Stop
@@ -33,7 +33,7 @@ import ads.AppConfig
 import ads.AppLog
 import ads.EtaRefresher
 import ads.LocationService
-import w4.b_2
+import com.google.maps.android.SphericalUtil
 
 /**
  * Fragment listing the service and stop pairs of one bookmark group together with their arrival times.
@@ -53,36 +53,12 @@ class ServiceAndStopListFragment : AdFragment(), EtaRefresher {
     /* EtaRefresher members start */
 
     private var active: Boolean = false
-    private var lastUpdated: Date? = null
-    private var handler: Handler? = null
-    private var refreshCallback: Runnable? = null
-
-    override fun setLastReloadTime(lastUpdated: Date?) {
-        this.lastUpdated = lastUpdated
-    }
-
-    override fun setRefreshRunnable(refreshRunnable: Runnable?) {
-        this.refreshCallback = refreshRunnable
-    }
-
-    override fun getLastReloadTime(): Date? {
-        return lastUpdated
-    }
-
-    override fun getRefreshRunnable(): Runnable? {
-        return refreshCallback
-    }
+    override var lastReloadTime: Date? = null
+    override var handler: Handler? = null
+    override var refreshRunnable: Runnable? = null
 
     override fun isAutoRefresh(): Boolean {
         return active
-    }
-
-    override fun setHandler(handler: Handler?) {
-        this.handler = handler
-    }
-
-    override fun getHandler(): Handler? {
-        return handler
     }
 
     /* EtaRefresher members end */
@@ -95,7 +71,7 @@ class ServiceAndStopListFragment : AdFragment(), EtaRefresher {
 
         // loadGroups() is asserted non-null, and groupIndex must be within the list or this
         // throws.
-        val groups = GroupDatabase.factory.get(context).loadGroups()!!
+        val groups = GroupDatabase.get(context).loadGroups()!!
         entries = groups[groupIndex].entries
 
         root.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setColorSchemeResources(R.color.colorAccent)
@@ -125,8 +101,8 @@ class ServiceAndStopListFragment : AdFragment(), EtaRefresher {
 
         // The default empty-state text. A failed reload replaces the title with the no-connection
         // message.
-        root.findViewById<TextView>(R.id.emptyStateTitle).text = A0(R.string.empty_state_no_bookmarks)
-        root.findViewById<TextView>(R.id.emptyStateSubtitle).text = A0(R.string.press_and_hold_to_bookmark)
+        root.findViewById<TextView>(R.id.emptyStateTitle).text = getString(R.string.empty_state_no_bookmarks)
+        root.findViewById<TextView>(R.id.emptyStateSubtitle).text = getString(R.string.press_and_hold_to_bookmark)
         root.findViewById<LinearLayout>(R.id.emptyState).visibility =
                 if (!entries!!.isEmpty()) View.GONE else View.VISIBLE
         adapter = object : ServiceAndStopListAdapter(entries!!, timeResultMap) {
@@ -135,11 +111,11 @@ class ServiceAndStopListFragment : AdFragment(), EtaRefresher {
                 // Only the clicked entry is marked LOADING and redrawn before its request is sent.
                 timeResultMap[data.toString()] = ArrivalTimeResult.LOADING
                 notifyDataSetChanged()
-                ArrivalTimeService.getArrivalTime(data.second.id,
-                        data.first.name, ServiceAndStopListAdapter.TAG)
-                        .g(r6.a_2.a())
-                        .k(m7.a_2.b())
-                        .i({ timeResponse ->
+                ArrivalTimeService.fetchArrivalTimes(data.second.id,
+                        data.first.name, ServiceAndStopListAdapter.tag)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe({ timeResponse ->
                             val arrivalTimeResult = timeResponse.component1()!![0]
                             timeResultMap[data.toString()] = arrivalTimeResult
                             // Notification only happens when a bus time came back and a last
@@ -149,11 +125,11 @@ class ServiceAndStopListFragment : AdFragment(), EtaRefresher {
                                 if (LocationService.getLastLocation() != null) {
                                     val currentLocation = LocationService.getLastLocation()!!.let { LatLng(it.latitude, it.longitude) }
                                     val intendedStopLocation = LatLng(data.second.lat, data.second.lon)
-                                    val metersToStop = b_2.b(currentLocation, intendedStopLocation)
+                                    val metersToStop = SphericalUtil.computeDistanceBetween(currentLocation, intendedStopLocation)
                                     if (metersToStop <= AppConfig.getNotifyDistance()) {
-                                        NotifyService.onInRange(data)
+                                        NotifyService.addMonitoredPair(data)
                                     } else {
-                                        NotifyService.onOutOfRange(data)
+                                        NotifyService.removeMonitoredPair(data)
                                     }
                                 }
                             }
@@ -174,15 +150,15 @@ class ServiceAndStopListFragment : AdFragment(), EtaRefresher {
             }
 
             override fun onItemLongClick(view: View, position: Int): Boolean {
-                f_2.d_2(context!!)
-                        .r(R.string.delete_bookmark)
-                        .d(R.string.delete_bookmark_message)
-                        .o(R.string.delete_bookmark).n { _, _ ->
-                            val cachedGroups = GroupDatabase.factory.get(context).loadGroups()!!
+                MaterialDialog.Builder(context!!)
+                        .title(R.string.delete_bookmark)
+                        .content(R.string.delete_bookmark_message)
+                        .positiveText(R.string.delete_bookmark).onPositive { _, _ ->
+                            val cachedGroups = GroupDatabase.get(context).loadGroups()!!
                             val group = cachedGroups[groupIndex]
                             val removed = group.entries[position]
                             group.entries.removeAt(position)
-                            GroupDatabase.factory.get(context).setGroup(group, groupIndex)
+                            GroupDatabase.get(context).set(group, groupIndex)
                             entries!!.clear()
                             entries!!.addAll(group.entries)
                             root.findViewById<RecyclerView>(R.id.recyclerView).post {
@@ -192,15 +168,15 @@ class ServiceAndStopListFragment : AdFragment(), EtaRefresher {
                             }
 
                             // Log event for bookmark removal actions
-                            AnalyticsHelper.getInstance().logDeleteBookmark()
+                            AnalyticsHelper.instance.logDeleteBookmark()
 
-                            Snackbar.make(root, A0(R.string.bookmark_deleted), Snackbar.LENGTH_SHORT)
+                            Snackbar.make(root, getString(R.string.bookmark_deleted), Snackbar.LENGTH_SHORT)
                                     .setAction(R.string.undo) {
                                         // Undo puts the removed entry back at its old position in
                                         // the group captured at deletion, then saves it and
                                         // refills entries.
                                         group.entries.add(position, removed)
-                                        GroupDatabase.factory.get(context).setGroup(group, groupIndex)
+                                        GroupDatabase.get(context).set(group, groupIndex)
                                         entries!!.clear()
                                         entries!!.addAll(group.entries)
                                         root.findViewById<RecyclerView>(R.id.recyclerView).post {
@@ -208,9 +184,9 @@ class ServiceAndStopListFragment : AdFragment(), EtaRefresher {
                                             root.findViewById<LinearLayout>(R.id.emptyState).visibility =
                                                     if (entries!!.isEmpty()) View.VISIBLE else View.GONE
                                         }
-                                    }.K()
+                                    }.show()
                         }
-                        .k(R.string.cancel).q()
+                        .negativeText(R.string.cancel).show()
                 // Returning true consumes the long press.
                 return true
             }
@@ -224,7 +200,7 @@ class ServiceAndStopListFragment : AdFragment(), EtaRefresher {
         root.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context)
         root.findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
         root.findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(DividerDecoration(
-                ContextCompat.e(requireContext(), R.drawable.item_bus_divider)))
+                ContextCompat.getDrawable(requireContext(), R.drawable.item_bus_divider)))
         root.findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Scroll offsets are forwarded only when the host activity implements
@@ -265,11 +241,11 @@ class ServiceAndStopListFragment : AdFragment(), EtaRefresher {
         // the other entries.
         entries!!.forEach { pair ->
             val (service, stop) = pair
-            ArrivalTimeService.getArrivalTime(stop.id,
+            ArrivalTimeService.fetchArrivalTimes(stop.id,
                     service.name, TAG)
-                    .g(r6.a_2.a())
-                    .k(m7.a_2.b())
-                    .i({ timeResponse ->
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe({ timeResponse ->
                         timeResultMap[pair.toString()] = timeResponse.component1()!![0]
                         adapter!!.notifyDataSetChanged()
                     },
@@ -303,25 +279,25 @@ class ServiceAndStopListFragment : AdFragment(), EtaRefresher {
                 }
     }
 
-    override fun F2(visible: Boolean) {
-        super.F2(visible)
+    override fun setUserVisibleHint(visible: Boolean) {
+        super.setUserVisibleHint(visible)
         if (visible) {
-            z1()
+            onResume()
         }
     }
 
     /**
      * This can run before onCreateView, hence the root check below.
      */
-    override fun z1() {
-        super.z1()
+    override fun onResume() {
+        super.onResume()
         notifyRefreshed()
         if (!this::root.isInitialized) {
             return
         }
 
         if (root.findViewById<RecyclerView>(R.id.recyclerView) != null && groupIndex != -1) {
-            val groups = GroupDatabase.factory.get(context).loadGroups()
+            val groups = GroupDatabase.get(context).loadGroups()
             entries!!.clear()
             // entries is cleared before this bounds check. When groupIndex is past the last group,
             // the method returns with entries empty, leaving the adapter and empty state
@@ -329,7 +305,7 @@ class ServiceAndStopListFragment : AdFragment(), EtaRefresher {
             if (groups!!.size - 1 < groupIndex) {
                 return
             }
-            val group = GroupDatabase.factory.get(context).loadGroups()!![groupIndex]
+            val group = GroupDatabase.get(context).loadGroups()!![groupIndex]
             entries!!.addAll(group.entries)
             root.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
         }
@@ -339,12 +315,17 @@ class ServiceAndStopListFragment : AdFragment(), EtaRefresher {
         }
     }
 
-    override fun e1(bundle: Bundle?) {
-        super.e1(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
     }
 
-    override fun u1() {
-        super.u1()
+    override fun onPause() {
+        super.onPause()
+        EtaRefresher.EtaRefresherHelper.stopAutoRefresh(this)
+    }
+
+    override fun onStop() {
+        super.onStop()
         updateLastReloadLabel()
     }
 

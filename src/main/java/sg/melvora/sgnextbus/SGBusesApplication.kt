@@ -4,7 +4,7 @@ import android.app.Application
 
 import androidx.appcompat.app.AppCompatDelegate
 
-import ads.RewardsHelper
+import ads.PremiumManager
 
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
@@ -24,7 +24,7 @@ class SGBusesApplication : Application() {
                 .build()
             MobileAds.setRequestConfiguration(requestConfiguration)
         }
-        RewardsHelper.getInstance().init(applicationContext)
+        PremiumManager.getInstance().init(applicationContext)
         // Reapplies the current default night mode unchanged.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.getDefaultNightMode())
     }

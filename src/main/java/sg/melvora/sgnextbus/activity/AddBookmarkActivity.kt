@@ -44,7 +44,7 @@ class AddBookmarkActivity : AppCompatActivity() {
         if (selectedIndex == null || selectedIndex == -1) {
             selectedIndex = 0
         }
-        var groupNames = GroupDatabase.get(this).getGroupNames()
+        var groupNames = GroupDatabase.get(this).groupNames
         if (groupNames == null) {
             groupNames = emptyArray()
         }
@@ -95,7 +95,7 @@ class AddBookmarkActivity : AppCompatActivity() {
             group.addEntry(service!!, stop!!)
             val groupIndex = i
             // Writes the changed group back at the same index it was loaded from.
-            GroupDatabase.get(this@AddBookmarkActivity).setGroup(group, groupIndex)
+            GroupDatabase.get(this@AddBookmarkActivity).set(group, groupIndex)
             dialog.dismiss()
             val data = Intent()
             data.putExtra("group", group)
@@ -103,7 +103,7 @@ class AddBookmarkActivity : AppCompatActivity() {
             // The result must be set before finish() so the caller receives it.
             setResult(RESULT_OK, data)
             finish()
-            AnalyticsHelper.getInstance().logAddBookmark()
+            AnalyticsHelper.instance.logAddBookmark()
             val snackbarText = getString(R.string.new_bookmark_added)
             val s = String.format(
                 snackbarText, service!!.name,
@@ -148,12 +148,12 @@ class AddBookmarkActivity : AppCompatActivity() {
 
             GroupDatabase.get(this@AddBookmarkActivity).addGroup(newGroup)
             // Update Main Activity
-            MainActivity.refreshGroups()
+            MainActivity.refreshPager()
             val groups =
-                GroupDatabase.get(this@AddBookmarkActivity).getGroupNames() ?: emptyArray()
+                GroupDatabase.get(this@AddBookmarkActivity).groupNames ?: emptyArray()
             // Selects the last name, assuming addGroup appended the new group at the end.
             dialog.updateGroups(groups, groups.size - 1)
-            AnalyticsHelper.getInstance().logAddGroup()
+            AnalyticsHelper.instance.logAddGroup()
             val snackbarText = getString(R.string.new_group_added)
             val s = String.format(snackbarText, newGroup.name)
             Toast.makeText(this@AddBookmarkActivity, s, Toast.LENGTH_LONG).show()
@@ -161,7 +161,7 @@ class AddBookmarkActivity : AppCompatActivity() {
 
         private fun onNewGroupDismissed(f: MaterialDialog, action: DialogAction) {
             f.cancel()
-            AnalyticsHelper.getInstance().logAddGroupCancelled()
+            AnalyticsHelper.instance.logAddGroupCancelled()
             // Restores the selection from when the activity opened, not the latest one in the
             // dialog.
             dialog.selectGroup(selectedIndex)
@@ -174,7 +174,7 @@ class AddBookmarkActivity : AppCompatActivity() {
         }
 
         private fun onBtnCancelClick() {
-            AnalyticsHelper.getInstance()
+            AnalyticsHelper.instance
                 .logAddBookmarkCancelled()
             dialog.dismiss()
         }

@@ -25,14 +25,14 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
-import views.Id
+import sg.melvora.sgnextbus.R.id as Id
 
 import ads.AnalyticsHelper
 import ads.AppConfig
 import ads.AppLog
 import ads.FloatCallback
 import ads.MapUtils
-import ads.RewardsHelper
+import ads.PremiumManager
 
 import app.adapter.GroupPagerAdapter
 import app.fragment.NearbyStopsFragment
@@ -60,7 +60,7 @@ import sg.melvora.sgnextbus.model.Stop
 import sg.melvora.sgnextbus.service.DBUpdaterService
 import sg.melvora.sgnextbus.service.NotifyService
 
-class MainActivity : BaseActivity(), FloatCallback {
+class MainActivity : BaseActivity(), FloatCallback, util.ActivityWithFAB {
 
     private var screenHeight = 0
     private val fabLocation = IntArray(2)
@@ -75,18 +75,18 @@ class MainActivity : BaseActivity(), FloatCallback {
     }
 
     private fun undoAddGroup(activity: MainActivity, group: Group, v: View) {
-        GroupDatabase.getInstance(activity).removeGroup(group)
+        GroupDatabase.get(activity).removeGroup(group)
         val pager = findViewById<ViewPager2>(Id.pager)
         pager.adapter?.notifyDataSetChanged()
     }
 
     private fun deleteGroupConfirmed(selectionIndex: Int, dialog: MaterialDialogBuilder, action: DialogAction, activity : MainActivity) {
         // Delete group, set the new adapter data, select the previous tab, display Snackbar with Undo option
-        val groups = GroupDatabase.getInstance(activity).loadGroups()
+        val groups = GroupDatabase.get(activity).loadGroups()
         // selectionIndex was captured when the dialog opened: group index = page - 1, since page 0
         // is the nearby page. A null group list fails at the removal below.
         val deletedGroup = groups?.get(selectionIndex)
-        GroupDatabase.getInstance(activity).removeGroup(deletedGroup!!)
+        GroupDatabase.get(activity).removeGroup(deletedGroup!!)
         val userSelectedIndex = findViewById<ViewPager2>(Id.pager).currentItem
         findViewById<ViewPager2>(Id.pager).adapter?.notifyDataSetChanged()
         // After deletion, steps back one page so the view stays next to where the deleted group
@@ -100,16 +100,16 @@ class MainActivity : BaseActivity(), FloatCallback {
                 Snackbar.LENGTH_SHORT).setAction(R.string.undo) { v: View ->
             undoDeleteGroup(activity, selectionIndex, deletedGroupClone, v)
         }.show()
-        AnalyticsHelper.getInstance().logDeleteGroup()
+        AnalyticsHelper.instance.logDeleteGroup()
     }
 
     private fun undoDeleteGroup(activity: MainActivity, selectionIndex: Int, deletedGroup: Group, v: View) {
-        val groups = GroupDatabase.getInstance(activity).loadGroups()
+        val groups = GroupDatabase.get(activity).loadGroups()
         val groupsList = groups?.toMutableList()
         // Reinserts at the deleted group's old position, not at the end. If loadGroups returns
         // null, nothing is saved.
         groupsList?.add(selectionIndex, deletedGroup)
-        groupsList?.toTypedArray()?.let { GroupDatabase.getInstance(activity).saveGroups(it) }
+        groupsList?.toTypedArray()?.let { GroupDatabase.get(activity).saveGroups(it) }
         findViewById<ViewPager2>(Id.pager).adapter?.notifyDataSetChanged()
     }
 
@@ -117,7 +117,7 @@ class MainActivity : BaseActivity(), FloatCallback {
         // Page 0 is the nearby tab, so tab n shows group n - 1. The groups are reloaded for every
         // tab.
         if (position == 0) tab.text = activity.getString(R.string.title_nearby_tab) else {
-            val groups = GroupDatabase.getInstance(activity).loadGroups()
+            val groups = GroupDatabase.get(activity).loadGroups()
             tab.text = groups!![position - 1].name
         }
     }
@@ -145,30 +145,30 @@ class MainActivity : BaseActivity(), FloatCallback {
         val selectionIndex = findViewById<ViewPager2>(Id.pager).currentItem - 1
         // Same as currentItem == 0, the nearby page, which has no group to rename.
         if (selectionIndex + 1 == 0) {  // Index 0 is nearby page
-            MaterialDialogBuilder.Builder(this)
+            com.afollestad.materialdialogs.MaterialDialog.Builder(this)
                     .title(R.string.not_a_group)
-                    .message(R.string.not_a_group_message)
-                    .positiveButton(R.string.ok)
+                    .content(R.string.not_a_group_message)
+                    .positiveText(R.string.ok)
                     .show()
             return
         }
-        val groups = GroupDatabase.getInstance(this).loadGroups()
+        val groups = GroupDatabase.get(this).loadGroups()
         val selectedGroup = groups?.get(selectionIndex)
         val oldName = selectedGroup?.name
         val activity = this
-        MaterialDialogBuilder.Builder(this)
+        com.afollestad.materialdialogs.MaterialDialog.Builder(this)
                 .title(R.string.rename_group)
-                .positiveButton(R.string.rename_group)
+                .positiveText(R.string.rename_group)
                 .inputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
                 .input(getString(R.string.add_new_group_hint), oldName, false) { b, charSequence -> renameGroupConfirmed(activity, selectionIndex, b, charSequence) }
-                .negativeButton(R.string.cancel)
+                .negativeText(R.string.cancel)
                 .show()
     }
 
     private fun renameGroupConfirmed(
             activity: MainActivity, selectionIndex: Int,  @Suppress("UNUSED_PARAMETER") dialog: MaterialDialogBuilder, charSequence: CharSequence?) {
         // Get selected group
-        val groups = GroupDatabase.getInstance(activity).loadGroups()
+        val groups = GroupDatabase.get(activity).loadGroups()
         // The index comes from the page shown when the dialog opened. A null group list throws
         // here.
         val selectedGroup = groups!![selectionIndex]
@@ -176,13 +176,13 @@ class MainActivity : BaseActivity(), FloatCallback {
         val oldName = selectedGroup.name
         selectedGroup.name = charSequence.toString()
         // Update the DB group
-        GroupDatabase.getInstance(activity).setGroup(selectedGroup, selectionIndex)
+        GroupDatabase.get(activity).set(selectedGroup, selectionIndex)
         findViewById<ViewPager2>(Id.pager).adapter?.notifyDataSetChanged()
         val pager2 = findViewById<ViewPager2>(Id.pager)
         Snackbar.make(pager2, R.string.info_renamed_group, Snackbar.LENGTH_SHORT).setAction(R.string.undo) { v: View ->
             selectedGroup.name = oldName
             // Set the group back to the DB
-            GroupDatabase.getInstance(activity).setGroup(selectedGroup, selectionIndex)
+            GroupDatabase.get(activity).set(selectedGroup, selectionIndex)
             findViewById<ViewPager2>(Id.pager).adapter?.notifyDataSetChanged()
         }.show()
     }
@@ -194,31 +194,31 @@ class MainActivity : BaseActivity(), FloatCallback {
         // On the nearby page (index -1) no group extra is passed to the next screen.
         if (selectedIndex >= 0) {
             // Indexes >= 0 are normal groups, pass information to next page
-            val groups = GroupDatabase.getInstance(this).loadGroups()
+            val groups = GroupDatabase.get(this).loadGroups()
             val selectedGroup = if (groups != null) groups[selectedIndex] else null
             intent.putExtra(AppConfig.BundleKeys.groupKey, selectedGroup)
         }
-        startActivityForResult(intent, ServicesFragment.requestCode)
+        startActivityForResult(intent, ServicesFragment.getRequestCode())
         overridePendingTransition(R.anim.activity_slide_in, R.anim.activity_stay_in_place)
     }
 
     private fun showAddGroupDialog() {
         val activity = this
-        MaterialDialogBuilder.Builder(this)
+        com.afollestad.materialdialogs.MaterialDialog.Builder(this)
                 .title(R.string.add_new_group)
                 .inputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
-                .positiveButton(R.string.add_new_group)
-                .inputRes(R.string.add_new_group_hint, 0, false) { dialog: MaterialDialogBuilder, charSequence: CharSequence ->
+                .positiveText(R.string.add_new_group)
+                .input(R.string.add_new_group_hint, 0, false) { dialog: MaterialDialogBuilder, charSequence: CharSequence ->
                     addGroup(activity, dialog, charSequence)
                 }
-                .negativeButton(R.string.cancel).show()
+                .negativeText(R.string.cancel).show()
     }
 
 
 private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, charSequence: CharSequence) {
 
     val newGroup = Group(charSequence.toString())
-        GroupDatabase.getInstance(activity).addGroup(newGroup)
+        GroupDatabase.get(activity).addGroup(newGroup)
         findViewById<ViewPager2>(Id.pager).adapter?.notifyDataSetChanged()
         // Jump to the newly added group (last page)
         findViewById<ViewPager2>(Id.pager).setCurrentItem(findViewById<ViewPager2>(Id.pager).adapter!!.itemCount)
@@ -227,12 +227,12 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, char
         Toast.makeText(activity, toastMessage, Toast.LENGTH_LONG).show()
 
     // Take user to AddBookmarkActivity
-    MaterialDialogBuilder.Builder(activity)
+    com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
             .title(R.string.add_a_bookmark_question)
-            .messageText(String.format(activity.getString(R.string.add_bookmark_question_dialog), newGroup.name))
-        .positiveButton(R.string.add_bookmark)
+            .content(String.format(activity.getString(R.string.add_bookmark_question_dialog), newGroup.name))
+        .positiveText(R.string.add_bookmark)
         .onPositive { b: MaterialDialogBuilder, f: DialogAction -> onAddBookmarkConfirmed(activity, b, f)}
-        .negativeButton(R.string.cancel)
+        .negativeText(R.string.cancel)
         .onNegative { dialog, v -> showAddGroupSnackbar(activity, newGroup, dialog, v) }
             .show()
 }
@@ -244,20 +244,20 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, char
     fun showDeleteGroupDialog() {
         val selectionIndex = findViewById<ViewPager2>(Id.pager).currentItem - 1
         if (selectionIndex + 1 == 0) {  // Index 0 is nearby page
-            MaterialDialogBuilder.Builder(this)
+            com.afollestad.materialdialogs.MaterialDialog.Builder(this)
                     .title(R.string.not_a_group)
-                    .message(R.string.not_a_group_message)
-                    .positiveButton(R.string.ok)
+                    .content(R.string.not_a_group_message)
+                    .positiveText(R.string.ok)
                     .show()
             return
         }
         val activity = this
-        MaterialDialogBuilder.Builder(this)
+        com.afollestad.materialdialogs.MaterialDialog.Builder(this)
                 .title(R.string.delete_group)
-                .message(R.string.delete_group_message)
-                .positiveButton(R.string.delete_group)
+                .content(R.string.delete_group_message)
+                .positiveText(R.string.delete_group)
                 .onPositive { b, f -> deleteGroupConfirmed(selectionIndex, b, f, activity) }
-                .negativeButton(R.string.cancel)
+                .negativeText(R.string.cancel)
                 .show()
     }
 
@@ -304,7 +304,7 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, char
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == ServicesFragment.requestCode && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ServicesFragment.getRequestCode() && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 // Check which group did the user select
                 val groupIndex = data.getIntExtra("groupIndex", 0)
@@ -330,7 +330,7 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, char
                 val fragment = supportFragmentManager.findFragmentByTag("f$index")
                 if (fragment != null) {
                     if (fragment is ServiceAndStopListFragment) {
-                        fragment.subscribeToUpdates()
+                        fragment.registerBus()
                     } else if (fragment is NearbyStopsFragment) {
                         fragment.registerBus()
                     }
@@ -386,8 +386,8 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, char
 
         MobileAds.initialize(this) { onAdsInitialized(it) }
         // Start monitoring notification
-        NotifyService.start(this)
-        RewardsHelper.getInstance().promptIfExpired(this)
+        NotifyService.createNotificationChannel2(this)
+        PremiumManager.getInstance().promptIfExpired(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

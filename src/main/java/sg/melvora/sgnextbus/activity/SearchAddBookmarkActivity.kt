@@ -19,6 +19,7 @@ import ads.AppLog
 import ads.DBModelHelper
 import ads.LocationService
 import ads.MapUtils
+import com.jakewharton.rxbinding3.appcompat.queryTextChangeEvents
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -47,7 +48,7 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
   private val searchResponse = SearchResponse()
 
   private val stopServices = ArrayList<Pair<Stop, Array<Service>>>()
-  private val disposables = s6.a_2()
+  private val disposables = io.reactivex.disposables.CompositeDisposable()
   private val stopsByName = HashMap<String, Stop>()
 
   private lateinit var locationClient: LocationService
@@ -68,9 +69,9 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
         map.addMarker(
           MarkerOptions()
             .position(position)
-            .g1(stop.name).f1(stop.id)
+            .title(stop.name).snippet(stop.id)
             .icon(markerIcon)
-        ).e(serviceNumbers)
+        ).tag = serviceNumbers
         // Keyed by name, so when two stops share a name the later one replaces the earlier, and
         // the info-window lookup opens that one.
         stopsByName[stop.name] = stop
@@ -98,11 +99,11 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
         map.addMarker(
           MarkerOptions()
             .position(position)
-            .g1(stop.name)
-            .f1(stop.id)
+            .title(stop.name)
+            .snippet(stop.id)
             .icon(markerIcon)
         )
-          .e(serviceNumbers)
+          .tag = serviceNumbers
         stopsByName[stop.name] = stop
       }
     }
@@ -117,13 +118,13 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
         // The spinner is hidden whether the animation finishes or is cancelled, so an interrupted
         // camera move does not leave it showing.
         override fun onFinish() {
-          if (searchView.J()) {
+          if (searchView.isIconified) {
             search_progress.visibility = View.GONE
           }
         }
 
         override fun onCancel() {
-          if (searchView.J()) {
+          if (searchView.isIconified) {
             search_progress.visibility = View.GONE
           }
         }
@@ -131,18 +132,18 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
   }
 
   private fun showError(throwable: Throwable) {
-    l1.f_2.d_2(this)
-      .r(R.string.error)
-      .f(String.format("%s\n%s", getString(R.string.empty_state_location), throwable.message))
-      .o(R.string.ok)
-      .b(false)
-      .q()
+    com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+      .title(R.string.error)
+      .content(String.format("%s\n%s", getString(R.string.empty_state_location), throwable.message))
+      .positiveText(R.string.ok)
+      .cancelable(false)
+      .show()
   }
 
   private fun requestLocation() {
     locationClient.observeLocation()
-      .h(3L)
-      .i({
+      .retry(3L)
+      .subscribe({
         location = it
         // The map is set up only after a location arrives, because onMapReady uses it to centre
         // the camera and load nearby stops.
@@ -161,12 +162,12 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
   @Suppress("DEPRECATION")
   override fun onInfoWindowClick(marker: Marker) {
     // A marker whose key is not in stopsByName opens nothing.
-    stopsByName[marker.c()]?.also { stop ->
+    stopsByName[marker.title]?.also { stop ->
       val intent = Intent(this, StopActivity::class.java)
-        .putExtra(AppConfig.BundleKeys.getBusStopKey(), stop)
-        .putExtra(AppConfig.BundleKeys.getAddBookmarkModeKey(), true)
-        .putExtra(AppConfig.BundleKeys.getGroupKey(), group)
-      startActivityForResult(intent, ServicesFragment.requestCode)
+        .putExtra(AppConfig.BundleKeys.busStopKey, stop)
+        .putExtra(AppConfig.BundleKeys.addBookmarkModeKey, true)
+        .putExtra(AppConfig.BundleKeys.groupKey, group)
+      startActivityForResult(intent, ServicesFragment.getRequestCode())
       overridePendingTransition(R.anim.activity_slide_in, R.anim.activity_stay_in_place)
     }
   }
@@ -175,7 +176,7 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
     super.onActivityResult(requestCode, resultCode, data)
     // A successful result from StopActivity is passed back to this activity's caller, and this
     // screen closes too.
-    if (requestCode == ServicesFragment.requestCode && resultCode == Activity.RESULT_OK) {
+    if (requestCode == ServicesFragment.getRequestCode() && resultCode == Activity.RESULT_OK) {
       setResult(Activity.RESULT_OK, data)
       finish()
     }
@@ -185,18 +186,18 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_search_add_bookmark)
     intent.run {
-      group = getParcelableExtra(AppConfig.BundleKeys.getGroupKey())
+      group = getParcelableExtra(AppConfig.BundleKeys.groupKey)
     }
 
     if (savedInstanceState != null) {
       // The id array written in onSaveInstanceState lists which per-stop bundles to read, in their
       // original order.
-      val stopIds = savedInstanceState.getStringArray(AppConfig.BundleKeys.getStopsKey())!!
+      val stopIds = savedInstanceState.getStringArray(AppConfig.BundleKeys.stopsKey)!!
 
       for (id in stopIds) {
         val bundle = savedInstanceState.getBundle(id)!!
-        val stop = bundle.getParcelable<Stop>(AppConfig.BundleKeys.getBundleStopKey())
-        val services = bundle.getParcelableArray(AppConfig.BundleKeys.getBundleServicesKey())!!
+        val stop = bundle.getParcelable<Stop>(AppConfig.BundleKeys.bundleStopKey)
+        val services = bundle.getParcelableArray(AppConfig.BundleKeys.bundleServicesKey)!!
           .map {
             it as Service
           }.toTypedArray()
@@ -214,11 +215,11 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
 
     // A search starts only after 700 ms without further input, so typing runs one query rather
     // than one per keystroke.
-    val disposable = g5.b_2.a(searchView)
+    val disposable = searchView.queryTextChangeEvents()
       .debounce(700, TimeUnit.MILLISECONDS)
-      .observeOn(r6.a_2.a())
+      .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
       .subscribe {
-        query = it.c().toString()
+        query = it.queryText.toString()
         searchResultList.visibility = if (query.isNullOrEmpty()) View.GONE else View.VISIBLE
         // The previous results are dropped before a new search, and also when the query is
         // emptied.
@@ -245,81 +246,81 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
         }
       }
     // Disposed in onDestroy, so no search callback touches views after the activity is gone.
-    disposables.b(disposable)
+    disposables.add(disposable)
 
-    val mapBundle = savedInstanceState?.getBundle(AppConfig.BundleKeys.getMapBundleKey())
+    val mapBundle = savedInstanceState?.getBundle(AppConfig.BundleKeys.mapBundleKey)
     // Restores the map view's own saved state. The bundle is null on first creation.
-    mapview.b(mapBundle)
+    mapview.onCreate(mapBundle)
 
     locationClient = LocationService(this)
   }
 
   override fun onDestroy() {
     super.onDestroy()
-    mapview.c()
+    mapview.onDestroy()
     disposables.dispose()
   }
 
   override fun onLowMemory() {
     super.onLowMemory()
-    mapview.d()
+    mapview.onLowMemory()
   }
 
   override fun onPause() {
     super.onPause()
-    mapview.e()
+    mapview.onPause()
   }
 
   override fun onResume() {
     AppLog.logger.info("SearchAddBookmarkActvty", "View")
     super.onResume()
-    mapview.f()
+    mapview.onResume()
   }
 
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
     for ((stop, services) in stopServices) {
       val bundle = Bundle().apply {
-        putParcelable(AppConfig.BundleKeys.getBundleStopKey(), stop)
-        putParcelableArray(AppConfig.BundleKeys.getBundleServicesKey(), services)
+        putParcelable(AppConfig.BundleKeys.bundleStopKey, stop)
+        putParcelableArray(AppConfig.BundleKeys.bundleServicesKey, services)
       }
       // Each stop's bundle is stored under its id. Stops with equal ids keep only the last bundle.
       outState.putBundle(stop.id, bundle)
     }
 
-    outState.putStringArray(AppConfig.BundleKeys.getStopsKey(), stopServices.map { it.first.id }.toTypedArray())
+    outState.putStringArray(AppConfig.BundleKeys.stopsKey, stopServices.map { it.first.id }.toTypedArray())
   }
 
   override fun onStart() {
     // Location is requested only once the client reports a connection. The client is disconnected
     // again in onStop.
     locationClient.observeConnection()
-      .i({
+      .subscribe({
         requestLocation()
       }, {
         showError(it)
       })
     super.onStart()
-    mapview.h()
+    mapview.onStart()
   }
 
   override fun onStop() {
     super.onStop()
     locationClient.disconnect()
-    mapview.i()
+    mapview.onStop()
   }
 
   override fun onMapReady(googleMap: GoogleMap) {
     this.map = googleMap
-    if (androidx.core.content.a_2.a(
+    if (androidx.core.content.ContextCompat.checkSelfPermission(
         this,
         Manifest.permission.ACCESS_FINE_LOCATION
-      ) == PackageManager.PERMISSION_GRANTED || androidx.core.content.a_2.a(
+      ) == PackageManager.PERMISSION_GRANTED || androidx.core.content.ContextCompat.checkSelfPermission(
         this,
         Manifest.permission.ACCESS_COARSE_LOCATION
       ) == PackageManager.PERMISSION_GRANTED
     ) {
-      map.k(true)
+      map.isMyLocationEnabled = true
     }
 
     // Customise the styling of the base map using a JSON object defined in a raw resource file.
@@ -332,23 +333,23 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
       AppLog.logger.logException(TAG, "Can't find style. Error: ", e)
     }
 
-    map.h(
+    map.moveCamera(
       CameraUpdateFactory.newLatLngZoom(
-        MapUtils.getDefaultLocation(),
-        MapUtils.getDefaultZoom()
+        MapUtils.defaultLocation,
+        MapUtils.defaultZoom
       )
     )
 
-    map.g().a(false)
+    map.uiSettings.isMapToolbarEnabled = false
     map.setOnInfoWindowClickListener(this)
-    map.l {
-      val zoom = map.e().b
+    map.setOnCameraIdleListener {
+      val zoom = map.cameraPosition.zoom
       // Below zoom 15 no stops are loaded, and markers already placed stay on the map.
       if (zoom >= 15) {
-        val bounds = map.f().a().e
-        val sw = bounds.a
-        val ne = bounds.b
-        AppLog.logger.debug(TAG, "on camera idled [$zoom] ${sw.b}, ${ne.b}, ${sw.a}, ${ne.a}")
+        val bounds = map.projection.visibleRegion.latLngBounds
+        val sw = bounds.southwest
+        val ne = bounds.northeast
+        AppLog.logger.debug(TAG, "on camera idled [$zoom] ${sw.longitude}, ${ne.longitude}, ${sw.latitude}, ${ne.latitude}")
         search_progress.visibility = View.VISIBLE
         DBModelHelper.getStopsNear(this, bounds) { list ->
           AppLog.logger.debug(TAG, "nearby list count: " + list.size)
@@ -369,12 +370,12 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
       }
     }
 
-    map.i(StopInfoWindowAdapter(this))
+    map.setInfoWindowAdapter(StopInfoWindowAdapter(this))
     location?.also {
       val cameraUpdate = CameraUpdateFactory.newLatLngZoom(
-        LatLng(it.latitude, it.longitude), AppConfig.getMapZoom()
+        LatLng(it.latitude, it.longitude), AppConfig.mapZoom.toFloat()
       )
-      map.h(cameraUpdate)
+      map.moveCamera(cameraUpdate)
       // After recreation, stopServices holds the restored stops, so the query is skipped and only
       // markers are redrawn on the new map.
       if (stopServices.isEmpty()) {

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.SearchSectionAdapter
-import ads.AppLogger
+import ads.AppLog
 import ads.DBModelHelper
 import com.jakewharton.rxbinding3.appcompat.SearchViewQueryTextEvent
 import com.jakewharton.rxbinding3.appcompat.queryTextChangeEvents
@@ -177,21 +177,21 @@ class SearchAllActivity : AppCompatActivity() {
             return
         }
 
-        AppLogger.breadcrumb(TAG, "Searching for ... $searchTerm")
+        AppLog.breadcrumb(TAG, "Searching for ... $searchTerm")
         // The stop and service callbacks can arrive in either order. Whichever comes first clears
         // the old results and later ones append. An error does not reset this flag.
         var firstSearch = true  // Clear old results only on the first search callback
 
-        DBModelHelper.searchServicesAndStops(this, searchTerm,
-            onGetStopList = { stopList ->
+        DBModelHelper.searchServicesAndStopIncludingAddress(this, searchTerm,
+            stopsResultHandler = { stopList ->
                 mergeResults(this, null, stopList, firstSearch)
                 firstSearch = false
             },
-            onGetServiceList = { serviceList ->
+            servicesResultHandler = { serviceList ->
                 mergeResults(this, serviceList, null, firstSearch)
                 firstSearch = false
             },
-            onError = {
+            completionHandler = {
                 mergeResults(this, null, null, firstSearch, isError = true)
             }
         )
@@ -240,7 +240,7 @@ class SearchAllActivity : AppCompatActivity() {
 
 
     override fun onResume() {
-        AppLogger.breadcrumb(TAG, "View")
+        AppLog.breadcrumb(TAG, "View")
         super.onResume()
     }
 

@@ -14,8 +14,8 @@ import com.jakewharton.rxbinding3.viewpager.pageSelections
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.activity_bus.*
-import ads.AppLogger
-import ads.Constants.BundleKeys
+import ads.AppLog
+import ads.AppConfig.BundleKeys
 import ads.DBModelHelper
 import app.adapter.ServicePagerAdapter
 import app.fragment.ServiceRouteStopListFragment
@@ -131,7 +131,7 @@ class ServiceActivity : AppCompatActivity(), ServiceRouteStopListFragment.BusDat
 
         // Populate viewpager with the tabs
         DBModelHelper.getDirections(this, service!!.name,
-                onGetDirections = {
+                completionHandler = {
                     directions.clear()
                     directions.addAll(it)
 
@@ -180,7 +180,7 @@ class ServiceActivity : AppCompatActivity(), ServiceRouteStopListFragment.BusDat
 
     override fun onResume() {
         // service is set in onCreate, which always runs before onResume.
-        AppLogger.breadcrumb(TAG, "View ${service!!.name}")
+        AppLog.breadcrumb(TAG, "View ${service!!.name}")
         super.onResume()
     }
 

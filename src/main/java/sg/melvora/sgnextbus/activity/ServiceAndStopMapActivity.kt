@@ -17,8 +17,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import ab.R_id
-import bb.BaseActivity
+import sg.melvora.sgnextbus.R.id as R_id
+import base.BaseActivity
 import app.adapter.ServiceAndStopListAdapter.ServiceAndStopViewHolder
 import app.adapter.StopInfoWindowAdapter
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -32,7 +32,7 @@ import com.google.android.gms.maps.model.MapStyleOptions
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.PolylineOptions
-import ib.ArrivalTimeService
+import api.ArrivalTimeService
 import io.github.yavski.fabspeeddial.FabSpeedDial
 import io.github.yavski.fabspeeddial.SimpleMenuListenerAdapter
 import ads.AppConfig
@@ -120,10 +120,10 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
             onTimingsClick()
         }
         holder?.binding?.let {
-            it.bindService(service)
-            it.bindStop(stop)
+            it.service = service
+            it.stop = stop
 
-            it.bindArrivalTime(arrivalTimeResult)
+            it.arrivalTimeResult = arrivalTimeResult
             it.rTagsView?.setRTags(
                     arrivalTimeResult?.let { ats ->
                         ats.nextbus?.let { nb -> nb.rtags }
@@ -285,7 +285,7 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
                 })
             }
             // draw the route of this direction
-            DBModelHelper.getBusRoutePoints(this, service!!.name, serviceDirection) { points ->
+            DBModelHelper.getRoutePolyline(this, service!!.name, serviceDirection) { points ->
                 if (points != null) {
                     val options = PolylineOptions()
                     options.addAll(points)
@@ -348,10 +348,10 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
     }
 
     override fun onInfoWindowClick(marker: Marker) {
-        val st = stopsById[marker.id]
+        val st = stopsById.values.find { LatLng(it.lat, it.lon) == marker.position }
         if (st != null) {
             val intent = Intent(this, StopActivity::class.java)
-            intent.putExtra(AppConfig.BundleKeys.stopsKey, st)
+            intent.putExtra(AppConfig.BundleKeys.busStopKey, st)
             this@ServiceAndStopMapActivity.startActivity(intent)
             overridePendingTransition(R.anim.activity_slide_in, R.anim.activity_stay_in_place)
         }
@@ -528,10 +528,10 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
         val stopId = stop!!.id
         val serviceName = service!!.name
 
-        ArrivalTimeService.getArrivalTimes(stopId, serviceName, TAG)
-                .g(r6.a_2.a())
-                .k(m7.a_2.b())
-                .i(
+        ArrivalTimeService.fetchArrivalTimes(stopId, serviceName, TAG)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(
                         { onArrivalTimesLoaded(it) },
                         { onArrivalTimesError(it) })
     }

@@ -121,7 +121,7 @@ class SettingsActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        DBModelHelper.loadDbVersion(this) {
+        DBModelHelper.getDBVersion(this) {
             dbVersionLabel.text = it
         }
     }
@@ -236,7 +236,7 @@ class SettingsActivity : AppCompatActivity() {
             PremiumFeature.BACKGROUND_NOTIFICATIONS -> backgroundNotificationsProgressBar?.visibility = View.VISIBLE
         }
         PremiumManager.getInstance().loadAd (
-                onAdLoaded = {
+                onLoaded = {
                     when (action) {
                         PremiumFeature.EXTENDS_ADS_FREE_PERIOD -> adsFreeProgressBar?.visibility = View.INVISIBLE
                         PremiumFeature.BACKGROUND_NOTIFICATIONS -> backgroundNotificationsProgressBar?.visibility = View.INVISIBLE
@@ -264,7 +264,7 @@ class SettingsActivity : AppCompatActivity() {
                         // on error
                     })
                 },
-                onAdLoadError = {
+                onLoadFailed = {
                     when (action) {
                         PremiumFeature.EXTENDS_ADS_FREE_PERIOD -> adsFreeProgressBar?.visibility = View.INVISIBLE
                         PremiumFeature.BACKGROUND_NOTIFICATIONS -> backgroundNotificationsProgressBar?.visibility = View.INVISIBLE
@@ -274,6 +274,14 @@ class SettingsActivity : AppCompatActivity() {
 
                 }
         )
+    }
+
+    /**
+     * Refreshes the background-notifications row after its reward was applied elsewhere.
+     */
+    fun onPremiumStateChanged() {
+        updateBackgroundNotificationsExpiryLabel()
+        updateBackgroundNotificationsButtonTitle()
     }
 
     companion object {

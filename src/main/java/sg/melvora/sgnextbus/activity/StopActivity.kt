@@ -52,7 +52,7 @@ class StopActivity : AppCompatActivity() {
 
         // Fragment creation waits on this callback. Until it runs, the progress bar stays visible
         // and no fragment is shown.
-        DBModelHelper.loadServicesAtStop(this, busStop.id) {
+        DBModelHelper.getServicesAtStop(this, busStop.id) {
             try {
                 // Copied into an ArrayList because putParcelableArrayList accepts only ArrayList.
                 val busList = ArrayList(it)

@@ -12,7 +12,7 @@ class CancelForegroundNotificationReceiver : BroadcastReceiver() {
         AppLog.logger.debug(TAG, "onReceive")
         // The foreground notification's cancel action arrives here, and stopping is left to
         // MainActivity.
-        MainActivity.stopForegroundNotification()
+        MainActivity.stopServiceIfRunning()
     }
 
     companion object {

@@ -39,6 +39,7 @@ public class DBUpdaterService extends JobService {
     static String flatDbFileName = "busguides_flat.db";
     static String flatDbMd5Key = "flat_db_md5";
     public static Boolean forceReplace = false;
+    public static Boolean isUpdatingDBFromGitHub = false;
 
     JobParameters jobParams;
     RequestQueue requestQueue;

@@ -21,7 +21,7 @@ import ads.AppLog
 import ads.LocationService
 import ads.PremiumFeature
 import ads.PremiumManager
-import eta.ArrivalTimeService
+import api.ArrivalTimeService
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import sg.melvora.sgnextbus.R
@@ -65,7 +65,7 @@ class NotifyService : Service() {
                 // which entry to update.
                 Observable.fromIterable(monitoredMap.keys)
                     .flatMap({ pair ->
-                        ArrivalTimeService.getArrivalTime(pair.second.id, pair.first.name,
+                        ArrivalTimeService.fetchArrivalTimes(pair.second.id, pair.first.name,
                             TAG)
                             .observeOn(AndroidSchedulers.mainThread())
                             .toObservable()
@@ -139,7 +139,7 @@ class NotifyService : Service() {
                                     if (AppConfig.debugEnabled) {
                                         monitoredMap[pair] = arrivalTime
                                         // auto cancel in debug
-                                        val cachedLocation = LocationService.cachedLocation()
+                                        val cachedLocation = LocationService.getLastLocation()
                                         if (cachedLocation != null) {
                                             // The fourth and fifth components of Stop are taken as
                                             // the stop's latitude and longitude.

@@ -10,8 +10,8 @@ class SearchResponse {
      * Both lists start empty, though the type still allows null.
      */
     @SerializedName("services")
-    var serviceList: List<Service>? = ArrayList()
+    var serviceList: MutableList<Service>? = ArrayList()
 
     @SerializedName("stops")
-    var stopList: List<Stop>? = ArrayList()
+    var stopList: MutableList<Stop>? = ArrayList()
 }

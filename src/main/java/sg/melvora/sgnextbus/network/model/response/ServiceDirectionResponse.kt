@@ -1,6 +1,6 @@
 package sg.melvora.sgnextbus.network.model.response
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName as c_2
 import sg.melvora.sgnextbus.model.ServiceFrequency
 import sg.melvora.sgnextbus.model.ServiceSchedule
 import sg.melvora.sgnextbus.model.Stop

@@ -1,6 +1,6 @@
 package sg.melvora.sgnextbus.network.model.response
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 data class ServicesAtStopResponse (
     var lat: Double = 0.0,

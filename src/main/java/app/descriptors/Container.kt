@@ -1,0 +1,6 @@
+package app.descriptors
+
+/**
+ * A descriptor that holds members, such as a class.
+ */
+interface Container : Descriptor

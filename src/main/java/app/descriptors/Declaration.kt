@@ -1,0 +1,6 @@
+package app.descriptors
+
+/**
+ * A descriptor declared in source.
+ */
+interface Declaration : Descriptor

@@ -1,0 +1,6 @@
+package app.descriptors
+
+/**
+ * The root of every descriptor.
+ */
+interface Descriptor

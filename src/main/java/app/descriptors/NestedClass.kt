@@ -1,0 +1,6 @@
+package app.descriptors
+
+/**
+ * A class declared inside another.
+ */
+interface NestedClass : ClassDescriptor

@@ -1,0 +1,3 @@
+package app.locks
+
+interface Cache<K, V>

@@ -1,0 +1,3 @@
+package app.locks
+
+interface MemoizedCache<K, V> : Cache<K, V>

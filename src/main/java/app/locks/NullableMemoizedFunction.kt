@@ -1,0 +1,3 @@
+package app.locks
+
+interface NullableMemoizedFunction<K, V> : (K) -> V?

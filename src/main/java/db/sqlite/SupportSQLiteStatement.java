@@ -1,0 +1,7 @@
+package db.sqlite;
+
+/**
+ * A compiled statement.
+ */
+public interface SupportSQLiteStatement extends SupportSQLiteProgram {
+}

@@ -1,0 +1,5 @@
+package dialogs
+
+typealias MaterialDialogBuilder = com.afollestad.materialdialogs.MaterialDialog
+
+typealias DialogAction = com.afollestad.materialdialogs.DialogAction
