@@ -1,0 +1,72 @@
+package sg.melvora.sgnextbus
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import sg.melvora.sgnextbus.activity.MainActivity
+
+/**
+ * Starts the app as Android would, in Robolectric: the ETA stand-in on 127.0.0.1, the device near
+ * Orchard Road with location allowed, then SGBusesApplication and MainActivity. Prints the first
+ * screen and writes target/first-screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun start() {
+        TestSupport.useEtaServer()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val location = Location(LocationManager.GPS_PROVIDER)
+        location.latitude = 1.3046
+        location.longitude = 103.8330
+        location.time = System.currentTimeMillis()
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        TestSupport.waitUntil(20000) { rows(list).any { it.contains("min") } }
+
+        val tabs = activity.findViewById<TabLayout>(R.id.tabs)
+        println("Toolbar: " + activity.findViewById<Toolbar>(R.id.toolbar).title)
+        println("Tabs: " + (0 until tabs.tabCount).joinToString(" | ") { tabs.getTabAt(it)!!.text.toString() })
+        println("Nearby:")
+        rows(list).forEach { println("  $it") }
+
+        val root = activity.window.decorView
+        try {
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            File("target/first-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Screenshot: target/first-screen.png")
+        } catch (e: Exception) {
+            println("No screenshot: $e")
+        }
+    }
+
+    private fun rows(list: RecyclerView): List<String> =
+        (0 until list.childCount).map { texts(list.getChildAt(it)).filter { t -> t.isNotBlank() }.joinToString("  ") }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> if (view.visibility == View.VISIBLE) listOf(view.text.toString()) else emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,49 @@
+package sg.melvora.sgnextbus
+
+import ads.AppConfig
+import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import database.GroupDatabase
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.EtaServer
+
+/**
+ * Shared by the tests: the ETA stand-in server, a wait that runs the main looper, and a reset of
+ * the singletons that would otherwise keep files of an earlier test's app.
+ */
+object TestSupport {
+    val eta: EtaServer by lazy { EtaServer.start(0) }
+
+    fun useEtaServer() {
+        eta.setFailing(false)
+        AppConfig.etaBaseUrl = eta.baseUrl()
+    }
+
+    fun resetSingletons() {
+        val field = GroupDatabase::class.java.getDeclaredField("instance")
+        field.isAccessible = true
+        field.set(null, null)
+    }
+
+    /** Every activity started since the last call, the permission requests included. */
+    fun startedIntents(): List<Intent> {
+        val shadow = shadowOf(RuntimeEnvironment.getApplication())
+        return generateSequence { shadow.nextStartedActivity }.toList()
+    }
+
+    fun startedIntent(activity: Class<*>): Intent =
+        startedIntents().last { it.component?.className == activity.name }
+
+    /** Runs the main looper, moving its clock 20 ms a round, until condition holds. */
+    fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in ${timeoutMs}ms")
+            Thread.sleep(20)
+        }
+    }
+}
