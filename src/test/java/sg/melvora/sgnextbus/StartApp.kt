@@ -1,10 +1,7 @@
 package sg.melvora.sgnextbus
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -16,8 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import sg.melvora.sgnextbus.activity.MainActivity
 
@@ -32,13 +27,7 @@ class StartApp {
     @Test
     fun start() {
         TestSupport.useEtaServer()
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val location = Location(LocationManager.GPS_PROVIDER)
-        location.latitude = 1.3046
-        location.longitude = 103.8330
-        location.time = System.currentTimeMillis()
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
+        TestSupport.placeDevice(1.3046, 103.8330)
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)

@@ -1,10 +1,14 @@
 package sg.melvora.sgnextbus
 
 import ads.AppConfig
+import android.Manifest
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import java.time.Duration
 import database.GroupDatabase
+import sg.melvora.sgnextbus.service.NotifyService
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.EtaServer
@@ -22,9 +26,21 @@ object TestSupport {
     }
 
     fun resetSingletons() {
+        NotifyService.monitoredMap.clear()
         val field = GroupDatabase::class.java.getDeclaredField("instance")
         field.isAccessible = true
         field.set(null, null)
+    }
+
+    /** Allows location and puts the device at the given position. */
+    fun placeDevice(latitude: Double, longitude: Double) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val location = Location(LocationManager.GPS_PROVIDER)
+        location.latitude = latitude
+        location.longitude = longitude
+        location.time = System.currentTimeMillis()
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
     }
 
     /** Every activity started since the last call, the permission requests included. */
