@@ -1,0 +1,149 @@
+package sg.melvora.sgnextbus
+
+import ads.AppConfig
+import android.app.Activity
+import android.content.Intent
+import android.widget.Button
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import database.GroupDatabase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import sg.melvora.sgnextbus.activity.AddBookmarkActivity
+import sg.melvora.sgnextbus.activity.MainActivity
+import sg.melvora.sgnextbus.activity.SearchAddBookmarkActivity
+import sg.melvora.sgnextbus.activity.StopActivity
+import sg.melvora.sgnextbus.model.Group
+import sg.melvora.sgnextbus.model.Service
+import sg.melvora.sgnextbus.model.Stop
+
+@RunWith(RobolectricTestRunner::class)
+class AddBookmarkTest {
+    private val service7 = Service("7", 1, false, intArrayOf(1, 2))
+    private val orchard = Stop("Orchard Stn/lucky Plaza", "09022", "Orchard Rd", 1.30445, 103.83295)
+
+    @Before
+    fun setUp() {
+        TestSupport.resetSingletons()
+        TestSupport.useEtaServer()
+        sg.melvora.sgnextbus.service.DBUpdaterService.copyBundledDb(RuntimeEnvironment.getApplication(), true)
+    }
+
+    private fun addBookmark(group: Group?): AddBookmarkActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), AddBookmarkActivity::class.java)
+            .putExtra(AppConfig.BundleKeys.serviceKey, service7)
+            .putExtra(AppConfig.BundleKeys.stopKey, orchard)
+            .putExtra(AppConfig.BundleKeys.groupKey, group)
+        val activity = Robolectric.buildActivity(AddBookmarkActivity::class.java, intent).setup().get()
+        TestSupport.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<RadioGroup>(R.id.groupsRadioGroup) != null }
+        return activity
+    }
+
+    private fun dialogView() = ShadowDialog.getLatestDialog()!!
+
+    private fun checkedGroup(dialog: android.app.Dialog = dialogView()): String {
+        val radios = dialog.findViewById<RadioGroup>(R.id.groupsRadioGroup)
+        return radios.findViewById<RadioButton>(radios.checkedRadioButtonId).text.toString()
+    }
+
+    @Test
+    fun choosingAGroupSavesTheBookmarkAndTheResultSelectsItsTabInMain() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val pager = main.findViewById<ViewPager2>(R.id.pager)
+        pager.currentItem = 2
+        main.onOptionsItemSelected(RoboMenuItem(R.id.action_add_bookmark))
+        val search = TestSupport.startedIntent(SearchAddBookmarkActivity::class.java)
+        assertEquals("Office", search.getParcelableExtra<Group>(AppConfig.BundleKeys.groupKey)!!.name)
+        pager.currentItem = 0
+        TestSupport.waitUntil { true }
+
+        val activity = addBookmark(GroupDatabase.get(main).loadGroups()!![1])
+        assertEquals("Office", checkedGroup())
+        dialogView().findViewById<Button>(R.id.addButton).performClick()
+        TestSupport.waitUntil { activity.isFinishing }
+        assertEquals(listOf(service7 to orchard), GroupDatabase.get(main).loadGroups()!![1].entries)
+        assertEquals("Service 7 at Orchard Stn/lucky Plaza added to Office", ShadowToast.getTextOfLatestToast())
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+
+        shadowOf(main).receiveResult(search, Activity.RESULT_OK, shadowOf(activity).resultIntent)
+        TestSupport.waitUntil { pager.currentItem == 2 }
+        val list = main.supportFragmentManager.findFragmentByTag("f2")!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        TestSupport.waitUntil { list.childCount == 1 }
+    }
+
+    @Test
+    fun aNewGroupIsAddedAndSelectedInTheDialog() {
+        addBookmark(null)
+        val bookmarkDialog = dialogView()
+        assertEquals("Home", checkedGroup())
+        bookmarkDialog.findViewById<Button>(R.id.newGroupButton).performClick()
+        val input = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertTrue(!input.getActionButton(DialogAction.POSITIVE).isEnabled)
+        input.inputEditText!!.setText("Gym")
+        input.getActionButton(DialogAction.POSITIVE).performClick()
+        TestSupport.waitUntil { true }
+        assertEquals(listOf("Home", "Office", "Gym"), GroupDatabase.get(RuntimeEnvironment.getApplication()).groupNames!!.toList())
+        assertEquals("Gym", checkedGroup(bookmarkDialog))
+    }
+
+    @Test
+    fun cancelClosesWithoutSaving() {
+        val activity = addBookmark(null)
+        dialogView().findViewById<Button>(R.id.cancelButton).performClick()
+        TestSupport.waitUntil { activity.isFinishing }
+        assertTrue(GroupDatabase.get(activity).loadGroups()!!.all { it.entries.isEmpty() })
+    }
+
+    private fun searchScreen(): Pair<SearchAddBookmarkActivity, GoogleMap> {
+        val intent = Intent(RuntimeEnvironment.getApplication(), SearchAddBookmarkActivity::class.java)
+            .putExtra(AppConfig.BundleKeys.groupKey, Group("Office"))
+        val activity = Robolectric.buildActivity(SearchAddBookmarkActivity::class.java, intent).setup().get()
+        var map: GoogleMap? = null
+        activity.findViewById<MapView>(R.id.mapview).getMapAsync { map = it }
+        TestSupport.waitUntil { map != null }
+        return activity to map!!
+    }
+
+    @Test
+    fun theMapShowsStopsAroundTheDeviceOnceAndAnInfoWindowOpensTheStopInAddMode() {
+        TestSupport.placeDevice(1.3046, 103.8330)
+        val (_, map) = searchScreen()
+        TestSupport.waitUntil { map.markers.map { it.snippet }.toSet().size == 7 }
+        val ids = map.markers.map { it.snippet }.toSet()
+        val count = map.markers.size
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(map.cameraPosition.target, 16f))
+        TestSupport.waitUntil { true }
+        assertEquals(count, map.markers.size)
+        assertTrue(ids.contains("09038"))
+        val marker = map.markers.first { it.snippet == "09038" }
+        assertEquals("7, 36, 190", marker.tag)
+        TestSupport.startedIntents()
+        map.onInfoWindowClickListener.onInfoWindowClick(marker)
+        val stop = TestSupport.startedIntent(StopActivity::class.java)
+        assertEquals("09038", stop.getParcelableExtra<Stop>(AppConfig.BundleKeys.busStopKey)!!.id)
+        assertTrue(stop.getBooleanExtra(AppConfig.BundleKeys.addBookmarkModeKey, false))
+        assertEquals("Office", stop.getParcelableExtra<Group>(AppConfig.BundleKeys.groupKey)!!.name)
+    }
+
+    @Test
+    fun withoutLocationTheErrorDialogShows() {
+        searchScreen()
+        TestSupport.waitUntil { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.titleView?.text == "Error" }
+    }
+}
