@@ -1,0 +1,85 @@
+package sg.melvora.sgnextbus
+
+import ads.AppConfig
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.fakes.RoboMenuItem
+import sg.melvora.sgnextbus.activity.AddBookmarkActivity
+import sg.melvora.sgnextbus.activity.ServiceActivity
+import sg.melvora.sgnextbus.activity.ServiceAndStopMapActivity
+import sg.melvora.sgnextbus.activity.StopActivity
+import sg.melvora.sgnextbus.model.Service
+import sg.melvora.sgnextbus.model.Stop
+import sg.melvora.sgnextbus.view.BusTimingsView
+
+@RunWith(RobolectricTestRunner::class)
+class ServiceMapTest {
+    private val orchard = Stop("Orchard Stn/lucky Plaza", "09022", "Orchard Rd", 1.30445, 103.83295)
+
+    @Before
+    fun setUp() {
+        TestSupport.resetSingletons()
+        TestSupport.useEtaServer()
+        sg.melvora.sgnextbus.service.DBUpdaterService.copyBundledDb(RuntimeEnvironment.getApplication(), true)
+    }
+
+    private fun open(): Pair<ServiceAndStopMapActivity, GoogleMap> {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ServiceAndStopMapActivity::class.java)
+            .putExtra(AppConfig.BundleKeys.serviceKey, Service("7", 1, false, intArrayOf(1, 2)))
+            .putExtra(AppConfig.BundleKeys.stopKey, orchard)
+        val activity = Robolectric.buildActivity(ServiceAndStopMapActivity::class.java, intent).setup().get()
+        var map: GoogleMap? = null
+        activity.findViewById<MapView>(R.id.mapView).getMapAsync { map = it }
+        TestSupport.waitUntil { map != null && map!!.polylines.isNotEmpty() }
+        return activity to map!!
+    }
+
+    private fun timings(activity: ServiceAndStopMapActivity) =
+        activity.findViewById<View>(R.id.itemView).findViewById<BusTimingsView>(R.id.busTimingsView).text.toString()
+
+    @Test
+    fun showsTheRouteStopsLineAndBusesWithTheCardsArrivalTimes() {
+        val (activity, map) = open()
+        TestSupport.waitUntil { timings(activity).contains("min") && map.markers.any { it.title.startsWith("Arriving") } }
+        assertEquals("7", activity.findViewById<TextView>(R.id.titleText).text.toString())
+        assertEquals("Orchard Stn/lucky Plaza", activity.findViewById<TextView>(R.id.secondaryView).text.toString())
+        val stops = map.markers.filter { !it.title.startsWith("Arriving") }
+        assertEquals(setOf("Tanglin Mall", "Orchard Stn/lucky Plaza", "Lucky Plaza", "Far East Plaza"), stops.map { it.title }.toSet())
+        assertTrue(stops.filter { it.title == "Orchard Stn/lucky Plaza" }.any { it.isInfoWindowShown })
+        assertEquals(4, map.polylines.single().points.size)
+        assertEquals(3, map.markers.count { it.title.startsWith("Arriving") || it.title == "Arriving now" })
+    }
+
+    @Test
+    fun pollingGoesOnAfterAnError() {
+        TestSupport.eta.setFailing(true)
+        val (activity, _) = open()
+        TestSupport.waitUntil { timings(activity) == "N/A" }
+        TestSupport.eta.setFailing(false)
+        TestSupport.waitUntil(15000) { timings(activity).contains("min") }
+    }
+
+    @Test
+    fun aStopsInfoWindowOpensThatStopAndTheCardAndMenuOpenTheirScreens() {
+        val (activity, map) = open()
+        TestSupport.waitUntil { map.markers.any { it.title == "Lucky Plaza" } }
+        TestSupport.startedIntents()
+        map.onInfoWindowClickListener.onInfoWindowClick(map.markers.first { it.title == "Lucky Plaza" })
+        assertEquals("09037", TestSupport.startedIntent(StopActivity::class.java).getParcelableExtra<Stop>(AppConfig.BundleKeys.busStopKey)!!.id)
+        activity.findViewById<View>(R.id.itemView).performClick()
+        assertEquals("7", TestSupport.startedIntent(ServiceActivity::class.java).getParcelableExtra<Service>(AppConfig.BundleKeys.busKey)!!.name)
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.action_add_bookmark))
+        assertEquals("09022", TestSupport.startedIntent(AddBookmarkActivity::class.java).getParcelableExtra<Stop>(AppConfig.BundleKeys.stopKey)!!.id)
+    }
+}
