@@ -7,6 +7,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import java.time.Duration
+import ads.PremiumManager
+import com.google.android.gms.ads.AdsStandIn
 import database.GroupDatabase
 import sg.melvora.sgnextbus.service.NotifyService
 import org.robolectric.RuntimeEnvironment
@@ -27,6 +29,10 @@ object TestSupport {
 
     fun resetSingletons() {
         NotifyService.monitoredMap.clear()
+        AdsStandIn.fill = false
+        AdsStandIn.grantReward = false
+        PremiumManager.getInstance().rewardedAd = null
+        PremiumManager.getInstance().loading = false
         val field = GroupDatabase::class.java.getDeclaredField("instance")
         field.isAccessible = true
         field.set(null, null)
