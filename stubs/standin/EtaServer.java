@@ -49,6 +49,7 @@ public final class EtaServer {
     private final HttpServer server;
     private final List<String> requests = new ArrayList<>();
     private volatile boolean failing;
+    private volatile int clockOffsetMinutes;
 
     private EtaServer(HttpServer server) {
         this.server = server;
@@ -76,6 +77,15 @@ public final class EtaServer {
         this.failing = failing;
     }
 
+    /** Shifts the server's clock, as if that many minutes had passed. */
+    public void setClockOffsetMinutes(int minutes) {
+        clockOffsetMinutes = minutes;
+    }
+
+    public ZonedDateTime now() {
+        return ZonedDateTime.now(SINGAPORE).plusMinutes(clockOffsetMinutes);
+    }
+
     public synchronized List<String> getRequests() {
         return new ArrayList<>(requests);
     }
@@ -92,7 +102,7 @@ public final class EtaServer {
             body = "{}".getBytes(StandardCharsets.UTF_8);
         } else {
             body = arrivals(query.getOrDefault("busstop", ""), query.getOrDefault("svc", ""),
-                    ZonedDateTime.now(SINGAPORE)).toString().getBytes(StandardCharsets.UTF_8);
+                    now()).toString().getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, body.length);

@@ -24,6 +24,7 @@ object TestSupport {
 
     fun useEtaServer() {
         eta.setFailing(false)
+        eta.setClockOffsetMinutes(0)
         AppConfig.etaBaseUrl = eta.baseUrl()
     }
 
