@@ -192,16 +192,17 @@ class GroupsTest {
 
     @Test
     fun theShownGroupReloadsPeriodicallyAndStopsWhenLeft() {
+        val before = TestSupport.eta.requests.size
         val activity = start(Group("Home", LinkedList(listOf(service7 to orchard))), Group("Office"))
         groupList(activity, 1)
-        TestSupport.waitUntil { TestSupport.eta.requests.size == 1 }
+        TestSupport.waitUntil { TestSupport.eta.requests.size == before + 1 }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(AppConfig.requestTimeoutMs))
-        TestSupport.waitUntil { TestSupport.eta.requests.size == 2 }
+        TestSupport.waitUntil { TestSupport.eta.requests.size == before + 2 }
         pager(activity).currentItem = 2
         TestSupport.waitUntil { true }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(AppConfig.requestTimeoutMs * 2))
         TestSupport.waitUntil { true }
-        assertEquals(2, TestSupport.eta.requests.size)
+        assertEquals(before + 2, TestSupport.eta.requests.size)
     }
 
     @Test

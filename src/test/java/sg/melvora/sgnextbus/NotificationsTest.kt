@@ -105,14 +105,15 @@ class NotificationsTest {
 
     @Test
     fun withTheFeatureExpiredNothingIsQueriedButPollingGoesOn() {
+        val before = TestSupport.eta.requests.size
         enable(premium = false)
         startService()
         TestSupport.waitUntil { true }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.pollIntervalMs * 2))
         TestSupport.waitUntil { true }
-        assertTrue(TestSupport.eta.requests.isEmpty())
+        assertEquals(before, TestSupport.eta.requests.size)
         enable()
-        pollUntil { TestSupport.eta.requests.isNotEmpty() }
+        pollUntil { TestSupport.eta.requests.size > before }
     }
 
     @Test

@@ -42,6 +42,9 @@ class StartTest {
 
         val scheduler = activity.getSystemService(JobScheduler::class.java)
         assertEquals(listOf(20210631), scheduler.allPendingJobs.map { it.id })
+        val channels = activity.getSystemService(android.app.NotificationManager::class.java).notificationChannels
+        assertEquals(listOf(sg.melvora.sgnextbus.service.NotifyService.CHANNEL_ID), channels.map { it.id })
+        assertTrue(com.google.android.gms.ads.MobileAds.isInitialized())
     }
 
     @Test
