@@ -206,6 +206,14 @@ class GroupsTest {
     }
 
     @Test
+    fun theFabOffersTheAddActions() {
+        val activity = start()
+        val popup = activity.findViewById<io.github.yavski.fabspeeddial.FabSpeedDial>(R.id.fab).openMenu()
+        popup.menu.performIdentifierAction(R.id.action_add_group, 0)
+        assertEquals("Add group", dialog().titleView.text.toString())
+    }
+
+    @Test
     fun listScrollingMovesTheFab() {
         val activity = start()
         val fab = activity.findViewById<View>(R.id.fab)

@@ -79,6 +79,16 @@ class NearbyTest {
     }
 
     @Test
+    fun recreationRestoresTheListFromSavedState() {
+        TestSupport.placeDevice(1.3046, 103.8330)
+        val list = fragment(start()).requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        TestSupport.waitUntil { list.adapter!!.itemCount > 0 }
+        val count = list.adapter!!.itemCount
+        controller.recreate()
+        assertEquals(count, fragment(controller.get()).adapter.itemCount)
+    }
+
+    @Test
     fun withoutPermissionAsksOnceAndShowsTheNoPermissionState() {
         val root = fragment(start()).requireView()
         TestSupport.waitUntil { root.findViewById<View>(R.id.nearby_empty_state).visibility == View.VISIBLE }

@@ -106,6 +106,17 @@ class ScreensTest {
     }
 
     @Test
+    fun recreationKeepsTheSearchTerm() {
+        val controller = Robolectric.buildActivity(SearchAllActivity::class.java).setup()
+        TestSupport.waitUntil { find(controller.get().window.decorView, SearchView::class.java) != null }
+        find(controller.get().window.decorView, SearchView::class.java)!!.setQuery("lucky", false)
+        val list = controller.get().findViewById<RecyclerView>(R.id.searchResults)
+        TestSupport.waitUntil { list.adapter!!.itemCount > 0 }
+        controller.recreate()
+        TestSupport.waitUntil { find(controller.get().window.decorView, SearchView::class.java)?.query?.toString() == "lucky" }
+    }
+
+    @Test
     fun searchWithoutMatchShowsTheEmptyTextAndClearingEmptiesTheList() {
         val activity = search("zzzz")
         TestSupport.waitUntil { activity.findViewById<View>(R.id.emptyText).visibility == View.VISIBLE }

@@ -34,11 +34,14 @@ class ServiceMapTest {
         sg.melvora.sgnextbus.service.DBUpdaterService.copyBundledDb(RuntimeEnvironment.getApplication(), true)
     }
 
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<ServiceAndStopMapActivity>
+
     private fun open(): Pair<ServiceAndStopMapActivity, GoogleMap> {
         val intent = Intent(RuntimeEnvironment.getApplication(), ServiceAndStopMapActivity::class.java)
             .putExtra(AppConfig.BundleKeys.serviceKey, Service("7", 1, false, intArrayOf(1, 2)))
             .putExtra(AppConfig.BundleKeys.stopKey, orchard)
-        val activity = Robolectric.buildActivity(ServiceAndStopMapActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(ServiceAndStopMapActivity::class.java, intent).setup()
+        val activity = controller.get()
         var map: GoogleMap? = null
         activity.findViewById<MapView>(R.id.mapView).getMapAsync { map = it }
         TestSupport.waitUntil { map != null && map!!.polylines.isNotEmpty() }
@@ -62,12 +65,17 @@ class ServiceMapTest {
     }
 
     @Test
-    fun pollingGoesOnAfterAnError() {
+    fun pollingGoesOnAfterAnErrorAndStopsOnPause() {
         TestSupport.eta.setFailing(true)
         val (activity, _) = open()
         TestSupport.waitUntil { timings(activity) == "N/A" }
         TestSupport.eta.setFailing(false)
         TestSupport.waitUntil(15000) { timings(activity).contains("min") }
+        controller.pause()
+        val polled = TestSupport.eta.requests.size
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(AppConfig.refreshIntervalMs * 3))
+        TestSupport.waitUntil { true }
+        assertEquals(polled, TestSupport.eta.requests.size)
     }
 
     @Test
