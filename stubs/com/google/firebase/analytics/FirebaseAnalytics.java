@@ -5,11 +5,12 @@ package com.google.firebase.analytics;
 import android.os.Bundle;
 import android.util.Pair;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public final class FirebaseAnalytics {
     private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
-    private final List<Pair<String, Bundle>> events = new ArrayList<>();
+    private final List<Pair<String, Bundle>> events = Collections.synchronizedList(new ArrayList<>());
 
     public static FirebaseAnalytics getInstance() {
         return INSTANCE;

@@ -35,20 +35,16 @@ import sg.melvora.sgnextbus.model.Stop
 
 @RunWith(RobolectricTestRunner::class)
 class AddBookmarkTest {
-    private val service7 = Service("7", 1, false, intArrayOf(1, 2))
-    private val orchard = Stop("Orchard Stn/lucky Plaza", "09022", "Orchard Rd", 1.30445, 103.83295)
 
     @Before
     fun setUp() {
-        TestSupport.resetSingletons()
-        TestSupport.useEtaServer()
-        sg.melvora.sgnextbus.service.DBUpdaterService.copyBundledDb(RuntimeEnvironment.getApplication(), true)
+        TestSupport.prepare(installDb = true)
     }
 
     private fun addBookmark(group: Group?): AddBookmarkActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), AddBookmarkActivity::class.java)
-            .putExtra(AppConfig.BundleKeys.serviceKey, service7)
-            .putExtra(AppConfig.BundleKeys.stopKey, orchard)
+            .putExtra(AppConfig.BundleKeys.serviceKey, TestSupport.service7)
+            .putExtra(AppConfig.BundleKeys.stopKey, TestSupport.orchard)
             .putExtra(AppConfig.BundleKeys.groupKey, group)
         val activity = Robolectric.buildActivity(AddBookmarkActivity::class.java, intent).setup().get()
         TestSupport.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<RadioGroup>(R.id.groupsRadioGroup) != null }
@@ -77,7 +73,7 @@ class AddBookmarkTest {
         assertEquals("Office", checkedGroup())
         dialogView().findViewById<Button>(R.id.addButton).performClick()
         TestSupport.waitUntil { activity.isFinishing }
-        assertEquals(listOf(service7 to orchard), GroupDatabase.get(main).loadGroups()!![1].entries)
+        assertEquals(listOf(TestSupport.service7 to TestSupport.orchard), GroupDatabase.get(main).loadGroups()!![1].entries)
         assertEquals("Service 7 at Orchard Stn/lucky Plaza added to Office", ShadowToast.getTextOfLatestToast())
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
 

@@ -34,13 +34,10 @@ import sg.melvora.sgnextbus.view.BusTimingsView
 
 @RunWith(RobolectricTestRunner::class)
 class GroupsTest {
-    private val service7 = Service("7", 1, false, intArrayOf(1, 2))
-    private val orchard = Stop("Orchard Stn/lucky Plaza", "09022", "Orchard Rd", 1.30445, 103.83295)
 
     @Before
     fun setUp() {
-        TestSupport.resetSingletons()
-        TestSupport.useEtaServer()
+        TestSupport.prepare(installDb = false)
     }
 
     private fun start(vararg groups: Group): MainActivity {
@@ -146,7 +143,7 @@ class GroupsTest {
 
     @Test
     fun aGroupTabShowsItsBookmarksWithArrivalTimes() {
-        val activity = start(Group("Home", LinkedList(listOf(service7 to orchard))), Group("Office"))
+        val activity = start(Group("Home", LinkedList(listOf(TestSupport.service7 to TestSupport.orchard))), Group("Office"))
         val list = groupList(activity, 1).findViewById<RecyclerView>(R.id.recyclerView)
         TestSupport.waitUntil { list.childCount == 1 && list.getChildAt(0).findViewById<BusTimingsView>(R.id.busTimingsView).text.contains("min") }
         val row = list.getChildAt(0)
@@ -157,18 +154,18 @@ class GroupsTest {
     @Test
     fun tappingATimingNearTheStopHandsThePairToNotifications() {
         TestSupport.placeDevice(1.3046, 103.8330)
-        val activity = start(Group("Home", LinkedList(listOf(service7 to orchard))), Group("Office"))
+        val activity = start(Group("Home", LinkedList(listOf(TestSupport.service7 to TestSupport.orchard))), Group("Office"))
         TestSupport.waitUntil { ads.LocationService.getLastLocation() != null }
         val list = groupList(activity, 1).findViewById<RecyclerView>(R.id.recyclerView)
         TestSupport.waitUntil { list.childCount == 1 }
         list.getChildAt(0).findViewById<View>(R.id.busTimingsView).performClick()
         TestSupport.waitUntil { NotifyService.monitoredMap.isNotEmpty() }
-        assertEquals(service7 to orchard, NotifyService.monitoredMap.keys.single())
+        assertEquals(TestSupport.service7 to TestSupport.orchard, NotifyService.monitoredMap.keys.single())
     }
 
     @Test
     fun longPressDeletesTheBookmarkAndUndoRestoresIt() {
-        val activity = start(Group("Home", LinkedList(listOf(service7 to orchard))), Group("Office"))
+        val activity = start(Group("Home", LinkedList(listOf(TestSupport.service7 to TestSupport.orchard))), Group("Office"))
         val root = groupList(activity, 1)
         val list = root.findViewById<RecyclerView>(R.id.recyclerView)
         TestSupport.waitUntil { list.childCount == 1 }
@@ -179,7 +176,7 @@ class GroupsTest {
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.emptyState).visibility)
         undo(activity)
         TestSupport.waitUntil { list.childCount == 1 }
-        assertEquals(listOf(service7 to orchard), GroupDatabase.get(activity).loadGroups()!![0].entries)
+        assertEquals(listOf(TestSupport.service7 to TestSupport.orchard), GroupDatabase.get(activity).loadGroups()!![0].entries)
     }
 
     @Test
@@ -193,7 +190,7 @@ class GroupsTest {
     @Test
     fun theShownGroupReloadsPeriodicallyAndStopsWhenLeft() {
         val before = TestSupport.eta.requests.size
-        val activity = start(Group("Home", LinkedList(listOf(service7 to orchard))), Group("Office"))
+        val activity = start(Group("Home", LinkedList(listOf(TestSupport.service7 to TestSupport.orchard))), Group("Office"))
         groupList(activity, 1)
         TestSupport.waitUntil { TestSupport.eta.requests.size == before + 1 }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(AppConfig.requestTimeoutMs))

@@ -54,8 +54,6 @@ import sg.melvora.sgnextbus.network.model.intermediate.ArrivalTimeResult
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val service7 = Service("7", 1, false, intArrayOf(1, 2))
-    private val orchard = Stop("Orchard Stn/lucky Plaza", "09022", "Orchard Rd", 1.30445, 103.83295)
 
     @Before
     fun setUp() = TestSupport.resetSingletons()
@@ -64,7 +62,7 @@ class LibraryTest {
     fun groupDatabaseSeedsAddsRemovesAndSetsGroups() {
         val db = GroupDatabase.get(app)
         assertEquals(listOf("Home", "Office"), db.groupNames!!.toList())
-        db.addGroup(Group("Gym", LinkedList(listOf(service7 to orchard))))
+        db.addGroup(Group("Gym", LinkedList(listOf(TestSupport.service7 to TestSupport.orchard))))
         db.set(Group("Work"), 1)
         assertEquals(listOf("Home", "Work", "Gym"), db.groupNames!!.toList())
         db.removeGroup(Group("Gymnasium"))
@@ -115,13 +113,13 @@ class LibraryTest {
 
     @Test
     fun modelsRoundTripThroughParcels() {
-        assertEquals(orchard, roundTrip(orchard, Stop.CREATOR))
+        assertEquals(TestSupport.orchard, roundTrip(TestSupport.orchard, Stop.CREATOR))
         assertEquals(Company("SMRT", 2), roundTrip(Company("SMRT", 2), Company.CREATOR))
         assertEquals(Road("Orchard Rd"), roundTrip(Road("Orchard Rd"), Road.CREATOR))
         val direction = Direction(1, "Tanglin Rd", "TANGLIN MALL", "Scotts Rd", "FAR EAST PLAZA")
         assertEquals(direction, roundTrip(direction, Direction.CREATOR))
-        assertEquals("7", roundTrip(service7, Service.CREATOR).name)
-        val group = Group("Home", LinkedList(listOf(service7 to orchard)))
+        assertEquals("7", roundTrip(TestSupport.service7, Service.CREATOR).name)
+        val group = Group("Home", LinkedList(listOf(TestSupport.service7 to TestSupport.orchard)))
         assertEquals(group.entries, roundTrip(group, Group.CREATOR).entries)
         val result = ArrivalTimeResult(nextbus = UpcomingBus(3, 1.3, 103.8, "WAB"), serviceNo = "7", stopId = "09022", operator = "SBST")
         assertEquals(result, roundTrip(result, ArrivalTimeResult.CREATOR))
@@ -129,7 +127,7 @@ class LibraryTest {
 
     @Test
     fun groupAndServiceEqualityAsWritten() {
-        assertEquals(Group("Home", LinkedList(listOf(service7 to orchard))), Group("Home"))
+        assertEquals(Group("Home", LinkedList(listOf(TestSupport.service7 to TestSupport.orchard))), Group("Home"))
         assertNotEquals(Group("Home"), Group("Office"))
         assertEquals(Service("7", 1, false, intArrayOf(1)), Service("36", 1, false, intArrayOf(1)))
         assertNotEquals(Service("7", 1, false, intArrayOf(1)), Service("7", 2, false, intArrayOf(1)))

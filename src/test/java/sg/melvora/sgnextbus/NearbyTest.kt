@@ -29,8 +29,7 @@ class NearbyTest {
 
     @Before
     fun setUp() {
-        TestSupport.resetSingletons()
-        TestSupport.useEtaServer()
+        TestSupport.prepare(installDb = false)
     }
 
     private fun start(): MainActivity {

@@ -32,14 +32,11 @@ import sg.melvora.sgnextbus.service.NotifyService
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val service7 = Service("7", 1, false, intArrayOf(1, 2))
-    private val orchard = Stop("Orchard Stn/lucky Plaza", "09022", "Orchard Rd", 1.30445, 103.83295)
     private val manager get() = app.getSystemService(NotificationManager::class.java)
 
     @Before
     fun setUp() {
-        TestSupport.resetSingletons()
-        TestSupport.useEtaServer()
+        TestSupport.prepare(installDb = false)
         NotifyService.createNotificationChannel2(app)
     }
 
@@ -72,7 +69,7 @@ class NotificationsTest {
         shadowOf(manager).allNotifications.filter { it.extras.getString(Notification.EXTRA_TITLE) == "7 at Orchard Stn/lucky Plaza" }
 
     private fun startService(): ServiceController<NotifyService> {
-        NotifyService.addMonitoredPair(service7 to orchard)
+        NotifyService.addMonitoredPair(TestSupport.service7 to TestSupport.orchard)
         return Robolectric.buildService(NotifyService::class.java).create().startCommand(0, 1)
     }
 
@@ -82,7 +79,7 @@ class NotificationsTest {
         nextBusIn(3)
         val controller = startService()
         assertEquals("Monitoring a bus", shadowOf(controller.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
-        TestSupport.waitUntil { NotifyService.monitoredMap[service7 to orchard] == 3 }
+        TestSupport.waitUntil { NotifyService.monitoredMap[TestSupport.service7 to TestSupport.orchard] == 3 }
         assertTrue(alerts().isEmpty())
 
         nextBusIn(2)
@@ -95,7 +92,7 @@ class NotificationsTest {
         enable()
         nextBusIn(1)
         val controller = startService()
-        TestSupport.waitUntil { NotifyService.monitoredMap[service7 to orchard] == 1 }
+        TestSupport.waitUntil { NotifyService.monitoredMap[TestSupport.service7 to TestSupport.orchard] == 1 }
         nextBusIn(0)
         pollUntil { alerts().isNotEmpty() }
         assertEquals("Arriving now", alerts().single().extras.getString(Notification.EXTRA_TEXT))
@@ -121,12 +118,12 @@ class NotificationsTest {
         enable()
         nextBusIn(3)
         startService()
-        TestSupport.waitUntil { NotifyService.monitoredMap[service7 to orchard] == 3 }
+        TestSupport.waitUntil { NotifyService.monitoredMap[TestSupport.service7 to TestSupport.orchard] == 3 }
         nextBusIn(2)
         pollUntil { alerts().isNotEmpty() }
         CancelNotifyReceiver().onReceive(app, Intent()
-            .putExtra(AppConfig.BundleKeys.serviceKey, service7)
-            .putExtra(AppConfig.BundleKeys.stopKey, orchard))
+            .putExtra(AppConfig.BundleKeys.serviceKey, TestSupport.service7)
+            .putExtra(AppConfig.BundleKeys.stopKey, TestSupport.orchard))
         assertTrue(NotifyService.monitoredMap.isEmpty())
         assertTrue(alerts().isEmpty())
     }
@@ -135,7 +132,7 @@ class NotificationsTest {
     fun leavingTheAppStartsTheServiceAndTheForegroundActionOrFocusStopsIt() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
-        NotifyService.addMonitoredPair(service7 to orchard)
+        NotifyService.addMonitoredPair(TestSupport.service7 to TestSupport.orchard)
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(emptyList())
         activity.onWindowFocusChanged(false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))

@@ -42,8 +42,7 @@ class PremiumTest {
 
     @Before
     fun setUp() {
-        TestSupport.resetSingletons()
-        TestSupport.useEtaServer()
+        TestSupport.prepare(installDb = false)
         sg.melvora.sgnextbus.service.DBUpdaterService.copyBundledDb(app, true)
     }
 

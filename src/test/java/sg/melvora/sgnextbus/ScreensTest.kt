@@ -59,13 +59,10 @@ class LuckyPlazaGeocoder {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LuckyPlazaGeocoder::class])
 class ScreensTest {
-    private val orchard = Stop("Orchard Stn/lucky Plaza", "09022", "Orchard Rd", 1.30445, 103.83295)
 
     @Before
     fun setUp() {
-        TestSupport.resetSingletons()
-        TestSupport.useEtaServer()
-        sg.melvora.sgnextbus.service.DBUpdaterService.copyBundledDb(RuntimeEnvironment.getApplication(), true)
+        TestSupport.prepare(installDb = true)
     }
 
     private fun texts(view: View): List<String> = when (view) {
@@ -139,7 +136,7 @@ class ScreensTest {
 
     private fun stopScreen(addBookmarkMode: Boolean): StopActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), StopActivity::class.java)
-            .putExtra(AppConfig.BundleKeys.busStopKey, orchard)
+            .putExtra(AppConfig.BundleKeys.busStopKey, TestSupport.orchard)
             .putExtra(AppConfig.BundleKeys.addBookmarkModeKey, addBookmarkMode)
             .putExtra(AppConfig.BundleKeys.groupKey, Group("Office"))
         val activity = Robolectric.buildActivity(StopActivity::class.java, intent).setup().get()

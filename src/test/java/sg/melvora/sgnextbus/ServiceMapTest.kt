@@ -25,13 +25,10 @@ import sg.melvora.sgnextbus.view.BusTimingsView
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceMapTest {
-    private val orchard = Stop("Orchard Stn/lucky Plaza", "09022", "Orchard Rd", 1.30445, 103.83295)
 
     @Before
     fun setUp() {
-        TestSupport.resetSingletons()
-        TestSupport.useEtaServer()
-        sg.melvora.sgnextbus.service.DBUpdaterService.copyBundledDb(RuntimeEnvironment.getApplication(), true)
+        TestSupport.prepare(installDb = true)
     }
 
     private lateinit var controller: org.robolectric.android.controller.ActivityController<ServiceAndStopMapActivity>
@@ -39,7 +36,7 @@ class ServiceMapTest {
     private fun open(): Pair<ServiceAndStopMapActivity, GoogleMap> {
         val intent = Intent(RuntimeEnvironment.getApplication(), ServiceAndStopMapActivity::class.java)
             .putExtra(AppConfig.BundleKeys.serviceKey, Service("7", 1, false, intArrayOf(1, 2)))
-            .putExtra(AppConfig.BundleKeys.stopKey, orchard)
+            .putExtra(AppConfig.BundleKeys.stopKey, TestSupport.orchard)
         controller = Robolectric.buildActivity(ServiceAndStopMapActivity::class.java, intent).setup()
         val activity = controller.get()
         var map: GoogleMap? = null

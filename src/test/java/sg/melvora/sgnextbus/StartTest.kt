@@ -24,8 +24,7 @@ import sg.melvora.sgnextbus.model.Stop
 class StartTest {
     @Before
     fun setUp() {
-        TestSupport.resetSingletons()
-        TestSupport.useEtaServer()
+        TestSupport.prepare(installDb = false)
     }
 
     @Test

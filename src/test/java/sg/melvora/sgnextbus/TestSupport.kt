@@ -10,6 +10,9 @@ import java.time.Duration
 import ads.PremiumManager
 import com.google.android.gms.ads.AdsStandIn
 import database.GroupDatabase
+import sg.melvora.sgnextbus.model.Service
+import sg.melvora.sgnextbus.model.Stop
+import sg.melvora.sgnextbus.service.DBUpdaterService
 import sg.melvora.sgnextbus.service.NotifyService
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +24,15 @@ import standin.EtaServer
  */
 object TestSupport {
     val eta: EtaServer by lazy { EtaServer.start(0) }
+    val service7 = Service("7", 1, false, intArrayOf(1, 2))
+    val orchard = Stop("Orchard Stn/lucky Plaza", "09022", "Orchard Rd", 1.30445, 103.83295)
+
+    /** Singletons reset, the ETA stand-in in use and, for screens opened without MainActivity, the bundled DB installed. */
+    fun prepare(installDb: Boolean) {
+        resetSingletons()
+        useEtaServer()
+        if (installDb) DBUpdaterService.copyBundledDb(RuntimeEnvironment.getApplication(), true)
+    }
 
     fun useEtaServer() {
         eta.setFailing(false)

@@ -95,8 +95,9 @@ class DbUpdateTest {
         assertFalse(shadowOf(service).isRescheduleNeeded)
         TestSupport.waitUntil { dbVersion() == "210901" }
         assertArrayEquals(newDb, app.getDatabasePath("busguides_flat.db").readBytes())
-        val event = FirebaseAnalytics.getInstance().loggedEvents.last()
-        assertEquals("update_database" to "210901", event.first to event.second.getString("db_version"))
+        TestSupport.waitUntil { FirebaseAnalytics.getInstance().loggedEvents.any { it.first == "update_database" } }
+        val event = FirebaseAnalytics.getInstance().loggedEvents.last { it.first == "update_database" }
+        assertEquals("210901", event.second.getString("db_version"))
     }
 
     @Test
