@@ -156,6 +156,25 @@ class PremiumTest {
         assertTrue(fragment.findPreference<androidx.preference.Preference>("notify_bus_eta_times")!!.isEnabled)
     }
 
+    @Test
+    fun aDeniedNotificationPermissionOffersTheAppsSettings() {
+        AdsStandIn.fill = true
+        AdsStandIn.grantReward = true
+        val activity = settings()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.contentFrameLayout) as PreferenceFragmentCompat
+        fragment.findPreference<CheckBoxPreference>("notify_bus_eta")!!.performClick()
+        TestSupport.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<Button>(R.id.watchAdButton) != null }
+        ShadowDialog.getLatestDialog()!!.findViewById<Button>(R.id.watchAdButton).performClick()
+        TestSupport.waitUntil { shadowOf(activity).lastRequestedPermission != null }
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
+        TestSupport.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.dialogTitle)?.text == "Notification permission" }
+        ShadowDialog.getLatestDialog()!!.findViewById<Button>(R.id.dialogPositiveButton).performClick()
+        val opened = TestSupport.startedIntents().single { it.action == android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS }
+        assertEquals("package:sg.melvora.sgnextbus", opened.data.toString())
+    }
+
     private fun stopScreenBanner(): Pair<FrameLayout, Int> {
         val before = AdsStandIn.requests
         val intent = Intent(app, StopActivity::class.java)
