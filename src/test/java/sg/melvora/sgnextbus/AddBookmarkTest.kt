@@ -138,6 +138,20 @@ class AddBookmarkTest {
     }
 
     @Test
+    fun typedTextListsStopsThatOpenInAddMode() {
+        TestSupport.placeDevice(1.3046, 103.8330)
+        val (activity, _) = searchScreen()
+        activity.findViewById<androidx.appcompat.widget.SearchView>(R.id.searchView).setQuery("far east", false)
+        val results = activity.findViewById<RecyclerView>(R.id.searchResultList)
+        TestSupport.waitUntil { results.visibility == android.view.View.VISIBLE && results.childCount == 2 }
+        TestSupport.startedIntents()
+        results.getChildAt(0).performClick()
+        val stop = TestSupport.startedIntent(StopActivity::class.java)
+        assertTrue(stop.getParcelableExtra<Stop>(AppConfig.BundleKeys.busStopKey)!!.name.contains("Far East Plaza"))
+        assertTrue(stop.getBooleanExtra(AppConfig.BundleKeys.addBookmarkModeKey, false))
+    }
+
+    @Test
     fun withoutLocationTheErrorDialogShows() {
         searchScreen()
         TestSupport.waitUntil { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.titleView?.text == "Error" }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import sg.melvora.sgnextbus.activity.AddBookmarkActivity
 import sg.melvora.sgnextbus.activity.MainActivity
+import sg.melvora.sgnextbus.activity.ServiceAndStopMapActivity
 import sg.melvora.sgnextbus.model.Service
 import sg.melvora.sgnextbus.model.Stop
 import sg.melvora.sgnextbus.service.NotifyService
@@ -66,11 +67,14 @@ class NearbyTest {
     }
 
     @Test
-    fun longPressOpensAddBookmarkWithServiceAndStop() {
+    fun aRowOpensTheMapAndALongPressOpensAddBookmark() {
         TestSupport.placeDevice(1.3046, 103.8330)
         val list = fragment(start()).requireView().findViewById<RecyclerView>(R.id.recyclerView)
         TestSupport.waitUntil { list.childCount > 1 }
         TestSupport.startedIntents()
+        list.getChildAt(1).performClick()
+        val map = TestSupport.startedIntent(ServiceAndStopMapActivity::class.java)
+        assertEquals("7", map.getParcelableExtra<Service>(AppConfig.BundleKeys.serviceKey)!!.name)
         list.getChildAt(2).performLongClick()
         val intent = TestSupport.startedIntent(AddBookmarkActivity::class.java)
         assertEquals("36", intent.getParcelableExtra<Service>(AppConfig.BundleKeys.serviceKey)!!.name)

@@ -35,6 +35,7 @@ import org.robolectric.fakes.RoboMenuItem
 import sg.melvora.sgnextbus.activity.AddBookmarkActivity
 import sg.melvora.sgnextbus.activity.SearchAllActivity
 import sg.melvora.sgnextbus.activity.ServiceActivity
+import sg.melvora.sgnextbus.activity.ServiceAndStopMapActivity
 import sg.melvora.sgnextbus.activity.ServiceRouteMapActivity
 import sg.melvora.sgnextbus.activity.StopActivity
 import sg.melvora.sgnextbus.model.Direction
@@ -155,6 +156,13 @@ class ScreensTest {
         activity.onOptionsItemSelected(RoboMenuItem(R.id.action_refresh))
         TestSupport.waitUntil { TestSupport.eta.requests.size == before + 1 }
         assertTrue(TestSupport.eta.requests.last().endsWith("busstop=09022&svc="))
+        list.getChildAt(2).findViewById<View>(R.id.arrivalTimesView).performClick()
+        TestSupport.waitUntil { TestSupport.eta.requests.last().endsWith("busstop=09022&svc=190") }
+        TestSupport.startedIntents()
+        list.getChildAt(1).performClick()
+        assertEquals("36", TestSupport.startedIntent(ServiceAndStopMapActivity::class.java).getParcelableExtra<Service>(AppConfig.BundleKeys.serviceKey)!!.name)
+        list.getChildAt(1).performLongClick()
+        assertEquals("09022", TestSupport.startedIntent(AddBookmarkActivity::class.java).getParcelableExtra<Stop>(AppConfig.BundleKeys.stopKey)!!.id)
     }
 
     @Test
@@ -170,6 +178,9 @@ class ScreensTest {
         val intent = TestSupport.startedIntent(AddBookmarkActivity::class.java)
         assertEquals("36", intent.getParcelableExtra<Service>(AppConfig.BundleKeys.serviceKey)!!.name)
         assertEquals("Office", intent.getParcelableExtra<Group>(AppConfig.BundleKeys.groupKey)!!.name)
+        org.robolectric.Shadows.shadowOf(activity).receiveResult(intent, android.app.Activity.RESULT_OK, Intent().putExtra("groupIndex", 1))
+        assertTrue(activity.isFinishing)
+        assertEquals(1, org.robolectric.Shadows.shadowOf(activity).resultIntent.getIntExtra("groupIndex", 0))
     }
 
     @Test
@@ -199,6 +210,8 @@ class ScreensTest {
         activity.onOptionsItemSelected(RoboMenuItem(R.id.action_map))
         val map = TestSupport.startedIntent(ServiceRouteMapActivity::class.java)
         assertEquals(1, map.getParcelableExtra<Direction>(AppConfig.BundleKeys.directionKey)!!.id)
+        list.getChildAt(1).performClick()
+        assertEquals("09059", TestSupport.startedIntent(StopActivity::class.java).getParcelableExtra<Stop>(AppConfig.BundleKeys.busStopKey)!!.id)
         list.getChildAt(1).performLongClick()
         assertEquals("09059", TestSupport.startedIntent(AddBookmarkActivity::class.java).getParcelableExtra<Stop>(AppConfig.BundleKeys.stopKey)!!.id)
     }
