@@ -138,6 +138,7 @@ class AddBookmarkTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = [LuckyPlazaGeocoder::class])
     fun typedTextListsStopsThatOpenInAddMode() {
         TestSupport.placeDevice(1.3046, 103.8330)
         val (activity, _) = searchScreen()
