@@ -31,7 +31,7 @@ class StartApp {
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        TestSupport.waitUntil(20000) { rows(list).any { it.contains("min") } }
+        TestSupport.waitUntil(20000) { rows(list).any { it.contains("min") } && rows(list).none { it.contains("…") } }
 
         val tabs = activity.findViewById<TabLayout>(R.id.tabs)
         println("Toolbar: " + activity.findViewById<Toolbar>(R.id.toolbar).title)
