@@ -38,7 +38,7 @@ class DbUpdateTest {
         DBUpdaterService.copyBundledDb(app, true)
         val copy = File(app.cacheDir, "release.db")
         app.getDatabasePath("busguides_flat.db").copyTo(copy, true)
-        SQLiteDatabase.openDatabase(copy.path, null, SQLiteDatabase.OPEN_READWRITE).use { it.execSQL("UPDATE info SET version = '210901'") }
+        SQLiteDatabase.openDatabase(copy.path, null, SQLiteDatabase.OPEN_READWRITE).use { it.execSQL("UPDATE info SET version = ?", arrayOf("210901")) }
         newDb = copy.readBytes()
         md5 = MessageDigest.getInstance("MD5").digest(newDb).joinToString("") { "%02x".format(it) }
 
