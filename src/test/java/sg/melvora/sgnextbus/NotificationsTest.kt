@@ -101,6 +101,26 @@ class NotificationsTest {
     }
 
     @Test
+    fun inDebugALaterEtaAfterArrivingEndsThePairAndItsAlert() {
+        enable()
+        AppConfig.debugEnabled = true
+        try {
+            nextBusIn(1)
+            val controller = startService()
+            TestSupport.waitUntil { NotifyService.monitoredMap[TestSupport.service7 to TestSupport.orchard] == 1 }
+            nextBusIn(0)
+            pollUntil { NotifyService.monitoredMap[TestSupport.service7 to TestSupport.orchard] == 0 }
+            assertEquals("Arriving now", alerts().single().extras.getString(Notification.EXTRA_TEXT))
+            nextBusIn(5)
+            pollUntil { NotifyService.monitoredMap.isEmpty() }
+            assertTrue(alerts().isEmpty())
+            assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        } finally {
+            AppConfig.debugEnabled = false
+        }
+    }
+
+    @Test
     fun withTheFeatureExpiredNothingIsQueriedButPollingGoesOn() {
         val before = TestSupport.eta.requests.size
         enable(premium = false)
