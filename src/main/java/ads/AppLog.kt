@@ -53,8 +53,8 @@ object AppLog {
      * Logs each premium feature's expiry and whether it has expired.
      */
     fun logPromptStatus() {
+        val premium = PremiumManager.getInstance()
         for (feature in PremiumFeature.values()) {
-            val premium = PremiumManager.getInstance()
             debug(PremiumManager.getTag(), "${feature.shortCode()} expiry: ${premium.getExpiry(feature)}, expired: ${premium.isExpired(feature)}")
         }
     }

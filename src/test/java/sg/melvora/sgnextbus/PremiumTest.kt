@@ -54,6 +54,26 @@ class PremiumTest {
 
     private fun text(activity: SettingsActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
+    private fun notificationSettings(activity: SettingsActivity) =
+        activity.supportFragmentManager.findFragmentById(R.id.contentFrameLayout) as PreferenceFragmentCompat
+
+    /** Waits for the rewarded-ad prompt and watches the ad. */
+    private fun watchAd() {
+        TestSupport.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<Button>(R.id.watchAdButton) != null }
+        ShadowDialog.getLatestDialog()!!.findViewById<Button>(R.id.watchAdButton).performClick()
+    }
+
+    /** Settings, with notifications switched on in the preference and the rewarded ad watched. */
+    private fun unlockNotificationsFromThePreference(): Pair<SettingsActivity, PreferenceFragmentCompat> {
+        AdsStandIn.fill = true
+        AdsStandIn.grantReward = true
+        val activity = settings()
+        val fragment = notificationSettings(activity)
+        fragment.findPreference<CheckBoxPreference>("notify_bus_eta")!!.performClick()
+        watchAd()
+        return activity to fragment
+    }
+
     private fun storeExpiry(feature: PremiumFeature, at: Long) = AdPreferences(app).putLong(feature.storageKey(), at)
 
     @Test
@@ -81,8 +101,7 @@ class PremiumTest {
         AdsStandIn.grantReward = true
         val activity = settings()
         activity.findViewById<View>(R.id.view_ads_for_ads_free_button).performClick()
-        TestSupport.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<Button>(R.id.watchAdButton) != null }
-        ShadowDialog.getLatestDialog()!!.findViewById<Button>(R.id.watchAdButton).performClick()
+        watchAd()
         TestSupport.waitUntil { text(activity, R.id.ads_free_expiry_date).startsWith("Until: ") }
         assertEquals("Extend ads-free period", text(activity, R.id.extends_ads_free_button_title))
         assertFalse(premium.isExpired(PremiumFeature.EXTENDS_ADS_FREE_PERIOD))
@@ -134,7 +153,7 @@ class PremiumTest {
     @Test
     fun turningNotificationsOnWithoutTheFeatureAndNoFillTurnsThemBackOff() {
         val activity = settings()
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.contentFrameLayout) as PreferenceFragmentCompat
+        val fragment = notificationSettings(activity)
         val notify = fragment.findPreference<CheckBoxPreference>("notify_bus_eta")!!
         assertFalse(fragment.findPreference<androidx.preference.Preference>("notify_bus_eta_times")!!.isEnabled)
         notify.performClick()
@@ -144,13 +163,7 @@ class PremiumTest {
 
     @Test
     fun unlockingNotificationsInThePreferenceUpdatesTheSettingsRow() {
-        AdsStandIn.fill = true
-        AdsStandIn.grantReward = true
-        val activity = settings()
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.contentFrameLayout) as PreferenceFragmentCompat
-        fragment.findPreference<CheckBoxPreference>("notify_bus_eta")!!.performClick()
-        TestSupport.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<Button>(R.id.watchAdButton) != null }
-        ShadowDialog.getLatestDialog()!!.findViewById<Button>(R.id.watchAdButton).performClick()
+        val (activity, fragment) = unlockNotificationsFromThePreference()
         TestSupport.waitUntil { text(activity, R.id.background_notification_enabled_expiry_date).startsWith("Until: ") }
         assertEquals("Extend background notifications", text(activity, R.id.unlock_background_notifications_button_title))
         assertTrue(fragment.findPreference<androidx.preference.Preference>("notify_bus_eta_times")!!.isEnabled)
@@ -158,13 +171,7 @@ class PremiumTest {
 
     @Test
     fun aDeniedNotificationPermissionOffersTheAppsSettings() {
-        AdsStandIn.fill = true
-        AdsStandIn.grantReward = true
-        val activity = settings()
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.contentFrameLayout) as PreferenceFragmentCompat
-        fragment.findPreference<CheckBoxPreference>("notify_bus_eta")!!.performClick()
-        TestSupport.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<Button>(R.id.watchAdButton) != null }
-        ShadowDialog.getLatestDialog()!!.findViewById<Button>(R.id.watchAdButton).performClick()
+        val (activity, _) = unlockNotificationsFromThePreference()
         TestSupport.waitUntil { shadowOf(activity).lastRequestedPermission != null }
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())

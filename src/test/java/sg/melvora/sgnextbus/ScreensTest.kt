@@ -66,14 +66,6 @@ class ScreensTest {
         TestSupport.prepare(installDb = true)
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> if (view.visibility == View.VISIBLE && view.text.isNotEmpty()) listOf(view.text.toString()) else emptyList()
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun rows(list: RecyclerView) = (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" ") }
-
     private fun <T : View> find(root: View, type: Class<T>): T? {
         if (type.isInstance(root)) return type.cast(root)
         if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type)?.let { return it }
@@ -91,15 +83,15 @@ class ScreensTest {
     fun searchListsMatchingServicesAndStopsAndOpensThem() {
         val activity = search("19")
         val list = activity.findViewById<RecyclerView>(R.id.searchResults)
-        TestSupport.waitUntil { rows(list).contains("Services") && rows(list).contains("190 SMRT") }
+        TestSupport.waitUntil { TestSupport.rows(list).contains("Services") && TestSupport.rows(list).contains("190 SMRT") }
         TestSupport.waitUntil { activity.findViewById<View>(R.id.progress).visibility == View.GONE }
         TestSupport.startedIntents()
-        list.getChildAt(rows(list).indexOf("190 SMRT")).performClick()
+        list.getChildAt(TestSupport.rows(list).indexOf("190 SMRT")).performClick()
         assertEquals("190", TestSupport.startedIntent(ServiceActivity::class.java).getParcelableExtra<Service>(AppConfig.BundleKeys.busKey)!!.name)
 
         find(activity.window.decorView, SearchView::class.java)!!.setQuery("lucky", false)
-        TestSupport.waitUntil { rows(list).any { it.startsWith("Opp Lucky Plaza") } }
-        list.getChildAt(rows(list).indexOfFirst { it.startsWith("Opp Lucky Plaza") }).performClick()
+        TestSupport.waitUntil { TestSupport.rows(list).any { it.startsWith("Opp Lucky Plaza") } }
+        list.getChildAt(TestSupport.rows(list).indexOfFirst { it.startsWith("Opp Lucky Plaza") }).performClick()
         assertEquals("09038", TestSupport.startedIntent(StopActivity::class.java).getParcelableExtra<Stop>(AppConfig.BundleKeys.busStopKey)!!.id)
     }
 
@@ -202,7 +194,7 @@ class ScreensTest {
         val page = activity.findViewById<ViewPager>(R.id.pager)
         val list = find(page.getChildAt(0), RecyclerView::class.java)!!
         TestSupport.waitUntil { list.adapter!!.itemCount == 7 && list.childCount >= 4 }
-        assertEquals(listOf("Tanglin Rd", "Tanglin Mall 09059 -", "Orchard Rd", "Orchard Stn/lucky Plaza 09022 -"), rows(list).take(4))
+        assertEquals(listOf("Tanglin Rd", "Tanglin Mall 09059 -", "Orchard Rd", "Orchard Stn/lucky Plaza 09022 -"), TestSupport.rows(list).take(4))
         list.getChildAt(1).findViewById<View>(R.id.busTimingsView).performClick()
         TestSupport.waitUntil { list.getChildAt(1).findViewById<BusTimingsView>(R.id.busTimingsView).text.contains("min") }
 

@@ -2,9 +2,6 @@ package sg.melvora.sgnextbus
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
@@ -31,13 +28,13 @@ class StartApp {
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        TestSupport.waitUntil(20000) { rows(list).any { it.contains("min") } && rows(list).none { it.contains("…") } }
+        TestSupport.waitUntil(20000) { TestSupport.rows(list).any { it.contains("min") } && TestSupport.rows(list).none { it.contains("…") } }
 
         val tabs = activity.findViewById<TabLayout>(R.id.tabs)
         println("Toolbar: " + activity.findViewById<Toolbar>(R.id.toolbar).title)
         println("Tabs: " + (0 until tabs.tabCount).joinToString(" | ") { tabs.getTabAt(it)!!.text.toString() })
         println("Nearby:")
-        rows(list).forEach { println("  $it") }
+        TestSupport.rows(list).forEach { println("  $it") }
 
         val root = activity.window.decorView
         try {
@@ -48,14 +45,5 @@ class StartApp {
         } catch (e: Exception) {
             println("No screenshot: $e")
         }
-    }
-
-    private fun rows(list: RecyclerView): List<String> =
-        (0 until list.childCount).map { texts(list.getChildAt(it)).filter { t -> t.isNotBlank() }.joinToString("  ") }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> if (view.visibility == View.VISIBLE) listOf(view.text.toString()) else emptyList()
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -6,6 +6,10 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import ads.PremiumManager
 import com.google.android.gms.ads.AdsStandIn
@@ -70,6 +74,15 @@ object TestSupport {
 
     fun startedIntent(activity: Class<*>): Intent =
         startedIntents().last { it.component?.className == activity.name }
+
+    /** The visible, non-empty texts of each shown row of a list, joined by spaces. */
+    fun rows(list: RecyclerView): List<String> = (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" ") }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> if (view.visibility == View.VISIBLE && view.text.isNotBlank()) listOf(view.text.toString()) else emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
 
     /** Runs the main looper, moving its clock 20 ms a round, until condition holds. */
     fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
