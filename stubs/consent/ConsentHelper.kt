@@ -1,14 +1,10 @@
 // Stand-in for the ad-consent form that goes with the ads stand-in: no consent service can be
-// reached here, so the request is only recorded and ads stay non-personalised.
+// reached here, so the request does nothing and ads stay non-personalised.
 package consent
 
 import android.app.Activity
 
 object ConsentHelper {
-    var requested = false
-        private set
-
     fun requestConsent(activity: Activity) {
-        requested = true
     }
 }

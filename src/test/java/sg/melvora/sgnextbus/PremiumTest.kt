@@ -147,7 +147,7 @@ class PremiumTest {
         assertEquals(PremiumManager.RewardedAdsConfig(600, "10 minutes"), PremiumFeature.parseConfig("BN:600:10 minutes", PremiumFeature.BACKGROUND_NOTIFICATIONS))
         assertNull(PremiumFeature.parseConfig("AF:600:10 minutes", PremiumFeature.BACKGROUND_NOTIFICATIONS))
         assertNull(PremiumFeature.parseConfig("BN:ten:10 minutes", PremiumFeature.BACKGROUND_NOTIFICATIONS))
-        assertEquals(300L, PremiumManager.parseRewardConfig(RewardItem("", 1), PremiumFeature.EXTENDS_ADS_FREE_PERIOD)!!.durationInSeconds)
+        assertEquals(300L, PremiumManager.parseRewardConfig(RewardItem(""), PremiumFeature.EXTENDS_ADS_FREE_PERIOD)!!.durationInSeconds)
     }
 
     @Test

@@ -3,18 +3,12 @@ package com.google.android.gms.ads.rewarded;
 
 public final class RewardItem {
     private final String type;
-    private final int amount;
 
-    public RewardItem(String type, int amount) {
+    public RewardItem(String type) {
         this.type = type;
-        this.amount = amount;
     }
 
     public String getType() {
         return type;
-    }
-
-    public int getAmount() {
-        return amount;
     }
 }

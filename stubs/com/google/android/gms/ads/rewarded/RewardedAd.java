@@ -18,7 +18,7 @@ public class RewardedAd {
     }
 
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
-        AdsStandIn.answer(() -> callback.onAdLoaded(new RewardedAd(new RewardItem(AdsStandIn.rewardType, 1))),
+        AdsStandIn.answer(() -> callback.onAdLoaded(new RewardedAd(new RewardItem(AdsStandIn.rewardType))),
                 () -> callback.onAdFailedToLoad(AdsStandIn.noFill()));
     }
 

@@ -4,7 +4,6 @@ package com.google.android.gms.maps.model;
 import java.util.List;
 
 public final class Marker {
-    private final String id;
     private final List<Marker> owner;
     private LatLng position;
     private String title;
@@ -12,16 +11,11 @@ public final class Marker {
     private Object tag;
     private boolean infoWindowShown;
 
-    public Marker(String id, MarkerOptions options, List<Marker> owner) {
-        this.id = id;
+    public Marker(MarkerOptions options, List<Marker> owner) {
         this.owner = owner;
         this.position = options.position;
         this.title = options.title;
         this.snippet = options.snippet;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public LatLng getPosition() {
