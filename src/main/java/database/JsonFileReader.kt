@@ -12,7 +12,7 @@ object JsonFileReader {
         val gson = Gson()
         try {
             // The whole file is parsed on each call, even for one section.
-            val allServices = gson.fromJson(FileReader(file), JsonObject::class.java)
+            val allServices = FileReader(file).use { gson.fromJson(it, JsonObject::class.java) }
             // A missing key yields a null element, which Gson turns into a null result.
             return gson.fromJson(allServices.get(key), type)
         } catch (e: Exception) {
@@ -26,7 +26,7 @@ object JsonFileReader {
     fun <T> readFile(file: File, type: Class<T>): T? {
         val gson = Gson()
         try {
-            return gson.fromJson(FileReader(file), type)
+            return FileReader(file).use { gson.fromJson(it, type) }
         } catch (e: Exception) {
             val m = String.format("Error reading '%s' to JSON", file.name)
             AppLog.debug(TAG, m + e.localizedMessage)
