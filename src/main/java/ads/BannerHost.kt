@@ -83,8 +83,9 @@ interface BannerHost {
                     return
                 }
                 AppLog.logger.debug(AdTag.tag, "Banner: Load ad")
-                // A new AdView is created on every load, so any earlier banner is removed from the
-                // container before this one is added.
+                // A new AdView is created on every load, so any earlier banner is destroyed and
+                // removed from the container before this one is added.
+                h.getBannerView()?.destroy()
                 h.setBannerView(AdView(context))
                 val bannerView = h.getBannerView()
                 if (bannerView != null) {

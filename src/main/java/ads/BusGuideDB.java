@@ -482,8 +482,8 @@ public class BusGuideDB {
           // buses could have the same bus number but different order ID
           if (busNumber.equals(tbusNumber)) {
             noDuplicate = false;
-            if (torderID.equals("0")) {
-              tempBus.put("order_id", torderID);
+            if (orderIDZero) {
+              tempBus.put("order_id", orderID);
             }
             break;
           }

@@ -108,6 +108,7 @@ class DBModelHelper {
                     mainHandler.post { completionHandler(routes) }
                 } catch (e: SQLiteException) {
                     logger.debug(TAG, "Error in getDirections: ${e.localizedMessage}")
+                    mainHandler.post { completionHandler(arrayListOf()) }
                 } finally {
                     busDB.close()
                 }
@@ -197,6 +198,7 @@ class DBModelHelper {
                     mainHandler.post { completionHandler(stops) }
                 } catch (e: SQLiteException) {
                     logger.debug(TAG, "Error in searchStops: ${e.localizedMessage}")
+                    mainHandler.post { completionHandler(arrayListOf()) }
                 } finally {
                     busDB.close()
                 }
@@ -238,17 +240,20 @@ class DBModelHelper {
                 } finally {
                     busDB.close()
                     // Set in finally, so completion still fires after an SQLite error, even though
-                    // servicesResultHandler is then never called.
-                    servicesDone = true
-                    if (addressDone)
-                        mainHandler.post { completionHandler() }
+                    // servicesResultHandler is then never called. Both flags are read and written
+                    // on the main thread, so completion fires exactly once.
+                    mainHandler.post {
+                        servicesDone = true
+                        if (addressDone)
+                            completionHandler()
+                    }
                 }
             }
         }
 
         fun searchStopsAndAddress(context: Context, keyword: String, stopsResultHandler: (List<Stop>) -> Unit,completionHandler: () -> Unit) {
-            // completionHandler needs both callbacks. searchStops never calls back on an SQLite
-            // error, so in that case completion never fires.
+            // completionHandler needs both callbacks. searchStops calls back with an empty list
+            // on an SQLite error.
             var addressDone = false
             var keywordDone = false
             searchStopsByAddress(context,keyword) { stops ->
@@ -280,6 +285,7 @@ class DBModelHelper {
                     mainHandler.post { completionHandler(stops) }
                 } catch (e: SQLiteException) {
                     logger.debug(TAG, "Error in getBusDirectionStops: ${e.localizedMessage}")
+                    mainHandler.post { completionHandler(arrayListOf()) }
                 } finally {
                     busDB.close()
                 }
@@ -526,8 +532,9 @@ class DBModelHelper {
 
         private fun parseSchedule(scheduleInfo: Any): ServiceSchedule {
             val schedule = ServiceSchedule()
-            // A non-map value leaves every schedule field at its default.
-            if (scheduleInfo is HashMap<*, *>) {
+            // A non-map value, or an empty map when no timetable row matches, leaves every
+            // schedule field at its default.
+            if (scheduleInfo is HashMap<*, *> && scheduleInfo.isNotEmpty()) {
                 schedule.wdFirstBus = scheduleInfo["fbus_wd"] as String
                 schedule.wdLastBus = scheduleInfo["lbus_wd"] as String
                 schedule.satFirstBus = scheduleInfo["fbus_sat"] as String

@@ -46,12 +46,13 @@ interface EtaRefresher {
                         RefresherTag.tag,
                         "Not auto reloading arrival time because last reload was " + timeSinceLastUpdate + "s ago."
                     )
+                    // A skipped reload keeps the last reload time, so the next call still sees
+                    // its real age.
+                    return
                 }
             } else {
                 h.reloadArrivalTimes()
             }
-            // The reload time, label and notification are updated even when the reload was
-            // skipped.
             h.lastReloadTime = Date()
             h.updateLastReloadLabel()
             h.notifyRefreshed()

@@ -67,6 +67,17 @@ class NearbyTest {
     }
 
     @Test
+    fun aSkippedReloadKeepsTheLastReloadTime() {
+        TestSupport.placeDevice(1.3046, 103.8330)
+        val nearby = fragment(start())
+        TestSupport.waitUntil { nearby.adapter.itemCount > 0 }
+        val recent = Date(Date().time - 5000)
+        nearby.lastReloadTime = recent
+        nearby.registerBus()
+        assertEquals(recent, nearby.lastReloadTime)
+    }
+
+    @Test
     fun aRowOpensTheMapAndALongPressOpensAddBookmark() {
         TestSupport.placeDevice(1.3046, 103.8330)
         val list = fragment(start()).requireView().findViewById<RecyclerView>(R.id.recyclerView)
