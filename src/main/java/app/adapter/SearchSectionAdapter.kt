@@ -15,7 +15,8 @@ import sg.melvora.sgnextbus.network.model.response.SearchResponse
 
 class SearchSectionAdapter(private val searchResponse: SearchResponse) : com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter<BusArrivalViewHolder>() {
     /**
-     * There is one section per non-null list, so the count is 0, 1 or 2.
+     * Services are section 0 and stops section 1, so a stop list makes two sections even when the
+     * service list is null. The count is 0, 1 or 2.
      */
     override fun getSectionCount(): Int {
         var count = 0
@@ -23,7 +24,7 @@ class SearchSectionAdapter(private val searchResponse: SearchResponse) : com.afo
             count++
         }
         if (searchResponse.stopList != null) {
-            count++
+            count = 2
         }
         return count
     }
@@ -75,13 +76,12 @@ class SearchSectionAdapter(private val searchResponse: SearchResponse) : com.afo
                 viewHolder.binding.service = service
 
                 // A company already on the service wins. Otherwise it is looked up by cid, with -1
-                // when the service is missing. If the lookup gives null, the binding's company is
-                // left as it was.
+                // when the service is missing. A null lookup clears the company of a recycled row.
                 if (service?.company != null) {
                     viewHolder.binding.company = service.company
                 } else {
                     val company = ServicesDatabase.getCompany(service?.cid ?: -1)
-                    if (company != null) viewHolder.binding.company = company
+                    viewHolder.binding.company = company
                 }
             }
             1 -> {

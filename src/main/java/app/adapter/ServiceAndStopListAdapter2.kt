@@ -58,12 +58,11 @@ class ServiceAndStopListAdapter2(private val dataList : List<Service>, private v
         val adapterPosition = holder.adapterPosition
         holder.itemView.setOnClickListener { view -> if (itemClickListener != null) itemClickListener!!.onItemClick(view, adapterPosition) }
         holder.itemView.setOnLongClickListener { view ->
+            // The listener's result tells whether the long press is consumed. Unconsumed, the
+            // plain click listener also fires on release.
             if (itemLongClickListener != null) itemLongClickListener!!.onItemLongClick(
                     view,
-                    adapterPosition)
-            // Returning false leaves the long press unconsumed, so the plain click listener also
-            // fires on release.
-            false
+                    adapterPosition) else false
         }
         holder.binding.addBookmarkButton.setOnClickListener { view ->
             if (addBookmarkTapListener != null) {

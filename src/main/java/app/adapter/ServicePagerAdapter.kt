@@ -29,8 +29,11 @@ class ServicePagerAdapter(fm : FragmentManager, private val service : Service, d
         return serviceStopListFragment2
     }
     
+    /**
+     * With no directions there is still one fallback page, titled "Route 1".
+     */
     override fun getCount(): Int {
-        return directions.size
+        return if (directions.isEmpty()) 1 else directions.size
     }
     
     override fun getPageTitle(position: Int): CharSequence? {

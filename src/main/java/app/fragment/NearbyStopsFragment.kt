@@ -314,9 +314,10 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
         }
 
         private fun onArrivalsFailed(w: NearbyStopsFragment, stop: Stop, e: Throwable) {
-            w.nearbyList.forEach {
+            // Only the failed stop's rows change; other stops keep their results.
+            w.nearbyList.filter { it.first == stop }.forEach {
                 it.second.forEach { service ->
-                    w.arrivalTimes[Pair(it.first, service)] = ArrivalTimeResult.LOADING
+                    w.arrivalTimes[Pair(it.first, service)] = ArrivalTimeResult.NOT_AVAILABLE
                 }
             }
             AppLog.debug(

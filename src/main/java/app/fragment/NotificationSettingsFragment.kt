@@ -91,6 +91,9 @@ class NotificationSettingsFragment : androidx.preference.PreferenceFragmentCompa
                     editor.commit()
                     updateNotifyPreference()
                 }
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                // The feature is active, so only the notification permission is still needed.
+                permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         }
         // Always accepts the change, even while the ad loads; the callbacks may later force it

@@ -299,14 +299,12 @@ class ServiceAndStopListFragment : AdFragment(), EtaRefresher {
         if (root.findViewById<RecyclerView>(R.id.recyclerView) != null && groupIndex != -1) {
             val groups = GroupDatabase.get(context).loadGroups()
             entries!!.clear()
-            // entries is cleared before this bounds check. When groupIndex is past the last group,
-            // the method returns with entries empty, leaving the adapter and empty state
-            // unchanged.
-            if (groups!!.size - 1 < groupIndex) {
-                return
+            // When groupIndex is past the last group, entries stay empty, and the list and empty
+            // state below show that.
+            if (groups!!.size - 1 >= groupIndex) {
+                val group = GroupDatabase.get(context).loadGroups()!![groupIndex]
+                entries!!.addAll(group.entries)
             }
-            val group = GroupDatabase.get(context).loadGroups()!![groupIndex]
-            entries!!.addAll(group.entries)
             root.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
         }
         if (root.findViewById<LinearLayout>(R.id.emptyState) != null) {

@@ -180,6 +180,19 @@ class GroupsTest {
     }
 
     @Test
+    fun aTabWhoseGroupWasRemovedShowsTheEmptyStateOnResume() {
+        GroupDatabase.get(RuntimeEnvironment.getApplication())
+            .saveGroups(arrayOf(Group("Home"), Group("Office", LinkedList(listOf(TestSupport.service7 to TestSupport.orchard)))))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val root = groupList(controller.get(), 2)
+        val list = root.findViewById<RecyclerView>(R.id.recyclerView)
+        TestSupport.waitUntil { list.childCount == 1 }
+        GroupDatabase.get(controller.get()).saveGroups(arrayOf(Group("Home")))
+        controller.pause().resume()
+        TestSupport.waitUntil { root.findViewById<View>(R.id.emptyState).visibility == View.VISIBLE }
+    }
+
+    @Test
     fun anEmptyGroupShowsTheEmptyState() {
         val activity = start()
         val root = groupList(activity, 1)

@@ -67,6 +67,17 @@ class NearbyTest {
     }
 
     @Test
+    fun aFailedReloadMarksTheStopsRowsUnavailable() {
+        TestSupport.placeDevice(1.3046, 103.8330)
+        val nearby = fragment(start())
+        val list = nearby.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        TestSupport.waitUntil { timings(list).isNotEmpty() && timings(list).all { it.contains("min") } }
+        TestSupport.eta.setFailing(true)
+        nearby.reloadArrivalTimes()
+        TestSupport.waitUntil { timings(list).all { it == "N/A" } }
+    }
+
+    @Test
     fun aSkippedReloadKeepsTheLastReloadTime() {
         TestSupport.placeDevice(1.3046, 103.8330)
         val nearby = fragment(start())
@@ -75,6 +86,17 @@ class NearbyTest {
         nearby.lastReloadTime = recent
         nearby.registerBus()
         assertEquals(recent, nearby.lastReloadTime)
+    }
+
+    @Test
+    fun grantingThePermissionFromTheDialogLoadsTheStops() {
+        val nearby = fragment(start())
+        val root = nearby.requireView()
+        TestSupport.waitUntil { root.findViewById<View>(R.id.nearby_empty_state).visibility == View.VISIBLE }
+        TestSupport.placeDevice(1.3046, 103.8330)
+        nearby.onRequestPermissionsResult(ads.LocationService.permissionRequestCode(),
+            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
+        TestSupport.waitUntil { nearby.adapter.itemCount > 0 }
     }
 
     @Test

@@ -170,6 +170,15 @@ class PremiumTest {
     }
 
     @Test
+    fun turningNotificationsOnWhileTheFeatureIsActiveAsksForThePermission() {
+        storeExpiry(PremiumFeature.BACKGROUND_NOTIFICATIONS, Date().time + 600_000)
+        val activity = settings()
+        notificationSettings(activity).findPreference<CheckBoxPreference>("notify_bus_eta")!!.performClick()
+        TestSupport.waitUntil { true }
+        assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList())
+    }
+
+    @Test
     fun aDeniedNotificationPermissionOffersTheAppsSettings() {
         val (activity, _) = unlockNotificationsFromThePreference()
         TestSupport.waitUntil { shadowOf(activity).lastRequestedPermission != null }

@@ -5,7 +5,10 @@ import ads.DBModelHelper
 import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
+import android.os.Looper
 import android.provider.Settings
+import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -13,9 +16,11 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import app.adapter.SearchSectionAdapter
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.material.tabs.TabLayout
+import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -42,6 +48,7 @@ import sg.melvora.sgnextbus.model.Direction
 import sg.melvora.sgnextbus.model.Group
 import sg.melvora.sgnextbus.model.Service
 import sg.melvora.sgnextbus.model.Stop
+import sg.melvora.sgnextbus.network.model.response.SearchResponse
 import sg.melvora.sgnextbus.view.BusTimingsView
 
 /** Geocodes one place, for the address search. */
@@ -116,6 +123,14 @@ class ScreensTest {
     }
 
     @Test
+    fun stopsFoundWithoutAServiceListStillShow() {
+        val response = SearchResponse()
+        response.serviceList = null
+        response.stopList = mutableListOf(TestSupport.orchard)
+        assertEquals(2, SearchSectionAdapter(response).itemCount)
+    }
+
+    @Test
     fun addressesLongerThanFiveCharactersAreGeocodedToStopsNearby() {
         val context = RuntimeEnvironment.getApplication()
         var short: List<Stop>? = listOf()
@@ -155,6 +170,17 @@ class ScreensTest {
         assertEquals("36", TestSupport.startedIntent(ServiceAndStopMapActivity::class.java).getParcelableExtra<Service>(AppConfig.BundleKeys.serviceKey)!!.name)
         list.getChildAt(1).performLongClick()
         assertEquals("09022", TestSupport.startedIntent(AddBookmarkActivity::class.java).getParcelableExtra<Stop>(AppConfig.BundleKeys.stopKey)!!.id)
+    }
+
+    @Test
+    fun aLongPressOnAServiceRowOnlyBookmarks() {
+        val row = stopScreen(false).findViewById<RecyclerView>(R.id.recyclerView).getChildAt(1)
+        TestSupport.startedIntents()
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100L))
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        TestSupport.waitUntil { true }
+        assertEquals(listOf(AddBookmarkActivity::class.java.name), TestSupport.startedIntents().map { it.component!!.className })
     }
 
     @Test
