@@ -138,6 +138,19 @@ class AddBookmarkTest {
     }
 
     @Test
+    fun anInfoWindowOpensItsOwnStopWhenOppositeStopsShareAName() {
+        android.database.sqlite.SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("busguides_flat.db").path, null, 0)
+            .use { it.execSQL("UPDATE routes SET stop_name = ? WHERE real_stop_id = ?", arrayOf("LUCKY PLAZA", "09038")) }
+        TestSupport.placeDevice(1.3046, 103.8330)
+        val (_, map) = searchScreen()
+        TestSupport.waitUntil { map.markers.filter { it.title == "Lucky Plaza" }.map { it.snippet }.toSet().size == 2 }
+        for (marker in map.markers.filter { it.title == "Lucky Plaza" }) {
+            map.onInfoWindowClickListener.onInfoWindowClick(marker)
+            assertEquals(marker.snippet, TestSupport.startedIntent(StopActivity::class.java).getParcelableExtra<Stop>(AppConfig.BundleKeys.busStopKey)!!.id)
+        }
+    }
+
+    @Test
     @org.robolectric.annotation.Config(shadows = [LuckyPlazaGeocoder::class])
     fun typedTextListsStopsThatOpenInAddMode() {
         TestSupport.placeDevice(1.3046, 103.8330)

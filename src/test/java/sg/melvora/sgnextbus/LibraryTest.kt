@@ -126,10 +126,10 @@ class LibraryTest {
     }
 
     @Test
-    fun groupAndServiceEqualityAsWritten() {
+    fun groupAndServiceEquality() {
         assertEquals(Group("Home", LinkedList(listOf(TestSupport.service7 to TestSupport.orchard))), Group("Home"))
         assertNotEquals(Group("Home"), Group("Office"))
-        assertEquals(Service("7", 1, false, intArrayOf(1)), Service("36", 1, false, intArrayOf(1)))
+        assertNotEquals(Service("7", 1, false, intArrayOf(1)), Service("36", 1, false, intArrayOf(1)))
         assertNotEquals(Service("7", 1, false, intArrayOf(1)), Service("7", 2, false, intArrayOf(1)))
     }
 

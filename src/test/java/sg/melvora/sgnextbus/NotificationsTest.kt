@@ -134,6 +134,21 @@ class NotificationsTest {
     }
 
     @Test
+    fun aQueryInFlightWhenTheServiceStopsDoesNotKeepItPolling() {
+        enable()
+        val controller = startService()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(300)
+        controller.destroy()
+        NotifyService.addMonitoredPair(TestSupport.service7 to TestSupport.orchard)
+        val before = TestSupport.eta.requests.size
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.pollIntervalMs * 2))
+        TestSupport.waitUntil { true }
+        Thread.sleep(300)
+        assertEquals(before, TestSupport.eta.requests.size)
+    }
+
+    @Test
     fun theAlertsActionRemovesThePairAndItsNotification() {
         enable()
         nextBusIn(3)

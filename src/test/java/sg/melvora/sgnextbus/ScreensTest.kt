@@ -184,6 +184,23 @@ class ScreensTest {
     }
 
     @Test
+    fun servicesLoadedAfterTheStopScreenSavedItsStateStillShow() {
+        val field = DBModelHelper::class.java.getDeclaredField("threadPoolContext")
+        field.isAccessible = true
+        val dbThread = (field.get(null) as kotlinx.coroutines.ExecutorCoroutineDispatcher).executor
+        val release = java.util.concurrent.CountDownLatch(1)
+        dbThread.execute { release.await() }
+        val intent = Intent(RuntimeEnvironment.getApplication(), StopActivity::class.java)
+            .putExtra(AppConfig.BundleKeys.busStopKey, TestSupport.orchard)
+        val controller = Robolectric.buildActivity(StopActivity::class.java, intent).setup()
+        controller.pause().stop().saveInstanceState(android.os.Bundle())
+        release.countDown()
+        TestSupport.waitUntil { controller.get().findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        controller.start().resume()
+        TestSupport.waitUntil { controller.get().findViewById<RecyclerView>(R.id.recyclerView)?.childCount == 3 }
+    }
+
+    @Test
     fun inAddBookmarkModeRowsOfferAddInsteadOfTimings() {
         val activity = stopScreen(true)
         val menu = RoboMenu(activity)
@@ -232,6 +249,19 @@ class ScreensTest {
         assertEquals("09059", TestSupport.startedIntent(StopActivity::class.java).getParcelableExtra<Stop>(AppConfig.BundleKeys.busStopKey)!!.id)
         list.getChildAt(1).performLongClick()
         assertEquals("09059", TestSupport.startedIntent(AddBookmarkActivity::class.java).getParcelableExtra<Stop>(AppConfig.BundleKeys.stopKey)!!.id)
+    }
+
+    @Test
+    fun aServiceWithoutDirectionsShowsOneRoutePageAndOpensNoMap() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ServiceActivity::class.java)
+            .putExtra(AppConfig.BundleKeys.busKey, Service("999"))
+        val activity = Robolectric.buildActivity(ServiceActivity::class.java, intent).setup().get()
+        val tabs = activity.findViewById<TabLayout>(R.id.tabs)
+        TestSupport.waitUntil { tabs.visibility == View.VISIBLE }
+        assertEquals(listOf("Route 1"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        TestSupport.startedIntents()
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.action_map))
+        assertTrue(TestSupport.startedIntents().isEmpty())
     }
 
     @Test

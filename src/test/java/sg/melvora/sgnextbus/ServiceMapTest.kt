@@ -75,6 +75,62 @@ class ServiceMapTest {
         assertEquals(polled, TestSupport.eta.requests.size)
     }
 
+    private fun idleFor(ms: Long) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+        TestSupport.waitUntil { true }
+        Thread.sleep(300)
+    }
+
+    @Test
+    fun pausingRemovesTheBusPinsAndResumingPollsIntoTheCardAgain() {
+        val (activity, map) = open()
+        TestSupport.waitUntil { timings(activity).contains("min") && map.markers.any { it.title.startsWith("Arriving") } }
+        controller.pause()
+        assertTrue(map.markers.none { it.title.startsWith("Arriving") })
+        TestSupport.eta.setFailing(true)
+        controller.resume()
+        TestSupport.waitUntil { timings(activity) == "N/A" }
+    }
+
+    @Test
+    fun tappingTheTimingsWhilePollingKeepsOnePollingChain() {
+        val (activity, _) = open()
+        TestSupport.waitUntil { timings(activity).contains("min") }
+        repeat(2) {
+            activity.findViewById<View>(R.id.itemView).findViewById<BusTimingsView>(R.id.busTimingsView).performClick()
+            TestSupport.waitUntil { timings(activity).contains("min") }
+        }
+        idleFor(0)
+        val before = TestSupport.eta.requests.size
+        idleFor(AppConfig.refreshIntervalMs)
+        assertEquals(before + 1, TestSupport.eta.requests.size)
+    }
+
+    @Test
+    fun aRequestInFlightWhenPausedDoesNotRestartPolling() {
+        val (activity, _) = open()
+        TestSupport.waitUntil { timings(activity).contains("min") }
+        activity.findViewById<View>(R.id.itemView).findViewById<BusTimingsView>(R.id.busTimingsView).performClick()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(300)
+        controller.pause()
+        val before = TestSupport.eta.requests.size
+        idleFor(AppConfig.refreshIntervalMs * 2)
+        assertEquals(before, TestSupport.eta.requests.size)
+    }
+
+    @Test
+    fun leavingBeforeTheStopsLoadStartsNoPolling() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ServiceAndStopMapActivity::class.java)
+            .putExtra(AppConfig.BundleKeys.serviceKey, Service("7", 1, false, intArrayOf(1, 2)))
+            .putExtra(AppConfig.BundleKeys.stopKey, TestSupport.orchard)
+        Robolectric.buildActivity(ServiceAndStopMapActivity::class.java, intent).setup().pause().stop().destroy()
+        idleFor(0)
+        val before = TestSupport.eta.requests.size
+        idleFor(AppConfig.refreshIntervalMs * 2)
+        assertEquals(before, TestSupport.eta.requests.size)
+    }
+
     @Test
     fun aStopsInfoWindowOpensThatStopAndTheCardAndMenuOpenTheirScreens() {
         val (activity, map) = open()

@@ -357,18 +357,16 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, char
         val appLinkData = intent.data
         if (appLinkData != null) {
             val params = appLinkData.pathSegments
-            // Deep links have the form /route/<code> or /stop/<code>. Returning here also skips
-            // the rest of onCreate below, including the DB check, ads setup and NotifyService
-            // start.
-            if (params.size < 2) return
+            // Deep links have the form /route/<code> or /stop/<code>. A shorter path opens
+            // nothing, and the rest of onCreate below still runs.
             var linkedObject: Intent? = null
             // Route pages
-            if (params[0] == "route") {
+            if (params.size >= 2 && params[0] == "route") {
                 val serviceCode = params[1]
                 val service = Service(serviceCode)
                 linkedObject = Intent(this, ServiceActivity::class.java)
                 linkedObject.putExtra(AppConfig.BundleKeys.busKey, service)
-            } else if (params[0] == "stop") {
+            } else if (params.size >= 2 && params[0] == "stop") {
                 val stopCode = params[1]
                 // Only the stop code is known from the link, so the stop is built with an empty
                 // name.

@@ -49,7 +49,7 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
 
   private val stopServices = ArrayList<Pair<Stop, Array<Service>>>()
   private val disposables = io.reactivex.disposables.CompositeDisposable()
-  private val stopsByName = HashMap<String, Stop>()
+  private val stopsById = HashMap<String, Stop>()
 
   private lateinit var locationClient: LocationService
   private var location: Location? = null
@@ -72,9 +72,8 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
             .title(stop.name).snippet(stop.id)
             .icon(markerIcon)
         ).tag = serviceNumbers
-        // Keyed by name, so when two stops share a name the later one replaces the earlier, and
-        // the info-window lookup opens that one.
-        stopsByName[stop.name] = stop
+        // Keyed by id, which each marker carries as its snippet, since stops may share a name.
+        stopsById[stop.id] = stop
       }
     }
   }
@@ -104,7 +103,7 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
             .icon(markerIcon)
         )
           .tag = serviceNumbers
-        stopsByName[stop.name] = stop
+        stopsById[stop.id] = stop
       }
     }
 
@@ -161,8 +160,8 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
 
   @Suppress("DEPRECATION")
   override fun onInfoWindowClick(marker: Marker) {
-    // A marker whose key is not in stopsByName opens nothing.
-    stopsByName[marker.title]?.also { stop ->
+    // A marker whose key is not in stopsById opens nothing.
+    stopsById[marker.snippet]?.also { stop ->
       val intent = Intent(this, StopActivity::class.java)
         .putExtra(AppConfig.BundleKeys.busStopKey, stop)
         .putExtra(AppConfig.BundleKeys.addBookmarkModeKey, true)
@@ -289,6 +288,9 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
     }
 
     outState.putStringArray(AppConfig.BundleKeys.stopsKey, stopServices.map { it.first.id }.toTypedArray())
+    val mapBundle = Bundle()
+    mapview.onSaveInstanceState(mapBundle)
+    outState.putBundle(AppConfig.BundleKeys.mapBundleKey, mapBundle)
   }
 
   override fun onStart() {
@@ -388,7 +390,8 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
           10
         ) {
           AppLog.logger.debug(TAG, "nearby list count: " + it.size)
-          stopServices.addAll(it)
+          // Stops that camera-idle already added are not added again.
+          stopServices.addAll(it.filter { pair -> stopServices.none { it.first.id == pair.first.id } })
           zoomToMarkers()
         }
       } else {

@@ -38,9 +38,9 @@ class ServiceActivity : AppCompatActivity(), ServiceRouteStopListFragment.BusDat
 
     private fun updateBusTimes() {
         // Pager pages and directions come from the same list in the same order, so the page index
-        // selects its direction.
-        val direction = directions[pager.currentItem]
-        if (schedulesByDirection.containsKey(direction.id)) {
+        // selects its direction. The fallback page of a service without directions has none.
+        val direction = directions.getOrNull(pager.currentItem)
+        if (direction != null && schedulesByDirection.containsKey(direction.id)) {
             // containsKey above and non-null stored Pairs make this lookup non-null.
             val busData: Pair<ServiceSchedule, ServiceFrequency> = schedulesByDirection[direction.id]!!
             val schedule = busData.first
@@ -168,7 +168,8 @@ class ServiceActivity : AppCompatActivity(), ServiceRouteStopListFragment.BusDat
             R.id.action_map -> {
                 val intent = Intent(this@ServiceActivity, ServiceRouteMapActivity::class.java)
                 intent.putExtra(BundleKeys.busKey, service)
-                intent.putExtra(BundleKeys.directionKey, directions[pager.currentItem])
+                // Until the directions have loaded there is no route to show.
+                intent.putExtra(BundleKeys.directionKey, directions.getOrNull(pager.currentItem) ?: return true)
                 startActivity(intent)
                 overridePendingTransition(R.anim.activity_slide_in, R.anim.activity_stay_in_place)
                 return true

@@ -48,6 +48,7 @@ import sg.melvora.sgnextbus.model.UpcomingBus
 import sg.melvora.sgnextbus.network.model.intermediate.ArrivalTimeResult
 import sg.melvora.sgnextbus.network.model.response.ArrivalTimeResponse
 import sg.melvora.sgnextbus.view.BusTimingsView
+import io.reactivex.disposables.Disposable
 import java.util.ArrayList
 import java.util.HashMap
 import kotlin.math.min
@@ -68,6 +69,9 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
     private val viewCache = mutableMapOf<Int, View?>()
 
     private val busMarkers = ArrayList<Marker>()
+    private var selectedStopMarker: Marker? = null
+    /** The arrival request in flight, disposed when a new poll starts and on pause. */
+    private var arrivalRequest: Disposable? = null
 
     private var center: LatLng? = null
     private var previousStopLatLng: LatLng? = null
@@ -93,8 +97,9 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
 
         applyMapStyle()
 
-        // enable my location and show all stops along the route
-        Handler().postDelayed({
+        // enable my location and show all stops along the route. Posted to the activity's
+        // handler, so onDestroy drops it.
+        handler.postDelayed({
             enableLocationAndLoad()
         }, 1000)
     }
@@ -222,6 +227,8 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
                         stopsById[stopData.id] = stopData
 
                         if (stopData.id == stop?.id) {
+                            // This marker replaces the one placed before the stops loaded.
+                            selectedStopMarker?.remove()
                             mark?.showInfoWindow()
                             center = latLng
                             // The previous stop exists only when the selected stop is not the
@@ -232,9 +239,8 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
 
                                 previousStopLatLng = LatLng(previousStopData.lat, previousStopData.lon)
                             }
-                            // The next stop is taken only while index + 1 < size - 1. With 5
-                            // stops, index 2 includes stop 3, but index 3 does not include stop 4.
-                            if (index + 1 < stops.size - 1) {
+                            // The next stop exists unless the selected stop is the last one.
+                            if (index + 1 < stops.size) {
                                 val nextStopAndService = stops[index + 1]
                                 val nextStopData: Stop = nextStopAndService.first
                                 nextStopLatLng = LatLng(nextStopData.lat, nextStopData.lon)
@@ -331,7 +337,7 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
 
         val desc = MapUtils.createMarkerIcon(this, MapUtils.dpToPx(this, 42f).toInt(), MapUtils.dpToPx(this, 45f).toInt(), R.drawable.ic_bus_stop_pin_focus)
         val latLng = LatLng(stop!!.lat, stop!!.lon)
-        map?.addMarker(MarkerOptions().position(latLng).title(stop!!.name).snippet(stop!!.id).icon(desc))
+        selectedStopMarker = map?.addMarker(MarkerOptions().position(latLng).title(stop!!.name).snippet(stop!!.id).icon(desc))
         stopsById[stop!!.id] = stop!!
     }
 
@@ -399,7 +405,8 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
     override fun onDestroy() {
         super.onDestroy()
         (getCachedView(R_id.mapView) as MapView?)?.onDestroy()
-        handler.removeCallbacks(refreshBusLocationTask)
+        // Drops the polling task and a delayed load that has not run yet.
+        handler.removeCallbacksAndMessages(null)
         group = null
         holder = null
         busMarkers.clear()
@@ -442,10 +449,13 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
     override fun onPause() {
         super.onPause()
         (getCachedView(R_id.mapView) as MapView?)?.onPause()
-        // Stops the arrival-time polling while the activity is not visible.
+        // Stops the arrival-time polling while the activity is not visible. onResume starts it
+        // again, and the view holder and group stay for it until onDestroy.
         handler.removeCallbacks(refreshBusLocationTask)
-        group = null
-        holder = null
+        arrivalRequest?.dispose()
+        for (mark in busMarkers) {
+            mark.remove()
+        }
         busMarkers.clear()
         center = null
         previousStopLatLng = null
@@ -457,6 +467,10 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
         AppLog.logger.breadcrumb(getTag(), "View ${service!!.name} @ ${stop!!.id}")
         super.onResume()
         (getCachedView(R_id.mapView) as MapView?)?.onResume()
+        // Polling starts once the map is set up and again after each pause.
+        if (map != null) {
+            handler.post(refreshBusLocationTask)
+        }
 
     }
 
@@ -528,7 +542,10 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
         val stopId = stop!!.id
         val serviceName = service!!.name
 
-        ArrivalTimeService.fetchArrivalTimes(stopId, serviceName, TAG)
+        // One polling chain at a time: a pending poll and a request in flight give way to this one.
+        handler.removeCallbacks(refreshBusLocationTask)
+        arrivalRequest?.dispose()
+        arrivalRequest = ArrivalTimeService.fetchArrivalTimes(stopId, serviceName, TAG)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(
@@ -555,8 +572,8 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
             it.subsequentbus?.let { nextBus -> addBusMarker(nextBus) }
             it.thirdbus?.let { nextBus -> addBusMarker(nextBus) }
         }
-        // Schedules the next poll. Polling stops only when the task is removed in onPause or
-        // onDestroy.
+        // Schedules the next poll. Polling stops when the task is removed and the request disposed
+        // in onPause or onDestroy.
         handler.postDelayed(refreshBusLocationTask, AppConfig.refreshIntervalMs)
     }
 

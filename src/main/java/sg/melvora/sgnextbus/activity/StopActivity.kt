@@ -69,12 +69,12 @@ class StopActivity : AppCompatActivity() {
                 busStopFragment = ServicesFragment()
                 busStopFragment!!.arguments = bundle
 
-                // If this callback runs after state was saved, commit() throws. The catch below
-                // logs it and the progress bar stays shown.
+                // This callback may run after state was saved, where commit() would throw. A
+                // restored activity replaces the fragment again here, so the loss is harmless.
                 supportFragmentManager
                         .beginTransaction()
                         .replace(R.id.fragmentContainer_FrameLayout, busStopFragment!!)
-                        .commit()
+                        .commitAllowingStateLoss()
 
                 // hide progress bar
                 val progressBar = findViewById<View>(R.id.progressBar) as MaterialProgressBar

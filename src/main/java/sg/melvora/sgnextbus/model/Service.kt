@@ -24,7 +24,7 @@ data class Service(@SerializedName("svc") val name: String,
     override fun describeContents() = 0
 
     /**
-     * Equality compares cid, isWab and directions by content; name and company are not compared.
+     * Equality compares name, cid, isWab and directions by content; company is not compared.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) {
@@ -36,7 +36,7 @@ data class Service(@SerializedName("svc") val name: String,
         }
         other as Service
 
-        return !(cid != other.cid || isWab != other.isWab) && directions.contentEquals(other.directions)
+        return !(name != other.name || cid != other.cid || isWab != other.isWab) && directions.contentEquals(other.directions)
     }
 
     override fun hashCode(): Int {

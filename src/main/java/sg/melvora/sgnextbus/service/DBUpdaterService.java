@@ -61,6 +61,8 @@ public class DBUpdaterService extends JobService {
         if (localVersion == null) {
             AppLog.error(TAG, "Error fetching local db version");
             checkLocalDb(this);
+            // No release request is made, so the job ends here.
+            jobFinished(jobParams, false);
         } else {
             // get latest release tag
             JsonObjectRequest req = buildLatestReleaseRequest(new ReleaseInfoListener(this, localVersion));

@@ -24,6 +24,7 @@ import ads.PremiumManager
 import api.ArrivalTimeService
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import sg.melvora.sgnextbus.R
 import sg.melvora.sgnextbus.activity.MainActivity
 import sg.melvora.sgnextbus.model.Stop
@@ -43,6 +44,8 @@ class NotifyService : Service() {
      */
     private val handler = Handler()
     lateinit var task: Runnable
+    /** The batch query in flight, disposed in onDestroy so that it does not post the task again. */
+    private var query: Disposable? = null
 
     init {
         val service = this
@@ -63,7 +66,7 @@ class NotifyService : Service() {
 
                 // The result selector tags each response with its pair so the subscriber knows
                 // which entry to update.
-                Observable.fromIterable(monitoredMap.keys)
+                service.query = Observable.fromIterable(monitoredMap.keys)
                     .flatMap({ pair ->
                         ArrivalTimeService.fetchArrivalTimes(pair.second.id, pair.first.name,
                             TAG)
@@ -225,11 +228,14 @@ class NotifyService : Service() {
         monitoredMap.clear()
         // Drops any pending run so the task does not fire again from the queue.
         handler.removeCallbacks(task)
+        query?.dispose()
         AppLog.logger.debug(TAG, "Destroyed")
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         AppLog.logger.debug(TAG, "Started")
+        // A repeated start rebuilds the foreground notification for the pairs monitored now.
+        showForegroundNotification()
         // START_NOT_STICKY: the system will not restart the service after killing it, and
         // monitoredMap would be empty anyway.
         handler.post(task)

@@ -131,6 +131,7 @@ class DbUpdateTest {
         service.onStartJob(jobParameters())
         TestSupport.waitUntil { dbVersion() == "210802" }
         assertTrue(app.getDatabasePath("busguides_flat.db").length() > 10000)
+        assertTrue(shadowOf(service).isJobFinished)
     }
 
     @Test

@@ -54,7 +54,7 @@ data class NearbyStopsResponse(var stops: Array<NearbyStop>? = null) {
             // A null string hashes as 1.
             var result = roadName?.hashCode() ?: 1
             result = 31 * result + (stopId?.hashCode() ?: 1)
-            result = 31 * result + (roadName?.hashCode() ?: 1)
+            result = 31 * result + (stopName?.hashCode() ?: 1)
             result = 31 * result + lat.hashCode()
             result = 31 * result + lon.hashCode()
             result = 31 * result + Arrays.hashCode(svcs)
