@@ -33,11 +33,12 @@ class ServiceMapTest {
 
     private lateinit var controller: org.robolectric.android.controller.ActivityController<ServiceAndStopMapActivity>
 
+    private fun intent() = Intent(RuntimeEnvironment.getApplication(), ServiceAndStopMapActivity::class.java)
+        .putExtra(AppConfig.BundleKeys.serviceKey, Service("7", 1, false, intArrayOf(1, 2)))
+        .putExtra(AppConfig.BundleKeys.stopKey, TestSupport.orchard)
+
     private fun open(): Pair<ServiceAndStopMapActivity, GoogleMap> {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ServiceAndStopMapActivity::class.java)
-            .putExtra(AppConfig.BundleKeys.serviceKey, Service("7", 1, false, intArrayOf(1, 2)))
-            .putExtra(AppConfig.BundleKeys.stopKey, TestSupport.orchard)
-        controller = Robolectric.buildActivity(ServiceAndStopMapActivity::class.java, intent).setup()
+        controller = Robolectric.buildActivity(ServiceAndStopMapActivity::class.java, intent()).setup()
         val activity = controller.get()
         var map: GoogleMap? = null
         activity.findViewById<MapView>(R.id.mapView).getMapAsync { map = it }
@@ -121,10 +122,7 @@ class ServiceMapTest {
 
     @Test
     fun leavingBeforeTheStopsLoadStartsNoPolling() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ServiceAndStopMapActivity::class.java)
-            .putExtra(AppConfig.BundleKeys.serviceKey, Service("7", 1, false, intArrayOf(1, 2)))
-            .putExtra(AppConfig.BundleKeys.stopKey, TestSupport.orchard)
-        Robolectric.buildActivity(ServiceAndStopMapActivity::class.java, intent).setup().pause().stop().destroy()
+        Robolectric.buildActivity(ServiceAndStopMapActivity::class.java, intent()).setup().pause().stop().destroy()
         idleFor(0)
         val before = TestSupport.eta.requests.size
         idleFor(AppConfig.refreshIntervalMs * 2)
