@@ -142,9 +142,7 @@ class NotificationsTest {
         controller.destroy()
         NotifyService.addMonitoredPair(TestSupport.service7 to TestSupport.orchard)
         val before = TestSupport.eta.requests.size
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.pollIntervalMs * 2))
-        TestSupport.waitUntil { true }
-        Thread.sleep(300)
+        TestSupport.idleFor(AppConfig.pollIntervalMs * 2)
         assertEquals(before, TestSupport.eta.requests.size)
     }
 

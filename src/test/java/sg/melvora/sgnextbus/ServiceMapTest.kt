@@ -76,12 +76,6 @@ class ServiceMapTest {
         assertEquals(polled, TestSupport.eta.requests.size)
     }
 
-    private fun idleFor(ms: Long) {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
-        TestSupport.waitUntil { true }
-        Thread.sleep(300)
-    }
-
     @Test
     fun pausingRemovesTheBusPinsAndResumingPollsIntoTheCardAgain() {
         val (activity, map) = open()
@@ -101,9 +95,9 @@ class ServiceMapTest {
             activity.findViewById<View>(R.id.itemView).findViewById<BusTimingsView>(R.id.busTimingsView).performClick()
             TestSupport.waitUntil { timings(activity).contains("min") }
         }
-        idleFor(0)
+        TestSupport.idleFor(0)
         val before = TestSupport.eta.requests.size
-        idleFor(AppConfig.refreshIntervalMs)
+        TestSupport.idleFor(AppConfig.refreshIntervalMs)
         assertEquals(before + 1, TestSupport.eta.requests.size)
     }
 
@@ -116,16 +110,16 @@ class ServiceMapTest {
         Thread.sleep(300)
         controller.pause()
         val before = TestSupport.eta.requests.size
-        idleFor(AppConfig.refreshIntervalMs * 2)
+        TestSupport.idleFor(AppConfig.refreshIntervalMs * 2)
         assertEquals(before, TestSupport.eta.requests.size)
     }
 
     @Test
     fun leavingBeforeTheStopsLoadStartsNoPolling() {
         Robolectric.buildActivity(ServiceAndStopMapActivity::class.java, intent()).setup().pause().stop().destroy()
-        idleFor(0)
+        TestSupport.idleFor(0)
         val before = TestSupport.eta.requests.size
-        idleFor(AppConfig.refreshIntervalMs * 2)
+        TestSupport.idleFor(AppConfig.refreshIntervalMs * 2)
         assertEquals(before, TestSupport.eta.requests.size)
     }
 

@@ -84,6 +84,13 @@ object TestSupport {
         else -> emptyList()
     }
 
+    /** Moves the main looper's clock on and runs what falls due, then lets requests in flight reach the ETA server. */
+    fun idleFor(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        waitUntil { true }
+        Thread.sleep(300)
+    }
+
     /** Runs the main looper, moving its clock 20 ms a round, until condition holds. */
     fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
