@@ -1,6 +1,6 @@
 package app.descriptors
 
-import p9.c_2
+import kotlin.reflect.jvm.internal.impl.name.FqName
 
 interface Annotatable : Descriptor {
     val annotations: Collection<Annotated>
@@ -10,5 +10,5 @@ interface Annotatable : Descriptor {
     /**
      * Returns null when no annotation matches; AnnotationContainer supplies a default scan.
      */
-    fun findAnnotation(fqName: c_2): Annotated?
+    fun findAnnotation(fqName: FqName): Annotated?
 }

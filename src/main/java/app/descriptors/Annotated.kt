@@ -1,6 +1,6 @@
 package app.descriptors
 
-import p9.b_2
+import kotlin.reflect.jvm.internal.impl.name.ClassId
 
 interface Annotated : Descriptor {
 
@@ -8,7 +8,7 @@ interface Annotated : Descriptor {
 
     val overriddenMembers: Collection<CallableMember>
 
-    val classId: b_2?
+    val classId: ClassId?
 
     fun isExpect(): Boolean {
         return false

@@ -1,12 +1,12 @@
 package app.descriptors
 
-import p9.c_2
+import kotlin.reflect.jvm.internal.impl.name.FqName
 
 interface AnnotationContainer : Annotatable {
-    override fun findAnnotation(fqName: c_2): Annotated? {
+    override fun findAnnotation(fqName: FqName): Annotated? {
         // The first match wins, and entries whose classId is null never match.
         for (annotated in annotations) {
-            if ((annotated.classId?.b()) == fqName) {
+            if ((annotated.classId?.asSingleFqName()) == fqName) {
                 return annotated
             }
         }

@@ -1,7 +1,8 @@
 package app.descriptors
 
-import p9.c_2
-import p9.f_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassKind
+import kotlin.reflect.jvm.internal.impl.name.FqName
+import kotlin.reflect.jvm.internal.impl.name.Name
 
 interface ClassDescriptor : Container, VisibilityHolder, Declaration {
 
@@ -14,7 +15,7 @@ interface ClassDescriptor : Container, VisibilityHolder, Declaration {
     /**
      * When this is null, SpecialMethods never treats the class as java.lang.Object.
      */
-    val fqName: c_2?
+    val fqName: FqName?
 
     val primaryConstructors: Collection<ConstructorDescriptor>
 
@@ -35,7 +36,7 @@ interface ClassDescriptor : Container, VisibilityHolder, Declaration {
 
     fun getKind(): ClassKind
 
-    fun getNestedNames(): Collection<f_2>
+    fun getNestedNames(): Collection<Name>
 
     fun isInterface(): Boolean
 

@@ -1,7 +1,7 @@
 package app.descriptors
 
-import p9.f_2
+import kotlin.reflect.jvm.internal.impl.name.Name
 
 interface Named : Descriptor {
-    val name: f_2
+    val name: Name
 }

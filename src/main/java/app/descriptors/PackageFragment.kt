@@ -1,15 +1,15 @@
 package app.descriptors
 
-import p9.c_2
-import p9.f_2
+import kotlin.reflect.jvm.internal.impl.name.FqName
+import kotlin.reflect.jvm.internal.impl.name.Name
 
 interface PackageFragment : Annotatable, Descriptor {
     /**
      * Only members whose name passes nameFilter are returned; pass { true } to get all of them.
      */
-    fun getMembers(nameFilter: (f_2) -> Boolean): Collection<ClassDescriptor>
+    fun getMembers(nameFilter: (Name) -> Boolean): Collection<ClassDescriptor>
 
     fun getSubpackages(): Collection<PackageFragment>
 
-    fun getFqName(): c_2
+    fun getFqName(): FqName
 }

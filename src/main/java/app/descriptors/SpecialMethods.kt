@@ -13,7 +13,7 @@ object SpecialMethods {
     }
 
     private fun isSpecialFunction(simpleFunction: SimpleFunction): Boolean {
-        return when (simpleFunction.name.h()) {
+        return when (simpleFunction.name.asString()) {
             "toString", "hashCode" -> {
                 simpleFunction.getValueParameters().isEmpty()
             }
@@ -37,6 +37,6 @@ object SpecialMethods {
         // A null container or a null fqName also gives false.
         return (container as? ClassDescriptor)
             ?.fqName
-            ?.b() == "java.lang.Object"
+            ?.asString() == "java.lang.Object"
     }
 }

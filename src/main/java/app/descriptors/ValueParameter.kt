@@ -1,6 +1,6 @@
 package app.descriptors
 
-import p9.f_2
+import kotlin.reflect.jvm.internal.impl.name.Name
 
 interface ValueParameter : Annotatable {
     fun hasDefault(): Boolean
@@ -10,5 +10,5 @@ interface ValueParameter : Annotatable {
      */
     fun getType(): Classifier
 
-    val name: f_2
+    val name: Name
 }

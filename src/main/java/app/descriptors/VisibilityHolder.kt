@@ -1,6 +1,6 @@
 package app.descriptors
 
-import q8.i1_2
+import kotlin.reflect.jvm.internal.impl.descriptors.DescriptorVisibility
 
 /**
  * Visibility is exposed as a raw value and also through the isPrivate and isInternal shortcuts.
@@ -8,7 +8,7 @@ import q8.i1_2
 interface VisibilityHolder : Descriptor {
     fun isFinal(): Boolean
 
-    fun getVisibility(): i1_2
+    fun getVisibility(): DescriptorVisibility
 
     fun isPrivate(): Boolean
 

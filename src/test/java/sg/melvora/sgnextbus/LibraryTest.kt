@@ -11,6 +11,7 @@ import app.descriptors.Classifier
 import app.descriptors.Delegating
 import app.descriptors.DescriptorUtils
 import app.descriptors.FunctionDescriptor
+import app.descriptors.ProtoEnumFlags
 import app.descriptors.SimpleFunction
 import app.descriptors.SpecialMethods
 import app.descriptors.ValueParameter
@@ -20,7 +21,6 @@ import app.locks.LazyFunction
 import app.locks.LockStrategy
 import app.locks.NoLock
 import app.locks.getValue
-import da.z_2
 import database.GroupDatabase
 import database.JsonFileReader
 import database.ServicesDatabase
@@ -31,6 +31,13 @@ import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
 import java.util.LinkedList
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassKind
+import kotlin.reflect.jvm.internal.impl.descriptors.Modality
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf
+import kotlin.reflect.jvm.internal.impl.name.ClassId
+import kotlin.reflect.jvm.internal.impl.name.FqName
+import kotlin.reflect.jvm.internal.impl.name.Name
+import kotlin.reflect.jvm.internal.impl.types.Variance
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -186,10 +193,10 @@ class LibraryTest {
     fun specialMethodsAreToStringHashCodeAndEqualsOfObjectInSealedClasses() {
         val sealed = descriptor<ClassDescriptor>("isSealedClass" to true)
         fun function(name: String, params: List<ValueParameter>) = descriptor<SimpleFunction>(
-            "getClassDescriptor" to sealed, "getName" to p9.f_2(name), "getValueParameters" to params)
-        val objectClass = descriptor<ClassDescriptor>("getFqName" to p9.c_2("java.lang.Object"))
+            "getClassDescriptor" to sealed, "getName" to Name.identifier(name), "getValueParameters" to params)
+        val objectClass = descriptor<ClassDescriptor>("getFqName" to FqName("java.lang.Object"))
         val objectParam = descriptor<ValueParameter>("getType" to descriptor<FunctionDescriptor>("getDispatchClass" to objectClass))
-        val otherParam = descriptor<ValueParameter>("getType" to descriptor<FunctionDescriptor>("getDispatchClass" to sealed.let { descriptor<ClassDescriptor>("getFqName" to p9.c_2("a.B")) }))
+        val otherParam = descriptor<ValueParameter>("getType" to descriptor<FunctionDescriptor>("getDispatchClass" to sealed.let { descriptor<ClassDescriptor>("getFqName" to FqName("a.B")) }))
         assertTrue(SpecialMethods.isSpecialMethod(function("toString", emptyList())))
         assertFalse(SpecialMethods.isSpecialMethod(function("hashCode", listOf(objectParam))))
         assertTrue(SpecialMethods.isSpecialMethod(function("equals", listOf(objectParam))))
@@ -207,21 +214,21 @@ class LibraryTest {
         assertFalse(DescriptorUtils.isDelegatingWrapper(descriptor<Delegating>("getDelegate" to null, "isInner" to false)))
         assertFalse(DescriptorUtils.isDelegatingWrapper(classifier))
 
-        val deprecated = descriptor<Annotated>("getClassId" to p9.b_2(p9.c_2("kotlin.Deprecated")))
+        val deprecated = descriptor<Annotated>("getClassId" to ClassId.topLevel(FqName("kotlin.Deprecated")))
         val container = descriptor<AnnotationContainer>("getAnnotations" to listOf(descriptor<Annotated>("getClassId" to null), deprecated))
-        assertSame(deprecated, container.findAnnotation(p9.c_2("kotlin.Deprecated")))
-        assertNull(container.findAnnotation(p9.c_2("kotlin.Metadata")))
+        assertSame(deprecated, container.findAnnotation(FqName("kotlin.Deprecated")))
+        assertNull(container.findAnnotation(FqName("kotlin.Metadata")))
     }
 
     @Test
     fun protoEnumsMapToDescriptorEnums() {
-        assertEquals(q8.f_2.OBJECT, z_2.a(k9.c_2.c_3.COMPANION_OBJECT))
-        assertEquals(q8.f_2.CLASS, z_2.a(null))
-        assertEquals(q8.b0_2.SEALED, z_2.b(k9.k_2.SEALED))
-        assertEquals(q8.b0_2.FINAL, z_2.b(null))
-        assertEquals(ha.k1_2.IN_VARIANCE, z_2.c(k9.q_2.b_2.c_2.IN))
-        assertEquals(ha.k1_2.INVARIANT, z_2.d(k9.s_2.c_2.INV))
-        val star = runCatching { z_2.c(k9.q_2.b_2.c_2.STAR) }.exceptionOrNull()
+        assertEquals(ClassKind.OBJECT, ProtoEnumFlags.classKind(ProtoBuf.Class.Kind.COMPANION_OBJECT))
+        assertEquals(ClassKind.CLASS, ProtoEnumFlags.classKind(null))
+        assertEquals(Modality.SEALED, ProtoEnumFlags.modality(ProtoBuf.Modality.SEALED))
+        assertEquals(Modality.FINAL, ProtoEnumFlags.modality(null))
+        assertEquals(Variance.IN_VARIANCE, ProtoEnumFlags.variance(ProtoBuf.Type.Argument.Projection.IN))
+        assertEquals(Variance.INVARIANT, ProtoEnumFlags.variance(ProtoBuf.TypeParameter.Variance.INV))
+        val star = runCatching { ProtoEnumFlags.variance(ProtoBuf.Type.Argument.Projection.STAR) }.exceptionOrNull()
         assertTrue(star is IllegalArgumentException)
     }
 
