@@ -1,36 +1,36 @@
 package sg.melvora.sgnextbus.network.model.response
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 import sg.melvora.sgnextbus.model.ServiceFrequency
 import sg.melvora.sgnextbus.model.ServiceSchedule
 import sg.melvora.sgnextbus.model.Stop
 
 data class ServiceDirectionResponse (
-    @c_2("direction")
+    @SerializedName("direction")
     var directionId: Int = 0,
 
-    @c_2("svc")
+    @SerializedName("svc")
     var service: String? = null,
 
-    @c_2("frequency")
+    @SerializedName("frequency")
     var serviceFrequency: ServiceFrequency? = null,
 
-    @c_2("schedules")
+    @SerializedName("schedules")
     var serviceSchedule: ServiceSchedule? = null,
 
-    @c_2("roads")
+    @SerializedName("roads")
     var roadWithStops: Array<RoadWithStops>? = null,
 
-    @c_2("origin_road")
+    @SerializedName("origin_road")
     var originRoad: String? = null,
 
-    @c_2("origin_stop")
+    @SerializedName("origin_stop")
     var originStop: String? = null,
 
-    @c_2("dest_road")
+    @SerializedName("dest_road")
     var destRoad: String? = null,
 
-    @c_2("dest_stop")
+    @SerializedName("dest_stop")
     var destStop: String? = null
 ) {
     // Compares the roads array by content rather than by reference
@@ -74,7 +74,7 @@ data class ServiceDirectionResponse (
     }
 
     data class RoadWithStops (
-        @c_2("road_name")
+        @SerializedName("road_name")
         var roadName: String? = null,
         var stops: Array<Stop>? = null
     )

@@ -1,15 +1,15 @@
 package sg.melvora.sgnextbus.network.model.response
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class ServicesAtStopResponse (
     var lat: Double = 0.0,
     var lon: Double = 0.0,
 
-    @c_2("road_name")
+    @SerializedName("road_name")
     var roadName: String? = null,
 
-    @c_2("stop_name")
+    @SerializedName("stop_name")
     var stopName: String? = null,
 
     var svcs: Array<String>? = null
