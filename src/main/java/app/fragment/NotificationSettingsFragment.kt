@@ -19,7 +19,6 @@ import androidx.preference.Preference
 import ads.AppLog
 import ads.PremiumFeature
 import ads.PremiumManager
-import sg.melvora.sgnextbus.R.id as R_id
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardedAd
 import sg.melvora.sgnextbus.R
@@ -105,15 +104,15 @@ class NotificationSettingsFragment : androidx.preference.PreferenceFragmentCompa
         // Inflated with no parent, so the root layout params are dropped; the dialog hosts the
         // view.
         val view = LayoutInflater.from(activity).inflate(R.layout.permission_dialog, null)
-        (view.findViewById<TextView>(R_id.dialogTitle)).setText(activity!!.getString(R.string.background_notifications))
-        (view.findViewById<TextView>(R_id.dialogMessage)).setText(activity!!.getString(R.string.notification_rationale))
+        (view.findViewById<TextView>(R.id.dialogTitle)).setText(activity!!.getString(R.string.background_notifications))
+        (view.findViewById<TextView>(R.id.dialogMessage)).setText(activity!!.getString(R.string.notification_rationale))
         val builder = AlertDialog.Builder(activity)
         builder.setView(view)
         val dialog: AlertDialog = builder.show()
         // Buttons are looked up on the dialog after show(), once its content is in place.
-        dialog.findViewById<Button>(R_id.dialogPositiveButton).setText(activity!!.getString(R.string.allow_notification))
-        dialog.findViewById<Button>(R_id.dialogPositiveButton).setOnClickListener { v: View -> onAllowClicked(dialog, v) }
-        dialog.findViewById<Button>(R_id.dialogNegativeButton).setOnClickListener { v: View -> onCancelClicked(dialog, v) }
+        dialog.findViewById<Button>(R.id.dialogPositiveButton).setText(activity!!.getString(R.string.allow_notification))
+        dialog.findViewById<Button>(R.id.dialogPositiveButton).setOnClickListener { v: View -> onAllowClicked(dialog, v) }
+        dialog.findViewById<Button>(R.id.dialogNegativeButton).setOnClickListener { v: View -> onCancelClicked(dialog, v) }
     }
 
     private fun onAllowClicked(dialog: AlertDialog, v: View) {
@@ -129,13 +128,13 @@ class NotificationSettingsFragment : androidx.preference.PreferenceFragmentCompa
 
     private fun showOpenSettingsDialog() {
         val view = LayoutInflater.from(activity).inflate(R.layout.permission_dialog, null)
-        (view.findViewById<TextView>(R_id.dialogTitle)).setText(activity!!.getString(R.string.notification_permission))
-        (view.findViewById<TextView>(R_id.dialogMessage)).setText(activity!!.getString(R.string.turn_on_notification_in_settings))
+        (view.findViewById<TextView>(R.id.dialogTitle)).setText(activity!!.getString(R.string.notification_permission))
+        (view.findViewById<TextView>(R.id.dialogMessage)).setText(activity!!.getString(R.string.turn_on_notification_in_settings))
         val builder = AlertDialog.Builder(activity)
         builder.setView(view)
         val dialog: AlertDialog = builder.show()
-        dialog.findViewById<Button>(R_id.dialogPositiveButton).setOnClickListener { v: View -> onOpenSettingsClicked(dialog, v) }
-        dialog.findViewById<Button>(R_id.dialogNegativeButton).setOnClickListener { v: View -> onDismissClicked(dialog, v) }
+        dialog.findViewById<Button>(R.id.dialogPositiveButton).setOnClickListener { v: View -> onOpenSettingsClicked(dialog, v) }
+        dialog.findViewById<Button>(R.id.dialogNegativeButton).setOnClickListener { v: View -> onDismissClicked(dialog, v) }
     }
 
     private fun onOpenSettingsClicked(dialog: AlertDialog, v: View) {

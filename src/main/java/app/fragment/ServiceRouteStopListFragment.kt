@@ -1,6 +1,5 @@
 package app.fragment
 
-import sg.melvora.sgnextbus.R.id as R_id
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -53,7 +52,7 @@ class ServiceRouteStopListFragment : AdFragment(),
         // The stop is marked LOADING and the list redrawn before the request, so the row shows
         // progress; a repeat tap overwrites any earlier result for that stop.
         arrivalTimes[stop] = ArrivalTimeResult.LOADING
-        root.findViewById<RecyclerView>(R_id.recyclerView).adapter?.notifyDataSetChanged()
+        root.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
 
         ArrivalTimeService.fetchArrivalTimes(stop.id, service!!.name, TAG)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -61,13 +60,13 @@ class ServiceRouteStopListFragment : AdFragment(),
             .subscribe({ (arrivals) ->
                 arrivalTimes[stop] = arrivals!![0]
                 // Only the first arrival in the result is kept for the stop.
-                root.findViewById<RecyclerView>(R_id.recyclerView).adapter?.notifyDataSetChanged()
+                root.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
             }, { e ->
                 arrivalTimes[stop] = ArrivalTimeResult.NOT_AVAILABLE
                 // A failure stores NOT_AVAILABLE so the row does not stay in the loading state.
                 val msg = String.format("Failed to get service arrival time for Service %s at Stop %s:", service!!.name, stop.id)
                 AppLog.debug(TAG, msg + e.localizedMessage)
-                root.findViewById<RecyclerView>(R_id.recyclerView).adapter?.notifyDataSetChanged()
+                root.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
             })
     }
 
@@ -97,11 +96,11 @@ class ServiceRouteStopListFragment : AdFragment(),
         adapter.setHasStableIds(true)
         adapter.setTapListener(this)
 
-        root.findViewById<RecyclerView>(R_id.recyclerView).setHasFixedSize(true)
-        root.findViewById<RecyclerView>(R_id.recyclerView).adapter = adapter
-        root.findViewById<RecyclerView>(R_id.recyclerView).layoutManager = LinearLayoutManager(context)
+        root.findViewById<RecyclerView>(R.id.recyclerView).setHasFixedSize(true)
+        root.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
+        root.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context)
 
-        root.findViewById<RecyclerView>(R_id.recyclerView).itemAnimator = DefaultItemAnimator()
+        root.findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
 
         val context = requireActivity().applicationContext
 
@@ -110,7 +109,7 @@ class ServiceRouteStopListFragment : AdFragment(),
         DBModelHelper.getRoadStops(context, service!!.name, selectedIndex) { list ->
             roadSections.clear()
             list.forEach { (road, stops) -> roadSections.add(Pair(road, stops)) }
-            root.findViewById<RecyclerView>(R_id.recyclerView).adapter?.notifyDataSetChanged()
+            root.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
 
             // The same check is repeated inside the callback because the schedule query finishes
             // later.

@@ -19,7 +19,6 @@ import listener.AddBookmarkTapListener
 import listener.BusTapListener
 import listener.ItemClickListener
 import listener.ItemLongClickListener
-import sg.melvora.sgnextbus.R.id as R_id
 import sg.melvora.sgnextbus.R
 import sg.melvora.sgnextbus.activity.AddBookmarkActivity
 import sg.melvora.sgnextbus.activity.ServiceActivity
@@ -120,8 +119,8 @@ class ServicesFragment : AdFragment(), ItemClickListener, ItemLongClickListener,
         loadArrivalTimes()
         // The indicator is cleared after a fixed 500 ms, whether or not the arrival-time request
         // has finished.
-        root.findViewById<SwipeRefreshLayout>(R_id.swipeRefreshLayout).postDelayed({
-            root.findViewById<SwipeRefreshLayout>(R_id.swipeRefreshLayout).isRefreshing = false
+        root.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).postDelayed({
+            root.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
         }, 500)
     }
 
@@ -162,9 +161,9 @@ class ServicesFragment : AdFragment(), ItemClickListener, ItemLongClickListener,
             inflater.inflate(R.layout.fragment_recyclerview_with_swipedown, container, false)
         }
 
-        root.findViewById<RecyclerView>(R_id.recyclerView).setHasFixedSize(true)
-        root.findViewById<RecyclerView>(R_id.recyclerView).layoutManager = LinearLayoutManager(context)
-        root.findViewById<RecyclerView>(R_id.recyclerView).itemAnimator = DefaultItemAnimator()
+        root.findViewById<RecyclerView>(R.id.recyclerView).setHasFixedSize(true)
+        root.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context)
+        root.findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
 
         // The service list must be supplied, since it is dereferenced with !! below; outside
         // read-only mode a stop is also required, because loadArrivalTimes dereferences it.
@@ -176,19 +175,19 @@ class ServicesFragment : AdFragment(), ItemClickListener, ItemLongClickListener,
             // Disable swipe-down to refresh
         } else {
             // Setup refresh listener which triggers the task
-            root.findViewById<SwipeRefreshLayout>(R_id.swipeRefreshLayout).setColorSchemeResources(R.color.colorAccent)
-            root.findViewById<SwipeRefreshLayout>(R_id.swipeRefreshLayout).setProgressBackgroundColorSchemeColor(resources.getColor(R.color.swipe_refresh_background_color))
+            root.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setColorSchemeResources(R.color.colorAccent)
+            root.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setProgressBackgroundColorSchemeColor(resources.getColor(R.color.swipe_refresh_background_color))
             // Cleared after layout so the indicator does not show on first display.
-            root.findViewById<SwipeRefreshLayout>(R_id.swipeRefreshLayout).post {
-                root.findViewById<SwipeRefreshLayout>(R_id.swipeRefreshLayout).isRefreshing = false
+            root.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).post {
+                root.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
             }
 
-            root.findViewById<SwipeRefreshLayout>(R_id.swipeRefreshLayout).setOnRefreshListener { refreshArrivalTimes() }
+            root.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener { refreshArrivalTimes() }
         }
 
         if (services!!.isEmpty()) {
-            root.findViewById<TextView>(R_id.emptyStateTitle).setText(R.string.empty_state_generic)
-            root.findViewById<View>(R_id.emptyState).visibility = View.VISIBLE
+            root.findViewById<TextView>(R.id.emptyStateTitle).setText(R.string.empty_state_generic)
+            root.findViewById<View>(R.id.emptyState).visibility = View.VISIBLE
         }
 
         adapter = ServiceAndStopListAdapter2(services!!, arrivalTimes, isReadOnly)
@@ -197,7 +196,7 @@ class ServicesFragment : AdFragment(), ItemClickListener, ItemLongClickListener,
         adapter!!.setItemLongClickListener(this)
         adapter!!.setBusTapListener(this)
         adapter!!.setAddBookmarkTapListener(this)
-        root.findViewById<RecyclerView>(R_id.recyclerView).adapter = adapter
+        root.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
 
         if (!isReadOnly) {
             loadArrivalTimes()
@@ -212,7 +211,7 @@ class ServicesFragment : AdFragment(), ItemClickListener, ItemLongClickListener,
         adapter!!.notifyDataSetChanged()
 
         if (services!!.isNotEmpty()) {
-            root.findViewById<View>(R_id.emptyState).visibility = View.GONE
+            root.findViewById<View>(R.id.emptyState).visibility = View.GONE
         }
 
         // Unlike the per-service refresh, this passes null for the service name and keys each
@@ -242,8 +241,8 @@ class ServicesFragment : AdFragment(), ItemClickListener, ItemLongClickListener,
                 {
                     // On failure the existing loading entries are left in place and the
                     // no-connection message is shown over the list.
-                    root.findViewById<TextView>(R_id.emptyStateTitle).setText(R.string.empty_state_no_connection)
-                    root.findViewById<View>(R_id.emptyState).visibility = View.VISIBLE
+                    root.findViewById<TextView>(R.id.emptyStateTitle).setText(R.string.empty_state_no_connection)
+                    root.findViewById<View>(R.id.emptyState).visibility = View.VISIBLE
                     AppLog.logger.debug(logTag, String.format("Error getting arrival times for Stop %s:", stop!!.id) + it.localizedMessage)
                 }
         )

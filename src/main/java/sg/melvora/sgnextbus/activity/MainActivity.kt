@@ -25,8 +25,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
-import sg.melvora.sgnextbus.R.id as Id
-
 import ads.AnalyticsHelper
 import ads.AppConfig
 import ads.AppLog
@@ -68,7 +66,7 @@ class MainActivity : BaseActivity(), FloatCallback, util.ActivityWithFAB {
 
     private fun showAddGroupSnackbar(activity: MainActivity, group: Group, dialog12: MaterialDialogBuilder, action: DialogAction) {
         dialog12.cancel()
-        val pager = findViewById<ViewPager2>(Id.pager)
+        val pager = findViewById<ViewPager2>(R.id.pager)
         Snackbar.make(pager, R.string.info_add_group, Snackbar.LENGTH_SHORT)
                 .setAction(R.string.undo) { v: View -> undoAddGroup(activity, group, v) }
                 .show()
@@ -76,7 +74,7 @@ class MainActivity : BaseActivity(), FloatCallback, util.ActivityWithFAB {
 
     private fun undoAddGroup(activity: MainActivity, group: Group, v: View) {
         GroupDatabase.get(activity).removeGroup(group)
-        val pager = findViewById<ViewPager2>(Id.pager)
+        val pager = findViewById<ViewPager2>(R.id.pager)
         pager.adapter?.notifyDataSetChanged()
     }
 
@@ -87,14 +85,14 @@ class MainActivity : BaseActivity(), FloatCallback, util.ActivityWithFAB {
         // is the nearby page. A null group list fails at the removal below.
         val deletedGroup = groups?.get(selectionIndex)
         GroupDatabase.get(activity).removeGroup(deletedGroup!!)
-        val userSelectedIndex = findViewById<ViewPager2>(Id.pager).currentItem
-        findViewById<ViewPager2>(Id.pager).adapter?.notifyDataSetChanged()
+        val userSelectedIndex = findViewById<ViewPager2>(R.id.pager).currentItem
+        findViewById<ViewPager2>(R.id.pager).adapter?.notifyDataSetChanged()
         // After deletion, steps back one page so the view stays next to where the deleted group
         // was.
-        findViewById<ViewPager2>(Id.pager).setCurrentItem(userSelectedIndex - 1)
+        findViewById<ViewPager2>(R.id.pager).setCurrentItem(userSelectedIndex - 1)
         // The undo action holds this copy and reinserts it at the original index.
         val deletedGroupClone = deletedGroup.copy()
-        val pager2 = findViewById<ViewPager2>(Id.pager)
+        val pager2 = findViewById<ViewPager2>(R.id.pager)
         Snackbar.make(pager2,
                 R.string.info_deleted_group,
                 Snackbar.LENGTH_SHORT).setAction(R.string.undo) { v: View ->
@@ -110,7 +108,7 @@ class MainActivity : BaseActivity(), FloatCallback, util.ActivityWithFAB {
         // null, nothing is saved.
         groupsList?.add(selectionIndex, deletedGroup)
         groupsList?.toTypedArray()?.let { GroupDatabase.get(activity).saveGroups(it) }
-        findViewById<ViewPager2>(Id.pager).adapter?.notifyDataSetChanged()
+        findViewById<ViewPager2>(R.id.pager).adapter?.notifyDataSetChanged()
     }
 
     private fun configureTab(tab: TabLayout.Tab, position: Int, activity : MainActivity) {
@@ -142,7 +140,7 @@ class MainActivity : BaseActivity(), FloatCallback, util.ActivityWithFAB {
     }
 
     private fun showRenameGroupDialog() {
-        val selectionIndex = findViewById<ViewPager2>(Id.pager).currentItem - 1
+        val selectionIndex = findViewById<ViewPager2>(R.id.pager).currentItem - 1
         // Same as currentItem == 0, the nearby page, which has no group to rename.
         if (selectionIndex + 1 == 0) {  // Index 0 is nearby page
             com.afollestad.materialdialogs.MaterialDialog.Builder(this)
@@ -177,20 +175,20 @@ class MainActivity : BaseActivity(), FloatCallback, util.ActivityWithFAB {
         selectedGroup.name = charSequence.toString()
         // Update the DB group
         GroupDatabase.get(activity).set(selectedGroup, selectionIndex)
-        findViewById<ViewPager2>(Id.pager).adapter?.notifyDataSetChanged()
-        val pager2 = findViewById<ViewPager2>(Id.pager)
+        findViewById<ViewPager2>(R.id.pager).adapter?.notifyDataSetChanged()
+        val pager2 = findViewById<ViewPager2>(R.id.pager)
         Snackbar.make(pager2, R.string.info_renamed_group, Snackbar.LENGTH_SHORT).setAction(R.string.undo) { v: View ->
             selectedGroup.name = oldName
             // Set the group back to the DB
             GroupDatabase.get(activity).set(selectedGroup, selectionIndex)
-            findViewById<ViewPager2>(Id.pager).adapter?.notifyDataSetChanged()
+            findViewById<ViewPager2>(R.id.pager).adapter?.notifyDataSetChanged()
         }.show()
     }
 
     private fun openAddBookmarkActivity() {
         val intent = Intent(this@MainActivity, SearchAddBookmarkActivity::class.java)
         // Find out which group is selected (index 0 is nearby page and group)
-        val selectedIndex = findViewById<ViewPager2>(Id.pager).currentItem - 1
+        val selectedIndex = findViewById<ViewPager2>(R.id.pager).currentItem - 1
         // On the nearby page (index -1) no group extra is passed to the next screen.
         if (selectedIndex >= 0) {
             // Indexes >= 0 are normal groups, pass information to next page
@@ -219,9 +217,9 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, char
 
     val newGroup = Group(charSequence.toString())
         GroupDatabase.get(activity).addGroup(newGroup)
-        findViewById<ViewPager2>(Id.pager).adapter?.notifyDataSetChanged()
+        findViewById<ViewPager2>(R.id.pager).adapter?.notifyDataSetChanged()
         // Jump to the newly added group (last page)
-        findViewById<ViewPager2>(Id.pager).setCurrentItem(findViewById<ViewPager2>(Id.pager).adapter!!.itemCount)
+        findViewById<ViewPager2>(R.id.pager).setCurrentItem(findViewById<ViewPager2>(R.id.pager).adapter!!.itemCount)
         val template = activity.getString(R.string.new_group_added)
         val toastMessage = String.format(template, newGroup.name)
         Toast.makeText(activity, toastMessage, Toast.LENGTH_LONG).show()
@@ -242,7 +240,7 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, char
     }
 
     fun showDeleteGroupDialog() {
-        val selectionIndex = findViewById<ViewPager2>(Id.pager).currentItem - 1
+        val selectionIndex = findViewById<ViewPager2>(R.id.pager).currentItem - 1
         if (selectionIndex + 1 == 0) {  // Index 0 is nearby page
             com.afollestad.materialdialogs.MaterialDialog.Builder(this)
                     .title(R.string.not_a_group)
@@ -272,10 +270,10 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, char
     }
 
     fun setupViewPager() {
-        findViewById<ViewPager2>(Id.pager).adapter = GroupPagerAdapter(supportFragmentManager, lifecycle, this)
-        val layout = findViewById<TabLayout>(Id.tabs)
+        findViewById<ViewPager2>(R.id.pager).adapter = GroupPagerAdapter(supportFragmentManager, lifecycle, this)
+        val layout = findViewById<TabLayout>(R.id.tabs)
         val activity = this
-        TabLayoutMediator(layout, findViewById(Id.pager)) { tab: TabLayout.Tab, position: Int -> configureTab(tab, position, activity) }.attach()
+        TabLayoutMediator(layout, findViewById(R.id.pager)) { tab: TabLayout.Tab, position: Int -> configureTab(tab, position, activity) }.attach()
     }
 
     fun scheduleDbUpdaterJob() {
@@ -310,7 +308,7 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, char
                 val groupIndex = data.getIntExtra("groupIndex", 0)
                 // Group index i is shown on page i + 1. A missing extra defaults to 0, which
                 // selects the first group.
-                findViewById<ViewPager2>(Id.pager).setCurrentItem(groupIndex + 1)
+                findViewById<ViewPager2>(R.id.pager).setCurrentItem(groupIndex + 1)
             }
         }
     }
@@ -321,9 +319,9 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, char
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
         mainActivityPtr = WeakReference(this)
         ConsentHelper.requestConsent(this)
-        findViewById<ViewPager2>(Id.pager).offscreenPageLimit = AppConfig.cacheVersion
+        findViewById<ViewPager2>(R.id.pager).offscreenPageLimit = AppConfig.cacheVersion
 
-        findViewById<ViewPager2>(Id.pager).registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+        findViewById<ViewPager2>(R.id.pager).registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             private fun refreshFragmentAt(index: Int) {
                 // Relies on the adapter tagging its fragments "f" plus the position. If no
                 // fragment exists yet under that tag, nothing is refreshed.
@@ -345,7 +343,7 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, char
                 scheduleRefresh(delayMillis)
             }
         })
-        findViewById<FabSpeedDial>(Id.fab).setMenuListener(object : SimpleMenuListenerAdapter() {
+        findViewById<FabSpeedDial>(R.id.fab).setMenuListener(object : SimpleMenuListenerAdapter() {
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 // FAB menu items go through the same handler as the action bar menu, so both share
                 // the ids in onOptionsItemSelected.
@@ -422,7 +420,7 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, char
 
     public override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         // Show / Hide delete group menu based on context
-        val selectionIndex = findViewById<View>(Id.pager) as ViewPager2
+        val selectionIndex = findViewById<View>(R.id.pager) as ViewPager2
         // True only on the nearby page, where rename and delete are hidden.
         val doesNotApplyForSelection = selectionIndex.currentItem - 1 + 1 == 0
         menu?.findItem(R.id.menu_rename_group)?.isVisible = !doesNotApplyForSelection
@@ -433,7 +431,7 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, char
     override fun onResume() {
         AppLog.breadcrumb(tag, "View")
         super.onResume()
-        val pager = findViewById<ViewPager2>(Id.pager)
+        val pager = findViewById<ViewPager2>(R.id.pager)
         if (pager.adapter != null) {
             // Refreshes on every resume so that groups changed in other screens show up.
             pager.adapter?.notifyDataSetChanged()
@@ -469,15 +467,15 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, char
 
     override fun accept(delta: Float) {
         // Adjust FAB Y position so it stays in place
-        if (fabLocation[1] == 0) findViewById<FabSpeedDial>(Id.fab).getLocationOnScreen(fabLocation)
+        if (fabLocation[1] == 0) findViewById<FabSpeedDial>(R.id.fab).getLocationOnScreen(fabLocation)
         val fabTargetHeight = screenHeight - fabLocation[1]
-        fabMaxY = (fabTargetHeight + findViewById<FabSpeedDial>(Id.fab).measuredHeight).toFloat()
+        fabMaxY = (fabTargetHeight + findViewById<FabSpeedDial>(R.id.fab).measuredHeight).toFloat()
         // The FAB's translation stays within 0 to fabMaxY. fabMaxY is the distance from the FAB's
         // top to the screen bottom plus its own height, so at the maximum it sits fully below the
         // screen. For example, screenHeight 2000, FAB top at 1800 and height 150 give a maximum of
         // 350.
-        val fabTranslationY = min(fabMaxY, findViewById<FabSpeedDial>(Id.fab).translationY + delta)
-        findViewById<FabSpeedDial>(Id.fab).translationY = 0f.coerceAtLeast(fabTranslationY)
+        val fabTranslationY = min(fabMaxY, findViewById<FabSpeedDial>(R.id.fab).translationY + delta)
+        findViewById<FabSpeedDial>(R.id.fab).translationY = 0f.coerceAtLeast(fabTranslationY)
     }
 
     override val delayMillis: Long
@@ -525,7 +523,7 @@ get() = mainActivityPtr
 
             if (activity != null) {
                 // Find the ViewPager
-                val pager = activity.findViewById<ViewPager2>(Id.pager)
+                val pager = activity.findViewById<ViewPager2>(R.id.pager)
 
                 // Notify adapter that data changed
                 pager.adapter?.notifyDataSetChanged()

@@ -17,7 +17,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import sg.melvora.sgnextbus.R.id as R_id
 import base.BaseActivity
 import app.adapter.ServiceAndStopListAdapter.ServiceAndStopViewHolder
 import app.adapter.StopInfoWindowAdapter
@@ -116,12 +115,12 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
 
         // The holder wraps the cached item view, so bindings and click listeners share the same
         // view.
-        holder = ServiceAndStopViewHolder(getCachedView(R_id.itemView)!!)
+        holder = ServiceAndStopViewHolder(getCachedView(R.id.itemView)!!)
 
-        getCachedView(R_id.itemView)!!.setOnClickListener { openServiceActivity() }
+        getCachedView(R.id.itemView)!!.setOnClickListener { openServiceActivity() }
 
         // tapping the timings reloads the arrival times
-        getCachedView(R_id.itemView)!!.findViewById<BusTimingsView>(R.id.busTimingsView).setOnClickListener {
+        getCachedView(R.id.itemView)!!.findViewById<BusTimingsView>(R.id.busTimingsView).setOnClickListener {
             onTimingsClick()
         }
         holder?.binding?.let {
@@ -188,7 +187,7 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
     }
 
     private fun loadStops() {
-        val progress = getCachedView(R_id.progressBar) as MaterialProgressBar?
+        val progress = getCachedView(R.id.progressBar) as MaterialProgressBar?
         progress?.visibility = View.VISIBLE
         // Cleared so that points from an earlier load, such as after onNewIntent, don't enter the
         // new camera bounds.
@@ -282,11 +281,11 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
                     // The progress bar is hidden whether the animation finishes or is cancelled by
                     // another camera move.
                     override fun onFinish() {
-                        (getCachedView(R_id.progressBar) as MaterialProgressBar?)?.visibility = View.GONE
+                        (getCachedView(R.id.progressBar) as MaterialProgressBar?)?.visibility = View.GONE
                     }
 
                     override fun onCancel() {
-                        (getCachedView(R_id.progressBar) as MaterialProgressBar?)?.visibility = View.GONE
+                        (getCachedView(R.id.progressBar) as MaterialProgressBar?)?.visibility = View.GONE
                     }
                 })
             }
@@ -380,7 +379,7 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
         refreshBusLocationTask = Runnable { fetchArrivalTimes() }
 
 
-        val fabSpeedMenu = getCachedView(R_id.fabSpeedDial) as FabSpeedDial?
+        val fabSpeedMenu = getCachedView(R.id.fabSpeedDial) as FabSpeedDial?
         fabSpeedMenu?.setMenuListener(object : SimpleMenuListenerAdapter() {
             // Speed-dial items go through the same handler as the toolbar menu.
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
@@ -391,11 +390,11 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
         // MapView keeps its state in a nested bundle, which onSaveInstanceState stores under
         // mapBundleKey.
         val mapBundle = savedInstanceState?.getBundle(AppConfig.BundleKeys.mapBundleKey)
-        val view = getCachedView(R_id.mapView) as MapView?
+        val view = getCachedView(R.id.mapView) as MapView?
         view?.onCreate(mapBundle)
 
 
-        val view1 = getCachedView(R_id.mapView) as MapView?
+        val view1 = getCachedView(R.id.mapView) as MapView?
         view1?.getMapAsync(this)
 
         // setupMap runs from onMapReady and reads stop and service, which are set here.
@@ -404,7 +403,7 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
 
     override fun onDestroy() {
         super.onDestroy()
-        (getCachedView(R_id.mapView) as MapView?)?.onDestroy()
+        (getCachedView(R.id.mapView) as MapView?)?.onDestroy()
         // Drops the polling task and a delayed load that has not run yet.
         handler.removeCallbacksAndMessages(null)
         group = null
@@ -417,7 +416,7 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
 
     override fun onLowMemory() {
         super.onLowMemory()
-        (getCachedView(R_id.mapView) as MapView?)?.onLowMemory()
+        (getCachedView(R.id.mapView) as MapView?)?.onLowMemory()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -448,7 +447,7 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
 
     override fun onPause() {
         super.onPause()
-        (getCachedView(R_id.mapView) as MapView?)?.onPause()
+        (getCachedView(R.id.mapView) as MapView?)?.onPause()
         // Stops the arrival-time polling while the activity is not visible. onResume starts it
         // again, and the view holder and group stay for it until onDestroy.
         handler.removeCallbacks(refreshBusLocationTask)
@@ -466,7 +465,7 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
         // Assumes handleIntent has already set service and stop.
         AppLog.logger.breadcrumb(getTag(), "View ${service!!.name} @ ${stop!!.id}")
         super.onResume()
-        (getCachedView(R_id.mapView) as MapView?)?.onResume()
+        (getCachedView(R.id.mapView) as MapView?)?.onResume()
         // Polling starts once the map is set up and again after each pause.
         if (map != null) {
             handler.post(refreshBusLocationTask)
@@ -477,18 +476,18 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         val mapBundle = Bundle()
-        (getCachedView(R_id.mapView) as MapView?)?.onSaveInstanceState(mapBundle)
+        (getCachedView(R.id.mapView) as MapView?)?.onSaveInstanceState(mapBundle)
         outState.putBundle(AppConfig.BundleKeys.mapBundleKey, mapBundle)
     }
 
     override fun onStart() {
         super.onStart()
-        (getCachedView(R_id.mapView) as MapView?)?.onStart()
+        (getCachedView(R.id.mapView) as MapView?)?.onStart()
     }
 
     override fun onStop() {
         super.onStop()
-        (getCachedView(R_id.mapView) as MapView?)?.onStop()
+        (getCachedView(R.id.mapView) as MapView?)?.onStop()
     }
 
     override fun onMapReady(map: GoogleMap) {
