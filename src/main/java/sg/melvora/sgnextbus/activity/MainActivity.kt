@@ -44,8 +44,8 @@ import consent.ConsentHelper
 import io.github.yavski.fabspeeddial.FabSpeedDial
 import io.github.yavski.fabspeeddial.SimpleMenuListenerAdapter
 
-import dialogs.DialogAction
-import dialogs.MaterialDialogBuilder
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 
 import java.lang.ref.WeakReference
 
@@ -64,8 +64,8 @@ class MainActivity : BaseActivity(), FloatCallback, util.ActivityWithFAB {
     private val fabLocation = IntArray(2)
     private var fabMaxY = 0f
 
-    private fun showAddGroupSnackbar(activity: MainActivity, group: Group, dialog12: MaterialDialogBuilder, action: DialogAction) {
-        dialog12.cancel()
+    private fun showAddGroupSnackbar(activity: MainActivity, group: Group, dialog: MaterialDialog, action: DialogAction) {
+        dialog.cancel()
         val pager = findViewById<ViewPager2>(R.id.pager)
         Snackbar.make(pager, R.string.info_add_group, Snackbar.LENGTH_SHORT)
                 .setAction(R.string.undo) { v: View -> undoAddGroup(activity, group, v) }
@@ -78,7 +78,7 @@ class MainActivity : BaseActivity(), FloatCallback, util.ActivityWithFAB {
         pager.adapter?.notifyDataSetChanged()
     }
 
-    private fun deleteGroupConfirmed(selectionIndex: Int, dialog: MaterialDialogBuilder, action: DialogAction, activity : MainActivity) {
+    private fun deleteGroupConfirmed(selectionIndex: Int, dialog: MaterialDialog, action: DialogAction, activity : MainActivity) {
         // Delete group, set the new adapter data, select the previous tab, display Snackbar with Undo option
         val groups = GroupDatabase.get(activity).loadGroups()
         // selectionIndex was captured when the dialog opened: group index = page - 1, since page 0
@@ -143,7 +143,7 @@ class MainActivity : BaseActivity(), FloatCallback, util.ActivityWithFAB {
         val selectionIndex = findViewById<ViewPager2>(R.id.pager).currentItem - 1
         // Same as currentItem == 0, the nearby page, which has no group to rename.
         if (selectionIndex + 1 == 0) {  // Index 0 is nearby page
-            com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+            MaterialDialog.Builder(this)
                     .title(R.string.not_a_group)
                     .content(R.string.not_a_group_message)
                     .positiveText(R.string.ok)
@@ -154,7 +154,7 @@ class MainActivity : BaseActivity(), FloatCallback, util.ActivityWithFAB {
         val selectedGroup = groups?.get(selectionIndex)
         val oldName = selectedGroup?.name
         val activity = this
-        com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+        MaterialDialog.Builder(this)
                 .title(R.string.rename_group)
                 .positiveText(R.string.rename_group)
                 .inputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
@@ -164,7 +164,7 @@ class MainActivity : BaseActivity(), FloatCallback, util.ActivityWithFAB {
     }
 
     private fun renameGroupConfirmed(
-            activity: MainActivity, selectionIndex: Int,  @Suppress("UNUSED_PARAMETER") dialog: MaterialDialogBuilder, charSequence: CharSequence?) {
+            activity: MainActivity, selectionIndex: Int,  @Suppress("UNUSED_PARAMETER") dialog: MaterialDialog, charSequence: CharSequence?) {
         // Get selected group
         val groups = GroupDatabase.get(activity).loadGroups()
         // The index comes from the page shown when the dialog opened. A null group list throws
@@ -202,18 +202,18 @@ class MainActivity : BaseActivity(), FloatCallback, util.ActivityWithFAB {
 
     private fun showAddGroupDialog() {
         val activity = this
-        com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+        MaterialDialog.Builder(this)
                 .title(R.string.add_new_group)
                 .inputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
                 .positiveText(R.string.add_new_group)
-                .input(R.string.add_new_group_hint, 0, false) { dialog: MaterialDialogBuilder, charSequence: CharSequence ->
+                .input(R.string.add_new_group_hint, 0, false) { dialog: MaterialDialog, charSequence: CharSequence ->
                     addGroup(activity, dialog, charSequence)
                 }
                 .negativeText(R.string.cancel).show()
     }
 
 
-private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, charSequence: CharSequence) {
+private fun addGroup(activity: MainActivity, dialog: MaterialDialog, charSequence: CharSequence) {
 
     val newGroup = Group(charSequence.toString())
         GroupDatabase.get(activity).addGroup(newGroup)
@@ -225,24 +225,24 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, char
         Toast.makeText(activity, toastMessage, Toast.LENGTH_LONG).show()
 
     // Take user to AddBookmarkActivity
-    com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
+    MaterialDialog.Builder(activity)
             .title(R.string.add_a_bookmark_question)
             .content(String.format(activity.getString(R.string.add_bookmark_question_dialog), newGroup.name))
         .positiveText(R.string.add_bookmark)
-        .onPositive { b: MaterialDialogBuilder, f: DialogAction -> onAddBookmarkConfirmed(activity, b, f)}
+        .onPositive { b: MaterialDialog, f: DialogAction -> onAddBookmarkConfirmed(activity, b, f)}
         .negativeText(R.string.cancel)
         .onNegative { dialog, v -> showAddGroupSnackbar(activity, newGroup, dialog, v) }
             .show()
 }
 
-    private fun onAddBookmarkConfirmed(activity: MainActivity, dialog: MaterialDialogBuilder, action: DialogAction) {
+    private fun onAddBookmarkConfirmed(activity: MainActivity, dialog: MaterialDialog, action: DialogAction) {
         activity.openAddBookmarkActivity()
     }
 
     fun showDeleteGroupDialog() {
         val selectionIndex = findViewById<ViewPager2>(R.id.pager).currentItem - 1
         if (selectionIndex + 1 == 0) {  // Index 0 is nearby page
-            com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+            MaterialDialog.Builder(this)
                     .title(R.string.not_a_group)
                     .content(R.string.not_a_group_message)
                     .positiveText(R.string.ok)
@@ -250,7 +250,7 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialogBuilder, char
             return
         }
         val activity = this
-        com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+        MaterialDialog.Builder(this)
                 .title(R.string.delete_group)
                 .content(R.string.delete_group_message)
                 .positiveText(R.string.delete_group)

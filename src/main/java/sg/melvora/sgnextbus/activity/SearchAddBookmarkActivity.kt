@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.adapter.SearchResultAdapter
 import app.adapter.StopInfoWindowAdapter
 import app.fragment.ServicesFragment
+import com.afollestad.materialdialogs.MaterialDialog
 import ads.AppConfig
 import ads.AppLog
 import ads.DBModelHelper
@@ -131,7 +132,7 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
   }
 
   private fun showError(throwable: Throwable) {
-    com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+    MaterialDialog.Builder(this)
       .title(R.string.error)
       .content(String.format("%s\n%s", getString(R.string.empty_state_location), throwable.message))
       .positiveText(R.string.ok)
