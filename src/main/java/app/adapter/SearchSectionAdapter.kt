@@ -12,8 +12,9 @@ import sg.melvora.sgnextbus.R
 import sg.melvora.sgnextbus.activity.ServiceActivity
 import sg.melvora.sgnextbus.activity.StopActivity
 import sg.melvora.sgnextbus.network.model.response.SearchResponse
+import com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter
 
-class SearchSectionAdapter(private val searchResponse: SearchResponse) : com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter<BusArrivalViewHolder>() {
+class SearchSectionAdapter(private val searchResponse: SearchResponse) : SectionedRecyclerViewAdapter<BusArrivalViewHolder>() {
     /**
      * Services are section 0 and stops section 1, so a stop list makes two sections even when the
      * service list is null. The count is 0, 1 or 2.

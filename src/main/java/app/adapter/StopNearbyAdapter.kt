@@ -19,13 +19,15 @@ import sg.melvora.sgnextbus.model.Service
 import sg.melvora.sgnextbus.model.Stop
 import sg.melvora.sgnextbus.network.model.intermediate.ArrivalTimeResult
 import java.util.LinkedList
+import com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter
+import com.afollestad.sectionedrecyclerview.SectionedViewHolder
 
 /**
  * Each pair is one section: a stop and the services listed under it. Arrival results are looked up
  * by the (stop, service) pair.
  */
 open class StopNearbyAdapter(data: LinkedList<Pair<Stop, Array<Service>>>,
-                        arrivalTimeData: Map<Pair<Stop, Service>, ArrivalTimeResult>) : com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter<StopNearbyAdapter.StopViewHolder>() {
+                        arrivalTimeData: Map<Pair<Stop, Service>, ArrivalTimeResult>) : SectionedRecyclerViewAdapter<StopNearbyAdapter.StopViewHolder>() {
     private val data : LinkedList<Pair<Stop, Array<Service>>> = data
     private var tapSectionedListener : SectionTapListener<in Service>? = null
     private val arrivalTimeData : Map<Pair<Stop, Service>, ArrivalTimeResult> = arrivalTimeData
@@ -148,7 +150,7 @@ open class StopNearbyAdapter(data: LinkedList<Pair<Stop, Array<Service>>>,
         throw NullPointerException()
     }
 
-    class StopViewHolder(itemView : View) : com.afollestad.sectionedrecyclerview.SectionedViewHolder(itemView) {
+    class StopViewHolder(itemView : View) : SectionedViewHolder(itemView) {
         lateinit var stopIdTextView : TextView
         lateinit var stopNameTextView : TextView
         var binding : ItemBusAtStopBinding? = null

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.DefaultItemAnimator
 import api.ArrivalTimeService
 import kotlinx.android.synthetic.main.fragment_nearby.view.*
 import listener.SectionTapListener
@@ -34,6 +35,8 @@ import java.util.Date
 import java.util.HashMap
 import java.util.LinkedList
 import java.util.concurrent.TimeUnit
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefresher {
 
@@ -167,7 +170,7 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
         }
         root.recyclerView.setHasFixedSize(true)
         root.recyclerView.layoutManager = LinearLayoutManager(context)
-        root.recyclerView.itemAnimator = androidx.recyclerview.widget.DefaultItemAnimator()
+        root.recyclerView.itemAnimator = DefaultItemAnimator()
         resetRefresh()
         // Restoring rebuilds nearbyList in the saved id order. A saved bundle without KEY_STOPS,
         // or an id with no matching stop bundle, throws here through the !! checks.
@@ -246,8 +249,8 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
         adapter.notifyDataSetChanged()
         for ((stop, services) in nearbyList) {
             ArrivalTimeService.fetchArrivalTimes(stop.id, null, TAG3)
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(
                             { NearbyStopsFragment.onArrivalsLoaded(services, this, stop, it) },
                             { NearbyStopsFragment.onArrivalsFailed(this, stop, it) }
@@ -265,8 +268,8 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
         )] = ArrivalTimeResult.LOADING
         adapter.notifyDataSetChanged()
         ArrivalTimeService.fetchArrivalTimes(stop.id, data.name, TAG3)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribe(
                         { NearbyStopsFragment.onArrivalLoaded(this, stop, data, position, it) },
                         { NearbyStopsFragment.onArrivalFailed(this, stop, data, it) }

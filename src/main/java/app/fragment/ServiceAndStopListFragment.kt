@@ -34,6 +34,8 @@ import ads.AppLog
 import ads.EtaRefresher
 import ads.LocationService
 import com.google.maps.android.SphericalUtil
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Fragment listing the service and stop pairs of one bookmark group together with their arrival times.
@@ -113,8 +115,8 @@ class ServiceAndStopListFragment : AdFragment(), EtaRefresher {
                 notifyDataSetChanged()
                 ArrivalTimeService.fetchArrivalTimes(data.second.id,
                         data.first.name, ServiceAndStopListAdapter.tag)
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
                         .subscribe({ timeResponse ->
                             val arrivalTimeResult = timeResponse.component1()!![0]
                             timeResultMap[data.toString()] = arrivalTimeResult
@@ -243,8 +245,8 @@ class ServiceAndStopListFragment : AdFragment(), EtaRefresher {
             val (service, stop) = pair
             ArrivalTimeService.fetchArrivalTimes(stop.id,
                     service.name, TAG)
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
                     .subscribe({ timeResponse ->
                         timeResultMap[pair.toString()] = timeResponse.component1()!![0]
                         adapter!!.notifyDataSetChanged()

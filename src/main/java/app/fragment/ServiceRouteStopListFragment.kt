@@ -26,6 +26,8 @@ import sg.melvora.sgnextbus.model.Stop
 import sg.melvora.sgnextbus.network.model.intermediate.ArrivalTimeResult
 import java.util.HashMap
 import java.util.LinkedList
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class ServiceRouteStopListFragment : AdFragment(),
     BusTapListener<Stop> {
@@ -55,8 +57,8 @@ class ServiceRouteStopListFragment : AdFragment(),
         root.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
 
         ArrivalTimeService.fetchArrivalTimes(stop.id, service!!.name, TAG)
-            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
             .subscribe({ (arrivals) ->
                 arrivalTimes[stop] = arrivals!![0]
                 // Only the first arrival in the result is kept for the stop.

@@ -27,6 +27,8 @@ import sg.melvora.sgnextbus.model.Group
 import sg.melvora.sgnextbus.model.Service
 import sg.melvora.sgnextbus.model.Stop
 import sg.melvora.sgnextbus.network.model.intermediate.ArrivalTimeResult
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class ServicesFragment : AdFragment(), ItemClickListener, ItemLongClickListener,
         BusTapListener<Service>, AddBookmarkTapListener<Service> {
@@ -95,7 +97,7 @@ class ServicesFragment : AdFragment(), ItemClickListener, ItemLongClickListener,
         arrivalTimes[data.name] = ArrivalTimeResult.LOADING
         adapter!!.notifyDataSetChanged()
 
-        ArrivalTimeService.fetchArrivalTimes(stop!!.id, data.name, logTag).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(
+        ArrivalTimeService.fetchArrivalTimes(stop!!.id, data.name, logTag).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(
                 {
                     // Destructuring shadows the arrivalTimes field here, so the field needs the
                     // this@ServicesFragment qualifier; only the first entry of the result is
@@ -221,7 +223,7 @@ class ServicesFragment : AdFragment(), ItemClickListener, ItemLongClickListener,
                 null,
                 logTag)
 
-        busArrivals.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(
+        busArrivals.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(
                 {
                     // This destructured list shadows the arrivalTimes field, which is why the
                     // field is reached as this.arrivalTimes below.

@@ -57,8 +57,9 @@ import sg.melvora.sgnextbus.model.Service
 import sg.melvora.sgnextbus.model.Stop
 import sg.melvora.sgnextbus.service.DBUpdaterService
 import sg.melvora.sgnextbus.service.NotifyService
+import util.ActivityWithFAB
 
-class MainActivity : BaseActivity(), FloatCallback, util.ActivityWithFAB {
+class MainActivity : BaseActivity(), FloatCallback, ActivityWithFAB {
 
     private var screenHeight = 0
     private val fabLocation = IntArray(2)

@@ -11,6 +11,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.core.content.ContextCompat
 import app.adapter.SearchResultAdapter
 import app.adapter.StopInfoWindowAdapter
 import app.fragment.ServicesFragment
@@ -37,6 +38,8 @@ import sg.melvora.sgnextbus.model.Group
 import sg.melvora.sgnextbus.model.Service
 import sg.melvora.sgnextbus.model.Stop
 import sg.melvora.sgnextbus.network.model.response.SearchResponse
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
 class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener {
   companion object {
@@ -49,7 +52,7 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
   private val searchResponse = SearchResponse()
 
   private val stopServices = ArrayList<Pair<Stop, Array<Service>>>()
-  private val disposables = io.reactivex.disposables.CompositeDisposable()
+  private val disposables = CompositeDisposable()
   private val stopsById = HashMap<String, Stop>()
 
   private lateinit var locationClient: LocationService
@@ -217,7 +220,7 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
     // than one per keystroke.
     val disposable = searchView.queryTextChangeEvents()
       .debounce(700, TimeUnit.MILLISECONDS)
-      .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+      .observeOn(AndroidSchedulers.mainThread())
       .subscribe {
         query = it.queryText.toString()
         searchResultList.visibility = if (query.isNullOrEmpty()) View.GONE else View.VISIBLE
@@ -315,10 +318,10 @@ class SearchAddBookmarkActivity : AppCompatActivity(), OnMapReadyCallback, Googl
 
   override fun onMapReady(googleMap: GoogleMap) {
     this.map = googleMap
-    if (androidx.core.content.ContextCompat.checkSelfPermission(
+    if (ContextCompat.checkSelfPermission(
         this,
         Manifest.permission.ACCESS_FINE_LOCATION
-      ) == PackageManager.PERMISSION_GRANTED || androidx.core.content.ContextCompat.checkSelfPermission(
+      ) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(
         this,
         Manifest.permission.ACCESS_COARSE_LOCATION
       ) == PackageManager.PERMISSION_GRANTED

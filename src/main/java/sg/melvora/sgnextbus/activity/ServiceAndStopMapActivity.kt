@@ -48,6 +48,8 @@ import sg.melvora.sgnextbus.network.model.intermediate.ArrivalTimeResult
 import sg.melvora.sgnextbus.network.model.response.ArrivalTimeResponse
 import sg.melvora.sgnextbus.view.BusTimingsView
 import io.reactivex.disposables.Disposable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 import java.util.HashMap
 import kotlin.math.min
@@ -545,8 +547,8 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
         handler.removeCallbacks(refreshBusLocationTask)
         arrivalRequest?.dispose()
         arrivalRequest = ArrivalTimeService.fetchArrivalTimes(stopId, serviceName, TAG)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribe(
                         { onArrivalTimesLoaded(it) },
                         { onArrivalTimesError(it) })
