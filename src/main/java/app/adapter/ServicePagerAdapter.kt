@@ -20,13 +20,13 @@ class ServicePagerAdapter(fm : FragmentManager, private val service : Service, d
     private val directions = directionList
     
     override fun getItem(position: Int): Fragment {
-        val serviceStopListFragment2 = ServiceRouteStopListFragment()
+        val fragment = ServiceRouteStopListFragment()
         val args = Bundle()
         args.putParcelable(AppConfig.BundleKeys.busKey, service)
         args.putInt(AppConfig.BundleKeys.directionKey,
                 if (directions.isNotEmpty()) directions[position].id else -1)
-        serviceStopListFragment2.arguments = args
-        return serviceStopListFragment2
+        fragment.arguments = args
+        return fragment
     }
     
     /**

@@ -100,7 +100,7 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
 
     private fun loadLocation() {
         AppLog.debug(
-                TAG3,
+                TAG,
                 "Loading location"
         )
         // The request time is used by onLocationServiceReady to decide whether a later reconnect
@@ -115,7 +115,7 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
 
     private fun loadNearby(location: Location) {
         AppLog.debug(
-                TAG3,
+                TAG,
                 "Loading nearby data for location: $location"
         )
         DBModelHelper.getNearbyStops(
@@ -248,7 +248,7 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
         }
         adapter.notifyDataSetChanged()
         for ((stop, services) in nearbyList) {
-            ArrivalTimeService.fetchArrivalTimes(stop.id, null, TAG3)
+            ArrivalTimeService.fetchArrivalTimes(stop.id, null, TAG)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(
@@ -267,7 +267,7 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
                 data
         )] = ArrivalTimeResult.LOADING
         adapter.notifyDataSetChanged()
-        ArrivalTimeService.fetchArrivalTimes(stop.id, data.name, TAG3)
+        ArrivalTimeService.fetchArrivalTimes(stop.id, data.name, TAG)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -301,13 +301,13 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
                 // refresh indicator is shown first.
                 locationProvider!!.observeConnection()
             } else {
-                AppLog.debug(TAG3, "User denied permission, cannot get location!")
+                AppLog.debug(TAG, "User denied permission, cannot get location!")
             }
         }
     }
 
     companion object {
-        private val TAG3 = "StopsNearbyFragment"
+        private val TAG = "StopsNearbyFragment"
         private val KEY_STOPS = "KEY_STOPS"
         private val KEY_STOP = "KEY_STOP"
         private val KEY_SERVICES = "KEY_SERVICES"
@@ -324,7 +324,7 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
                 }
             }
             AppLog.debug(
-                    TAG3,
+                    TAG,
                     String.format(
                             "Failed to get arrival time for services at Stop %s:",
                             stop.id
@@ -389,7 +389,7 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
                     data
             )] = ArrivalTimeResult.NOT_AVAILABLE
             AppLog.debug(
-                    TAG3,
+                    TAG,
                     String.format(
                             "Failed to get bus arrival time for %s (Stop %s)",
                             data.name,
@@ -401,7 +401,7 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
 
         private fun onLocationLoaded(w: NearbyStopsFragment, value: Location) {
             AppLog.debug(
-                    TAG3,
+                    TAG,
                     "Retrieved location"
             )
             // A successful location hides any earlier error state before nearby stops are loaded.
@@ -447,7 +447,7 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
                 w: NearbyStopsFragment,
                 ignored: Any
         ) {
-            AppLog.debug(TAG3, "locationService is back")
+            AppLog.debug(TAG, "locationService is back")
             var needReloadLocation = false
             // A visible empty state means the last attempt failed. In that case the list is shown
             // again and location is always reloaded, skipping the age check below.
@@ -469,7 +469,7 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
                     if (diff > TimeUnit.MILLISECONDS.toSeconds(AppConfig.getCacheExpiryMs()) || w.nearbyList.size == 0) {
                         w.loadLocation()
                     } else {
-                        AppLog.debug(TAG3, "Not auto reloading location because last reload was ${diff}s ago.")
+                        AppLog.debug(TAG, "Not auto reloading location because last reload was ${diff}s ago.")
                     }
                 }
                 else -> {
@@ -488,7 +488,7 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
 
     private fun showError(t: Throwable) {
         AppLog.debug(
-                TAG3,
+                TAG,
                 "Could not get location: " + t.message
         )
         root.recyclerView.visibility = View.GONE
@@ -501,7 +501,7 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
         val empty: Int = when (error) {
             LocationError.NO_PERMISSION -> {
                 AppLog.debug(
-                        TAG3,
+                        TAG,
                         "No permission"
                 )
                 // The permission dialog is shown at most once until the retry button clears
@@ -519,21 +519,21 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
             }
             LocationError.NO_CONNECTION -> {
                 AppLog.debug(
-                        TAG3,
+                        TAG,
                         "No connection"
                 )
                 R.string.empty_state_no_connection
             }
             LocationError.NO_GOOGLE_SETUP -> {
                 AppLog.debug(
-                        TAG3,
+                        TAG,
                         "No google setup"
                 )
                 R.string.empty_state_no_google_setup
             }
             LocationError.NO_LOCATION -> {
                 AppLog.debug(
-                        TAG3,
+                        TAG,
                         "Connected but no location"
                 )
                 R.string.empty_state_location

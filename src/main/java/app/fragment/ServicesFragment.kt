@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import api.ArrivalTimeService
-import app.adapter.ServiceAndStopListAdapter2
+import app.adapter.ServiceListAdapter
 import listener.AddBookmarkTapListener
 import listener.BusTapListener
 import listener.ItemClickListener
@@ -41,7 +41,7 @@ class ServicesFragment : AdFragment(), ItemClickListener, ItemLongClickListener,
     }
 
     private lateinit var root: View
-    private var adapter: ServiceAndStopListAdapter2? = null
+    private var adapter: ServiceListAdapter? = null
 
     private var services: List<Service>? = null
     private var stop: Stop? = null
@@ -192,7 +192,7 @@ class ServicesFragment : AdFragment(), ItemClickListener, ItemLongClickListener,
             root.findViewById<View>(R.id.emptyState).visibility = View.VISIBLE
         }
 
-        adapter = ServiceAndStopListAdapter2(services!!, arrivalTimes, isReadOnly)
+        adapter = ServiceListAdapter(services!!, arrivalTimes, isReadOnly)
         adapter!!.setHasStableIds(true)
         adapter!!.setItemClickListener(this)
         adapter!!.setItemLongClickListener(this)

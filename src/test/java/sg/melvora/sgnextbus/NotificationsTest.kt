@@ -37,7 +37,7 @@ class NotificationsTest {
     @Before
     fun setUp() {
         TestSupport.prepare(installDb = false)
-        NotifyService.createNotificationChannel2(app)
+        NotifyService.createNotificationChannel(app)
     }
 
     private fun enable(premium: Boolean = true) {

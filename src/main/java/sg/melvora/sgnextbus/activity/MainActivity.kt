@@ -93,8 +93,7 @@ class MainActivity : BaseActivity(), FloatCallback, ActivityWithFAB {
         findViewById<ViewPager2>(R.id.pager).setCurrentItem(userSelectedIndex - 1)
         // The undo action holds this copy and reinserts it at the original index.
         val deletedGroupClone = deletedGroup.copy()
-        val pager2 = findViewById<ViewPager2>(R.id.pager)
-        Snackbar.make(pager2,
+        Snackbar.make(findViewById<ViewPager2>(R.id.pager),
                 R.string.info_deleted_group,
                 Snackbar.LENGTH_SHORT).setAction(R.string.undo) { v: View ->
             undoDeleteGroup(activity, selectionIndex, deletedGroupClone, v)
@@ -177,8 +176,7 @@ class MainActivity : BaseActivity(), FloatCallback, ActivityWithFAB {
         // Update the DB group
         GroupDatabase.get(activity).set(selectedGroup, selectionIndex)
         findViewById<ViewPager2>(R.id.pager).adapter?.notifyDataSetChanged()
-        val pager2 = findViewById<ViewPager2>(R.id.pager)
-        Snackbar.make(pager2, R.string.info_renamed_group, Snackbar.LENGTH_SHORT).setAction(R.string.undo) { v: View ->
+        Snackbar.make(findViewById<ViewPager2>(R.id.pager), R.string.info_renamed_group, Snackbar.LENGTH_SHORT).setAction(R.string.undo) { v: View ->
             selectedGroup.name = oldName
             // Set the group back to the DB
             GroupDatabase.get(activity).set(selectedGroup, selectionIndex)
@@ -383,7 +381,7 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialog, charSequenc
 
         MobileAds.initialize(this) { onAdsInitialized(it) }
         // Start monitoring notification
-        NotifyService.createNotificationChannel2(this)
+        NotifyService.createNotificationChannel(this)
         PremiumManager.getInstance().promptIfExpired(this)
     }
 

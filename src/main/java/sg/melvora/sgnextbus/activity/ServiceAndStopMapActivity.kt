@@ -269,16 +269,14 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
 
                 val width = resources.displayMetrics.widthPixels
                 val height = resources.displayMetrics.heightPixels
-                val min1 = min(width, height)
 
                 // For example, a 1080 x 1920 screen gives min 1080 and padding 270 px on each
                 // side.
-                val padding = (min1 * 0.25).toInt() // 25% of screen size
+                val padding = (min(width, height) * 0.25).toInt() // 25% of screen size
                 AppLog.logger.debug(getTag(), "animate camera with padding: $padding")
 
-                val bounds1 = calculateBounds(boundsBuilder.build(), center!!)
                 map?.animateCamera(CameraUpdateFactory.newLatLngBounds(
-                    bounds1,
+                    calculateBounds(boundsBuilder.build(), center!!),
                     padding), object : GoogleMap.CancelableCallback {
                     // The progress bar is hidden whether the animation finishes or is cancelled by
                     // another camera move.
@@ -392,12 +390,10 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
         // MapView keeps its state in a nested bundle, which onSaveInstanceState stores under
         // mapBundleKey.
         val mapBundle = savedInstanceState?.getBundle(AppConfig.BundleKeys.mapBundleKey)
-        val view = getCachedView(R.id.mapView) as MapView?
-        view?.onCreate(mapBundle)
+        (getCachedView(R.id.mapView) as MapView?)?.onCreate(mapBundle)
 
 
-        val view1 = getCachedView(R.id.mapView) as MapView?
-        view1?.getMapAsync(this)
+        (getCachedView(R.id.mapView) as MapView?)?.getMapAsync(this)
 
         // setupMap runs from onMapReady and reads stop and service, which are set here.
         handleIntent(intent)

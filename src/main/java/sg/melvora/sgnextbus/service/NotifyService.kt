@@ -314,7 +314,7 @@ class NotifyService : Service() {
 
     /**
      * Runs only on O and later, where CHANNEL_ID must already be registered through
-     * createNotificationChannel2.
+     * createNotificationChannel.
      */
     private fun showForegroundNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -404,7 +404,7 @@ class NotifyService : Service() {
          * On O and later, both builders post to CHANNEL_ID, so this must run before any
          * notification is shown.
          */
-        fun createNotificationChannel2(context: Context) {
+        fun createNotificationChannel(context: Context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Create the NotificationChannel
                 val importance = NotificationManager.IMPORTANCE_DEFAULT

@@ -19,7 +19,7 @@ import java.util.HashMap
  * RecyclerView Adapter for displaying a list of services
  */
 
-class ServiceAndStopListAdapter2(private val dataList : List<Service>, private val timeResultMap : HashMap<String, ArrivalTimeResult>, private var addBookmarkMode : Boolean) : RecyclerView.Adapter<ServiceAndStopListAdapter2.ServiceViewHolder>() {
+class ServiceListAdapter(private val dataList : List<Service>, private val timeResultMap : HashMap<String, ArrivalTimeResult>, private var addBookmarkMode : Boolean) : RecyclerView.Adapter<ServiceListAdapter.ServiceViewHolder>() {
     /**
      * Every listener is optional; while one is null, its taps do nothing.
      */
