@@ -312,15 +312,15 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
         private val KEY_STOP = "KEY_STOP"
         private val KEY_SERVICES = "KEY_SERVICES"
 
-        private fun refreshAdapter(w: NearbyStopsFragment) {
-            w.adapter.notifyDataSetChanged()
+        private fun refreshAdapter(fragment: NearbyStopsFragment) {
+            fragment.adapter.notifyDataSetChanged()
         }
 
-        private fun onArrivalsFailed(w: NearbyStopsFragment, stop: Stop, e: Throwable) {
+        private fun onArrivalsFailed(fragment: NearbyStopsFragment, stop: Stop, e: Throwable) {
             // Only the failed stop's rows change; other stops keep their results.
-            w.nearbyList.filter { it.first == stop }.forEach {
+            fragment.nearbyList.filter { it.first == stop }.forEach {
                 it.second.forEach { service ->
-                    w.arrivalTimes[Pair(it.first, service)] = ArrivalTimeResult.NOT_AVAILABLE
+                    fragment.arrivalTimes[Pair(it.first, service)] = ArrivalTimeResult.NOT_AVAILABLE
                 }
             }
             AppLog.debug(
@@ -330,12 +330,12 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
                             stop.id
                     ) + e.localizedMessage
             )
-            w.adapter.notifyDataSetChanged()
+            fragment.adapter.notifyDataSetChanged()
         }
 
         private fun onArrivalsLoaded(
                 services: Array<Service>,
-                w: NearbyStopsFragment,
+                fragment: NearbyStopsFragment,
                 stop: Stop,
                 results: ArrivalTimeResponse
         ) {
@@ -346,12 +346,12 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
                 val matched =
                         results.results?.filter { it.serviceNo == service.name && it.stopId == stop.id }
                 if (matched?.size == 1) {
-                    w.arrivalTimes[Pair(
+                    fragment.arrivalTimes[Pair(
                             stop,
                             service
                     )] = matched[0]
                 } else {
-                    w.arrivalTimes[Pair(
+                    fragment.arrivalTimes[Pair(
                             stop,
                             service
                     )] = ArrivalTimeResult.NOT_AVAILABLE
@@ -361,30 +361,30 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
             // later. Handler() binds to the calling thread's Looper, so this callback must run on
             // a thread that has one.
             Handler().postDelayed(
-                    { refreshAdapter(w) },
+                    { refreshAdapter(fragment) },
                     500
             )
         }
 
-        private fun stopRefreshing(w: NearbyStopsFragment) {
-            w.root.swipeRefreshLayout.isRefreshing = false
+        private fun stopRefreshing(fragment: NearbyStopsFragment) {
+            fragment.root.swipeRefreshLayout.isRefreshing = false
         }
 
-        private fun showRefreshing(w: NearbyStopsFragment) {
-            w.root.swipeRefreshLayout.isRefreshing = true
+        private fun showRefreshing(fragment: NearbyStopsFragment) {
+            fragment.root.swipeRefreshLayout.isRefreshing = true
         }
 
-        private fun onLocationFailed(w: NearbyStopsFragment, e: Throwable) {
-            w.showError(e)
+        private fun onLocationFailed(fragment: NearbyStopsFragment, e: Throwable) {
+            fragment.showError(e)
         }
 
         private fun onArrivalFailed(
-                w: NearbyStopsFragment,
+                fragment: NearbyStopsFragment,
                 stop: Stop,
                 data: Service,
                 e: Throwable
         ) {
-            w.arrivalTimes[Pair(
+            fragment.arrivalTimes[Pair(
                     stop,
                     data
             )] = ArrivalTimeResult.NOT_AVAILABLE
@@ -396,23 +396,23 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
                             stop.name
                     ) + e.localizedMessage
             )
-            w.adapter.notifyDataSetChanged()
+            fragment.adapter.notifyDataSetChanged()
         }
 
-        private fun onLocationLoaded(w: NearbyStopsFragment, value: Location) {
+        private fun onLocationLoaded(fragment: NearbyStopsFragment, value: Location) {
             AppLog.debug(
                     TAG,
                     "Retrieved location"
             )
             // A successful location hides any earlier error state before nearby stops are loaded.
-            w.root.recyclerView.visibility = View.VISIBLE
-            w.root.nearby_empty_state.visibility = View.GONE
-            w.root.swipeRefreshLayout.post { showRefreshing(w) }
-            w.loadNearby(value)
+            fragment.root.recyclerView.visibility = View.VISIBLE
+            fragment.root.nearby_empty_state.visibility = View.GONE
+            fragment.root.swipeRefreshLayout.post { showRefreshing(fragment) }
+            fragment.loadNearby(value)
         }
 
         private fun onArrivalLoaded(
-                w: NearbyStopsFragment,
+                fragment: NearbyStopsFragment,
                 stop: Stop,
                 data: Service,
                 position: Int,
@@ -421,68 +421,68 @@ class NearbyStopsFragment : Fragment(), SectionTapListener<Service>, EtaRefreshe
             // This assumes a non-null, non-empty results list. An empty list throws
             // IndexOutOfBoundsException, and only the first row is used.
             val result = results.results!![0]
-            w.arrivalTimes[Pair(
+            fragment.arrivalTimes[Pair(
                     stop,
                     data
             )] = result
-            w.adapter.notifyDataSetChanged()
+            fragment.adapter.notifyDataSetChanged()
             // NotifyService is told about the update only when the result carries a next bus.
             if (result.nextbus != null) {
                 NotifyService.addMonitoredPair(
                         Pair(
                                 data,
-                                w.nearbyList[position].first
+                                fragment.nearbyList[position].first
                         )
                 )
             }
         }
 
         private fun showRefreshingAfterPermission(
-                w: NearbyStopsFragment
+                fragment: NearbyStopsFragment
         ) {
-            w.root.swipeRefreshLayout.isRefreshing = true
+            fragment.root.swipeRefreshLayout.isRefreshing = true
         }
 
         private fun onLocationServiceReady(
-                w: NearbyStopsFragment,
+                fragment: NearbyStopsFragment,
                 ignored: Any
         ) {
             AppLog.debug(TAG, "locationService is back")
             var needReloadLocation = false
             // A visible empty state means the last attempt failed. In that case the list is shown
             // again and location is always reloaded, skipping the age check below.
-            if (w.root.nearby_empty_state.visibility == View.VISIBLE) {
-                w.root.recyclerView.visibility = View.VISIBLE
-                w.root.nearby_empty_state.visibility = View.GONE
+            if (fragment.root.nearby_empty_state.visibility == View.VISIBLE) {
+                fragment.root.recyclerView.visibility = View.VISIBLE
+                fragment.root.nearby_empty_state.visibility = View.GONE
                 needReloadLocation = true
             }
             when {
-                needReloadLocation -> w.loadLocation()
-                w.locationRequestedAt != null -> {
+                needReloadLocation -> fragment.loadLocation()
+                fragment.locationRequestedAt != null -> {
                     val now = Date()
                     // The elapsed time is truncated to whole seconds before comparing. For
                     // example, if getCacheExpiryMs() returned 60000 and the request was made 60.9
                     // s ago, diff is 60, which is not greater than 60, so no reload happens.
                     val diff =
-                            TimeUnit.MILLISECONDS.toSeconds(now.time - w.locationRequestedAt!!.time)
+                            TimeUnit.MILLISECONDS.toSeconds(now.time - fragment.locationRequestedAt!!.time)
                     // An empty list forces a reload even when the last request is recent.
-                    if (diff > TimeUnit.MILLISECONDS.toSeconds(AppConfig.getCacheExpiryMs()) || w.nearbyList.size == 0) {
-                        w.loadLocation()
+                    if (diff > TimeUnit.MILLISECONDS.toSeconds(AppConfig.getCacheExpiryMs()) || fragment.nearbyList.size == 0) {
+                        fragment.loadLocation()
                     } else {
                         AppLog.debug(TAG, "Not auto reloading location because last reload was ${diff}s ago.")
                     }
                 }
                 else -> {
-                    w.loadLocation()
+                    fragment.loadLocation()
                 }
             }
         }
 
         private fun onLocationServiceError(
-                w: NearbyStopsFragment,
+                fragment: NearbyStopsFragment,
                 error: Throwable
         ) {
-            w.showError(error)
+            fragment.showError(error)
         }
     }
 
