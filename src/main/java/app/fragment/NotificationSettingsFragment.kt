@@ -167,7 +167,7 @@ class NotificationSettingsFragment : androidx.preference.PreferenceFragmentCompa
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Runs after super.l1() has finished.
+        // Runs after super.onDestroyView() has finished.
         clearViewCache()
     }
 

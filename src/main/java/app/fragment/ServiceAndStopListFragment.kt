@@ -118,11 +118,11 @@ class ServiceAndStopListFragment : AdFragment(), EtaRefresher {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
                         .subscribe({ timeResponse ->
-                            val arrivalTimeResult = timeResponse.component1()!![0]
+                            val arrivalTimeResult = timeResponse.results!![0]
                             timeResultMap[data.toString()] = arrivalTimeResult
                             // Notification only happens when a bus time came back and a last
                             // location is known. metersToStop at or below the notify distance
-                            // calls onInRange, and larger values call onOutOfRange.
+                            // calls addMonitoredPair, and larger values call removeMonitoredPair.
                             if (arrivalTimeResult.nextbus != null) {
                                 if (LocationService.getLastLocation() != null) {
                                     val currentLocation = LocationService.getLastLocation()!!.let { LatLng(it.latitude, it.longitude) }
@@ -248,7 +248,7 @@ class ServiceAndStopListFragment : AdFragment(), EtaRefresher {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe({ timeResponse ->
-                        timeResultMap[pair.toString()] = timeResponse.component1()!![0]
+                        timeResultMap[pair.toString()] = timeResponse.results!![0]
                         adapter!!.notifyDataSetChanged()
                     },
                             { throwable ->

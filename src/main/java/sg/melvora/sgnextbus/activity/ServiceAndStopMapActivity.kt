@@ -551,9 +551,9 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
     }
 
     private fun onArrivalTimesLoaded(arrivalTimes: ArrivalTimeResponse) {
-        val arrivalTimeResults = arrivalTimes.component1()!!
+        val arrivalTimeResults = arrivalTimes.results!!
 
-        // Only the first result is shown. component1() must be non-null and hold at least one
+        // Only the first result is shown. results must be non-null and hold at least one
         // entry.
         arrivalTimeResult = arrivalTimeResults[0]
         holder?.binding?.busTimingsView?.setData(arrivalTimeResult)
