@@ -87,27 +87,15 @@ interface BannerHost {
                 // removed from the container before this one is added.
                 h.getBannerView()?.destroy()
                 h.setBannerView(AdView(context))
-                val bannerView = h.getBannerView()
-                if (bannerView != null) {
-                    bannerView.adUnitId = context.getString(AdUnitIds.bannerAdUnitId)
-                }
-                val adContainer = h.getAdContainer()
-                if (adContainer != null) {
-                    // Clearing first keeps only one ad view, banner or native, inside the
-                    // container.
-                    adContainer.removeAllViews()
-                }
-                val adContainer2 = h.getAdContainer()
-                if (adContainer2 != null) {
-                    adContainer2.addView(h.getBannerView())
-                }
+                h.getBannerView()?.adUnitId = context.getString(AdUnitIds.bannerAdUnitId)
+                // Clearing first keeps only one ad view, banner or native, inside the
+                // container.
+                h.getAdContainer()?.removeAllViews()
+                h.getAdContainer()?.addView(h.getBannerView())
                 // The size is computed after the view is attached. The container width may still
                 // be 0 here, in which case the screen width is used.
                 val adSize = getBannerAdSize(h)
-                val bannerView2 = h.getBannerView()
-                if (bannerView2 != null) {
-                    bannerView2.adSize = adSize!!
-                }
+                h.getBannerView()?.adSize = adSize!!
                 // These extras are keyed to the InMobi adapter class. refreshAd builds an
                 // identical bundle for native requests.
                 val extras = Bundle()
@@ -118,19 +106,13 @@ interface BannerHost {
                 val adRequest =
                     AdRequest.Builder().addNetworkExtrasBundle(InMobiAdapter::class.java, extras)
                         .build()
-                val bannerView3 = h.getBannerView()
-                if (bannerView3 != null) {
-                    bannerView3.adListener = object : AdListener() {
-                        override fun onAdLoaded() {
-                            super.onAdLoaded()
-                            AnalyticsHelper.instance.logAdShown(AnalyticsParamValue.bannerValue)
-                        }
+                h.getBannerView()?.adListener = object : AdListener() {
+                    override fun onAdLoaded() {
+                        super.onAdLoaded()
+                        AnalyticsHelper.instance.logAdShown(AnalyticsParamValue.bannerValue)
                     }
                 }
-                val bannerView4 = h.getBannerView()
-                if (bannerView4 != null) {
-                    bannerView4.loadAd(adRequest)
-                }
+                h.getBannerView()?.loadAd(adRequest)
             } catch (e: IllegalStateException) {
                 // Any IllegalStateException during setup is logged, and the banner is left
                 // unloaded.
@@ -233,10 +215,7 @@ interface BannerHost {
         }
 
         fun clearAdContainer(h: BannerHost) {
-            val adContainer = h.getAdContainer()
-            if (adContainer != null) {
-                adContainer.removeAllViews()
-            }
+            h.getAdContainer()?.removeAllViews()
         }
 
         /**

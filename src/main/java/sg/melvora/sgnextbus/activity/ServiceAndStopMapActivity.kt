@@ -38,7 +38,6 @@ import ads.AppConfig
 import ads.AppLog
 import ads.DBModelHelper
 import ads.MapUtils
-import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 import sg.melvora.sgnextbus.R
 import sg.melvora.sgnextbus.model.Group
 import sg.melvora.sgnextbus.model.Service
@@ -189,8 +188,7 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
     }
 
     private fun loadStops() {
-        val progress = getCachedView(R.id.progressBar) as MaterialProgressBar?
-        progress?.visibility = View.VISIBLE
+        getCachedView(R.id.progressBar)?.visibility = View.VISIBLE
         // Cleared so that points from an earlier load, such as after onNewIntent, don't enter the
         // new camera bounds.
         center = null
@@ -281,11 +279,11 @@ class ServiceAndStopMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.
                     // The progress bar is hidden whether the animation finishes or is cancelled by
                     // another camera move.
                     override fun onFinish() {
-                        (getCachedView(R.id.progressBar) as MaterialProgressBar?)?.visibility = View.GONE
+                        getCachedView(R.id.progressBar)?.visibility = View.GONE
                     }
 
                     override fun onCancel() {
-                        (getCachedView(R.id.progressBar) as MaterialProgressBar?)?.visibility = View.GONE
+                        getCachedView(R.id.progressBar)?.visibility = View.GONE
                     }
                 })
             }
