@@ -30,7 +30,7 @@ object SpecialMethods {
     private fun isEqualsWithObjectParam(simpleFunction: SimpleFunction): Boolean {
         // No parameters, or a first parameter type that is not a FunctionDescriptor, gives false.
         val functionDescriptor = simpleFunction.getValueParameters().firstOrNull()?.getType() as? FunctionDescriptor
-        if (!(functionDescriptor != null)) {
+        if (functionDescriptor == null) {
             return false
         }
         val container = functionDescriptor.getDispatchClass()
