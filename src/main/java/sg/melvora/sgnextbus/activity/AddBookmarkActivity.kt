@@ -30,8 +30,7 @@ import sg.melvora.sgnextbus.model.Stop
 class AddBookmarkActivity : AppCompatActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val serviceIntent = intent
-        val service = serviceIntent.getParcelableExtra<Service>(AppConfig.BundleKeys.serviceKey)
+        val service = intent.getParcelableExtra<Service>(AppConfig.BundleKeys.serviceKey)
         val stop = intent.getParcelableExtra<Stop>(AppConfig.BundleKeys.stopKey)
         val group = intent.getParcelableExtra<Group>(AppConfig.BundleKeys.groupKey)
         val groups = GroupDatabase.get(this).loadGroups()
@@ -62,8 +61,8 @@ class AddBookmarkActivity : AppCompatActivity() {
         // finishes this activity.
         addBookmarkDialog.setOnNewGroupListener(NewGroupAction(addBookmarkDialog, selectedIndex))
         addBookmarkDialog.setOnGroupSelectedListener(GroupSelectedAction(addBookmarkDialog, service, stop))
-        addBookmarkDialog.setOnCancelListener(DismissAction(addBookmarkDialog))
-        addBookmarkDialog.setOnDismissListener(CancelAction())
+        addBookmarkDialog.setOnCancelListener(CancelAction(addBookmarkDialog))
+        addBookmarkDialog.setOnDismissListener(DismissAction())
     }
 
     override fun onBackPressed() {
@@ -168,7 +167,7 @@ class AddBookmarkActivity : AppCompatActivity() {
         }
     }
 
-    private class DismissAction(private val dialog: AddBookmarkDialog) : () -> Unit {
+    private class CancelAction(private val dialog: AddBookmarkDialog) : () -> Unit {
         override fun invoke() {
             onBtnCancelClick()
         }
@@ -181,7 +180,7 @@ class AddBookmarkActivity : AppCompatActivity() {
 
     }
 
-    private inner class CancelAction : () -> Unit {
+    private inner class DismissAction : () -> Unit {
         override fun invoke() {
             onDismiss()
         }

@@ -419,9 +419,9 @@ private fun addGroup(activity: MainActivity, dialog: MaterialDialog, charSequenc
 
     public override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         // Show / Hide delete group menu based on context
-        val selectionIndex = findViewById<View>(R.id.pager) as ViewPager2
+        val pager = findViewById<View>(R.id.pager) as ViewPager2
         // True only on the nearby page, where rename and delete are hidden.
-        val doesNotApplyForSelection = selectionIndex.currentItem - 1 + 1 == 0
+        val doesNotApplyForSelection = pager.currentItem == 0
         menu?.findItem(R.id.menu_rename_group)?.isVisible = !doesNotApplyForSelection
         menu?.findItem(R.id.menu_delete_group)?.isVisible = !doesNotApplyForSelection
         return true

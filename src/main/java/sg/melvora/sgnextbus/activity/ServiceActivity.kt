@@ -125,8 +125,8 @@ class ServiceActivity : AppCompatActivity(), ServiceRouteStopListFragment.BusDat
         setSupportActionBar(findViewById(R.id.toolbar))
         // The caller must pass a Service under busKey. Otherwise service!! below throws.
         service = intent.getParcelableExtra(BundleKeys.busKey)
-        val collapsingToolbarLayout = findViewById<TextView>(R.id.title)
-        collapsingToolbarLayout.text = service!!.name
+        val titleView = findViewById<TextView>(R.id.title)
+        titleView.text = service!!.name
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Populate viewpager with the tabs
