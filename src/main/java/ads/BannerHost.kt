@@ -49,12 +49,12 @@ interface BannerHost {
     }
 
     object BannerAdHelper {
-        fun loadBanner(h: BannerHost) {
-            requestBannerAd(h)
+        fun loadBanner(host: BannerHost) {
+            requestBannerAd(host)
         }
 
-        private fun getBannerAdSize(h: BannerHost): AdSize? {
-            val context: Activity? = h.getActivity()
+        private fun getBannerAdSize(host: BannerHost): AdSize? {
+            val context: Activity? = host.getActivity()
             if (context == null) {
                 AppLog.logger.debug(AdTag.tag, "Context is null, unable to getBannerAdSize")
                 return null
@@ -64,7 +64,7 @@ interface BannerHost {
             display.getMetrics(metrics)
             // Before layout the container reports a width of 0, so the full screen width is used
             // instead.
-            var adWidthPixels = h.getAdContainer()!!.width.toFloat()
+            var adWidthPixels = host.getAdContainer()!!.width.toFloat()
             if (adWidthPixels == 0f) {
                 adWidthPixels = metrics.widthPixels.toFloat()
             }
@@ -75,9 +75,9 @@ interface BannerHost {
             return AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(context, adWidth)
         }
 
-        private fun requestBannerAd(h: BannerHost) {
+        private fun requestBannerAd(host: BannerHost) {
             try {
-                val context: Activity? = h.getActivity()
+                val context: Activity? = host.getActivity()
                 if (context == null) {
                     AppLog.logger.debug(AdTag.tag, "Context is null, unable to loadBanner")
                     return
@@ -85,17 +85,17 @@ interface BannerHost {
                 AppLog.logger.debug(AdTag.tag, "Banner: Load ad")
                 // A new AdView is created on every load, so any earlier banner is destroyed and
                 // removed from the container before this one is added.
-                h.getBannerView()?.destroy()
-                h.setBannerView(AdView(context))
-                h.getBannerView()?.adUnitId = context.getString(AdUnitIds.bannerAdUnitId)
+                host.getBannerView()?.destroy()
+                host.setBannerView(AdView(context))
+                host.getBannerView()?.adUnitId = context.getString(AdUnitIds.bannerAdUnitId)
                 // Clearing first keeps only one ad view, banner or native, inside the
                 // container.
-                h.getAdContainer()?.removeAllViews()
-                h.getAdContainer()?.addView(h.getBannerView())
+                host.getAdContainer()?.removeAllViews()
+                host.getAdContainer()?.addView(host.getBannerView())
                 // The size is computed after the view is attached. The container width may still
                 // be 0 here, in which case the screen width is used.
-                val adSize = getBannerAdSize(h)
-                h.getBannerView()?.adSize = adSize!!
+                val adSize = getBannerAdSize(host)
+                host.getBannerView()?.adSize = adSize!!
                 // These extras are keyed to the InMobi adapter class. refreshAd builds an
                 // identical bundle for native requests.
                 val extras = Bundle()
@@ -106,13 +106,13 @@ interface BannerHost {
                 val adRequest =
                     AdRequest.Builder().addNetworkExtrasBundle(InMobiAdapter::class.java, extras)
                         .build()
-                h.getBannerView()?.adListener = object : AdListener() {
+                host.getBannerView()?.adListener = object : AdListener() {
                     override fun onAdLoaded() {
                         super.onAdLoaded()
                         AnalyticsHelper.instance.logAdShown(AnalyticsParamValue.bannerValue)
                     }
                 }
-                h.getBannerView()?.loadAd(adRequest)
+                host.getBannerView()?.loadAd(adRequest)
             } catch (e: IllegalStateException) {
                 // Any IllegalStateException during setup is logged, and the banner is left
                 // unloaded.
@@ -120,15 +120,15 @@ interface BannerHost {
             }
         }
 
-        private fun refreshAd(h: BannerHost) {
+        private fun refreshAd(host: BannerHost) {
             // While the EXTENDS_ADS_FREE_PERIOD reward has not expired, no native request is made.
             // The host only receives hideAd followed by showAd.
             if (!PremiumManager.getInstance().isExpired(PremiumFeature.EXTENDS_ADS_FREE_PERIOD)) {
-                h.hideAd()
-                h.showAd()
+                host.hideAd()
+                host.showAd()
                 return
             }
-            val context: Activity? = h.getActivity()
+            val context: Activity? = host.getActivity()
             if (context == null) {
                 AppLog.logger.debug(AdTag.tag, "Context is null, unable to refreshAd")
                 return
@@ -136,7 +136,7 @@ interface BannerHost {
             AppLog.logger.debug(AdTag.tag, "Native: Load ad")
 
             val adLoader = AdLoader.Builder(context, context.getString(AdUnitIds.nativeAdUnitId))
-                .forNativeAd { unifiedNativeAd -> populateNativeAd(context, h, unifiedNativeAd) }
+                .forNativeAd { unifiedNativeAd -> populateNativeAd(context, host, unifiedNativeAd) }
                 .withAdListener(object : AdListener() {
                     override fun onAdFailedToLoad(error: LoadAdError) {
                         AppLog.logger.logError(
@@ -146,19 +146,19 @@ interface BannerHost {
                         )
                         // When the native ad fails, hide the native area, give the host its
                         // container view, and fall back to a banner.
-                        h.hideAd()
-                        h.setNativeContainer(h.findAdView(h.getContainerViewId()) as? FrameLayout)
+                        host.hideAd()
+                        host.setNativeContainer(host.findAdView(host.getContainerViewId()) as? FrameLayout)
                         // Posting makes loadBanner run after this callback returns, on the
                         // container's thread. Nothing is posted if the container is null.
-                        h.getAdContainer()?.post { BannerAdHelper.loadBanner(h) }
+                        host.getAdContainer()?.post { BannerAdHelper.loadBanner(host) }
                     }
 
                     override fun onAdLoaded() {
                         AnalyticsHelper.instance.logAdShown(AnalyticsParamValue.nativeValue)
                         super.onAdLoaded()
                         // showAd is called only while the host still has an ad container.
-                        h.getAdContainer()?.let {
-                            h.showAd()
+                        host.getAdContainer()?.let {
+                            host.showAd()
                         }
                     }
                 })
@@ -173,14 +173,14 @@ interface BannerHost {
             adLoader.loadAd(adRequest)
         }
 
-        private fun populateNativeAd(context: Activity, h: BannerHost, unifiedNativeAd: NativeAd) {
+        private fun populateNativeAd(context: Activity, host: BannerHost, unifiedNativeAd: NativeAd) {
             val colorDrawable: ColorDrawable =
                 ColorDrawable(context.getResources().getColor(R.color.background_color))
 
             val styles: NativeTemplateStyle =
                 NativeTemplateStyle.Builder().withMainBackgroundColor(colorDrawable).build()
 
-            val nativeView = h.findAdView(h.getTemplateViewId())
+            val nativeView = host.findAdView(host.getTemplateViewId())
 
             // Nothing happens if the template view is missing or is not a TemplateView.
             val template: TemplateView = nativeView as? TemplateView ?: return
@@ -198,32 +198,32 @@ interface BannerHost {
          * A delay of 0 refreshes at once on the calling thread. Any other delay posts to a Handler
          * on the calling thread's Looper.
          */
-        fun refreshAdDelayed(h: BannerHost, delayMs: Long) {
+        fun refreshAdDelayed(host: BannerHost, delayMs: Long) {
             if (delayMs == 0L) {
-                refreshAd(h)
+                refreshAd(host)
             } else {
                 Handler().postDelayed({
                     runRefreshAd(
-                        h
+                        host
                     )
                 }, delayMs)
             }
         }
 
-        private fun runRefreshAd(h: BannerHost) {
-            refreshAd(h)
+        private fun runRefreshAd(host: BannerHost) {
+            refreshAd(host)
         }
 
-        fun clearAdContainer(h: BannerHost) {
-            h.getAdContainer()?.removeAllViews()
+        fun clearAdContainer(host: BannerHost) {
+            host.getAdContainer()?.removeAllViews()
         }
 
         /**
          * Zero height hides the template but keeps it in the layout, so populateNativeAd can
          * expand it again.
          */
-        fun collapseNativeAd(h: BannerHost) {
-            val nativeView = h.findAdView(h.getTemplateViewId())
+        fun collapseNativeAd(host: BannerHost) {
+            val nativeView = host.findAdView(host.getTemplateViewId())
 
             val template: TemplateView = nativeView as? TemplateView ?: return
             var params = template.getLayoutParams() as RelativeLayout.LayoutParams

@@ -33,14 +33,14 @@ interface EtaRefresher {
     }
 
     object EtaRefresherHelper {
-        fun reloadArrivalTimesIfStale(h: EtaRefresher) {
-            if (h.lastReloadTime != null) {
+        fun reloadArrivalTimesIfStale(host: EtaRefresher) {
+            if (host.lastReloadTime != null) {
                 val timeSinceLastUpdate =
-                    TimeUnit.MILLISECONDS.toSeconds(Date().time - h.lastReloadTime!!.time)
+                    TimeUnit.MILLISECONDS.toSeconds(Date().time - host.lastReloadTime!!.time)
                 // Whole seconds are compared. For example, with a 30000 ms timeout, a reload 30.9
                 // s ago counts as 30 and is skipped.
                 if (timeSinceLastUpdate > TimeUnit.MILLISECONDS.toSeconds(AppConfig.requestTimeoutMs)) {
-                    h.reloadArrivalTimes()
+                    host.reloadArrivalTimes()
                 } else {
                     AppLog.logger.debug(
                         RefresherTag.tag,
@@ -51,23 +51,23 @@ interface EtaRefresher {
                     return
                 }
             } else {
-                h.reloadArrivalTimes()
+                host.reloadArrivalTimes()
             }
-            h.lastReloadTime = Date()
-            h.updateLastReloadLabel()
-            h.notifyRefreshed()
+            host.lastReloadTime = Date()
+            host.updateLastReloadLabel()
+            host.notifyRefreshed()
         }
 
-        fun stopAutoRefresh(h: EtaRefresher) {
-            if (h.handler != null) {
-                h.handler!!.removeCallbacks(h.refreshRunnable!!)
+        fun stopAutoRefresh(host: EtaRefresher) {
+            if (host.handler != null) {
+                host.handler!!.removeCallbacks(host.refreshRunnable!!)
             }
         }
 
-        fun startAutoRefresh(h: EtaRefresher) {
-            h.resetRefresh()
-            if (h.handler != null) {
-                h.handler!!.postDelayed(h.refreshRunnable!!, AppConfig.requestTimeoutMs)
+        fun startAutoRefresh(host: EtaRefresher) {
+            host.resetRefresh()
+            if (host.handler != null) {
+                host.handler!!.postDelayed(host.refreshRunnable!!, AppConfig.requestTimeoutMs)
             }
         }
 
@@ -75,25 +75,25 @@ interface EtaRefresher {
          * Call this before starting or stopping, since both dereference refreshRunnable with !!.
          * Existing handler and runnable are reused.
          */
-        fun setupAutoRefresh(h: EtaRefresher) {
-            if (h.handler == null) {
-                h.handler = Handler(Looper.getMainLooper())
+        fun setupAutoRefresh(host: EtaRefresher) {
+            if (host.handler == null) {
+                host.handler = Handler(Looper.getMainLooper())
             }
 
-            if (h.refreshRunnable == null) {
-                h.refreshRunnable = Runnable { autoRefreshTick(h) }
+            if (host.refreshRunnable == null) {
+                host.refreshRunnable = Runnable { autoRefreshTick(host) }
             }
         }
 
-        private fun autoRefreshTick(h: EtaRefresher) {
-            h.reloadArrivalTimes()
+        private fun autoRefreshTick(host: EtaRefresher) {
+            host.reloadArrivalTimes()
             /*
              * Schedule the next refresh
              */
-            if (h.handler != null) {
+            if (host.handler != null) {
                 // Each tick reposts itself, so refreshing continues until stopAutoRefresh removes
                 // the callback.
-                h.handler!!.postDelayed(h.refreshRunnable!!, AppConfig.requestTimeoutMs)
+                host.handler!!.postDelayed(host.refreshRunnable!!, AppConfig.requestTimeoutMs)
             }
         }
     }
