@@ -51,9 +51,8 @@ class SearchSectionAdapter(private val searchResponse: SearchResponse) : Section
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BusArrivalViewHolder {
-        // -2 is the header view type
         val layout: Int = when (viewType) {
-            -2 -> R.layout.item_generic_header
+            VIEW_TYPE_HEADER -> R.layout.item_generic_header
             else -> R.layout.item_search_result
         }
         val itemView = LayoutInflater.from(parent.context).inflate(layout, parent, false)

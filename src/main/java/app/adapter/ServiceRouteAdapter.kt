@@ -78,9 +78,8 @@ open class ServiceRouteAdapter(private val data: LinkedList<Pair<Road, Array<Sto
             data[section].second[position].id.toLong(36)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RouteViewHolder {
-        // -2 is the header view type
         val layout: Int = when (viewType) {
-            -2 -> R.layout.item_generic_header
+            VIEW_TYPE_HEADER -> R.layout.item_generic_header
             else -> R.layout.item_bus_stop
         }
 

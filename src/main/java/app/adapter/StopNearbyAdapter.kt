@@ -40,8 +40,7 @@ open class StopNearbyAdapter(data: LinkedList<Pair<Stop, Array<Service>>>,
     }
 
     override fun onCreateViewHolder(parent : ViewGroup, viewType : Int) : StopViewHolder {
-        // View type -2 is the section header
-        val v = LayoutInflater.from(parent.context).inflate(if (viewType == -2) R.layout.item_bus_stop_header else R.layout.item_bus_at_stop,
+        val v = LayoutInflater.from(parent.context).inflate(if (viewType == VIEW_TYPE_HEADER) R.layout.item_bus_stop_header else R.layout.item_bus_at_stop,
                 parent,
                 false)
         return StopViewHolder(v)
